@@ -836,6 +836,7 @@ public class MainActivity extends AppCompatActivity
                         optionMenu.findItem(R.id.getPremium).setVisible(false);
                         adPlaceholder.getLayoutParams().height = 0;
                     } else {
+                        optionMenu.findItem(R.id.getPremium).setVisible(true);
                         adsInterval();
                         loadBannerAds();
                     }

@@ -329,6 +329,7 @@ public class Account extends AppCompatActivity{
 
         accountScrollview.scrollTo(0,0);
 
+        if (getIntent().getBooleanExtra("getPremium", false)) upgradeAccountDialog(this);
     }
 
     @Override

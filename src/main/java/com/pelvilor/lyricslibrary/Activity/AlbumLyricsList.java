@@ -186,7 +186,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        loadData(lyrics_id, titleArtist.getTitle(), album_title, titleArtist.getShared_by());
+                        loadData(lyrics_id, titleArtist.getTitle(), titleArtist.getArtist(), titleArtist.getShared_by());
                     }
                 });
                 // The row bound at the last position records where the next page starts. The row

@@ -529,7 +529,7 @@ public class ArtistLyricsList extends AppCompatActivity {
             }
         };
 
-        listLyricsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        listLyricsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -626,7 +626,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 if (dataSnapshot.exists()) {
-                                                    if (!onlineLyricsInfo.getGenre().isEmpty()) {
+                                                    if (!onlineLyricsInfo.getGenre().equals("0")) {
                                                         // If the reused album already has a different genre,
                                                         // the update stops here: the user is shown the
                                                         // album's genre, and nothing in updateLyricsObject
@@ -666,7 +666,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                                                     // The reused album has no genre yet, so it is linked
                                                     // to the lyrics' genre inside the same batched
                                                     // update.
-                                                    if (!onlineLyricsInfo.getGenre().isEmpty()) {
+                                                    if (!onlineLyricsInfo.getGenre().equals("0")) {
                                                         updateLyricsObject.put("genre/info/"
                                                                 + onlineLyricsInfo.getGenre()
                                                                 + "/album/" + onlineLyricsInfo.getAlbum() + "/title", lyricsAlbum);
@@ -697,7 +697,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
 
                                 databaseReference.child("album/info").child(albumReference.getKey())
                                         .child("artist").setValue(onlineLyricsInfo.getArtist());
-                                if (!onlineLyricsInfo.getGenre().isEmpty()) {
+                                if (!onlineLyricsInfo.getGenre().equals("0")) {
                                     databaseReference.child("album/info").child(albumReference.getKey())
                                             .child("genre").setValue(onlineLyricsInfo.getGenre());
                                 }

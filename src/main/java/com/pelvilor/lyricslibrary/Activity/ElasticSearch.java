@@ -45,7 +45,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.pelvilor.lyricslibrary.Models.AUDDSearch.AUDDSearchCallBack;
-import com.pelvilor.lyricslibrary.Models.ElasticSearch.ElasticSearchAdapter;
+import com.pelvilor.lyricslibrary.Models.AUDDSearch.AUDDSearchAdapter;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.ElasticSearchLyrics;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsList;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsObject;
@@ -84,7 +84,7 @@ public class ElasticSearch extends AppCompatActivity{
     private SharedPreferences sharedPreferences;
     private static String TAG = "elasticSearch";
     private RecyclerView lyricsRecyclerView;
-    private ElasticSearchAdapter elasticSearchAdapter;
+    private AUDDSearchAdapter elasticSearchAdapter;
     private ArrayList<ElasticSearchLyrics> mLyrics;
     private Context context;
     static final int viewLyricsRequestCode = 3;
@@ -280,7 +280,6 @@ public class ElasticSearch extends AppCompatActivity{
 
             @Override
             public void onFailure(Call<AUDDSearchCallBack> call, Throwable t) {
-                searchOnlineLoading.dismiss();
                 new MaterialDialog.Builder(context)
                         .content(R.string.unable_to_connect)
                         .positiveText(R.string.ok_button_title)
@@ -290,7 +289,7 @@ public class ElasticSearch extends AppCompatActivity{
     }
 
     private void populateData(){
-        elasticSearchAdapter = new ElasticSearchAdapter(context, this, mLyrics);
+        elasticSearchAdapter = new AUDDSearchAdapter(context, this, mLyrics);
         lyricsRecyclerView.setAdapter(elasticSearchAdapter);
     }
 
@@ -627,7 +626,7 @@ public class ElasticSearch extends AppCompatActivity{
         });
     }
     private void lyricsNotFoundDialog() {
-        searchOnlineLoading.dismiss();
+        if (searchOnlineLoading != null) searchOnlineLoading.dismiss();
 
         new MaterialDialog.Builder(context)
                 .content(R.string.lyrics_not_found)

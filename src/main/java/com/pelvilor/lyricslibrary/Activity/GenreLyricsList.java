@@ -339,9 +339,7 @@ public class GenreLyricsList extends AppCompatActivity {
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Search rows pass genre_title in the artist slot, where the main list
-                        // passes the row's artist.
-                        loadData(lyrics_id, titleArtist.getTitle(), genre_title, titleArtist.getShared_by());
+                        loadData(lyrics_id, titleArtist.getTitle(), titleArtist.getArtist(), titleArtist.getShared_by());
                     }
                 });
 

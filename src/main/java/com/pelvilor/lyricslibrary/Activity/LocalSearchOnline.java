@@ -56,6 +56,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.pelvilor.lyricslibrary.Fragments.LyricsListFragment;
+import com.pelvilor.lyricslibrary.Models.AUDDSearch.AUDDSearchAdapter;
+import com.pelvilor.lyricslibrary.Models.ElasticSearch.ElasticSearchLyrics;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsList;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsObject;
 import com.pelvilor.lyricslibrary.Models.Lyrics;
@@ -119,7 +121,7 @@ public class LocalSearchOnline extends AppCompatActivity {
 
     int searchArtistCounter = 0;
     LyricsRepo repo;
-    ArrayList<Lyrics> mLyrics;
+    ArrayList<ElasticSearchLyrics> mLyrics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,6 +241,7 @@ public class LocalSearchOnline extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<HitsObject> call, Response<HitsObject> response) {
                     HitsList hitsList = new HitsList();
+                    loading.setVisibility(View.GONE);
 
                     try {
 
@@ -250,8 +253,23 @@ public class LocalSearchOnline extends AppCompatActivity {
                             response.errorBody().string();
                         }
 
-                        // the hits are not displayed yet
                         for (int i=0;i<hitsList.getLyricsIndex().size();i++) {
+                            ElasticSearchLyrics hit = hitsList.getLyricsIndex().get(i).getLyrics();
+                            hit.setId(hitsList.getLyricsIndex().get(i).get_id());
+                            mLyrics.add(hit);
+                        }
+
+                        if (mLyrics.size() == 0) {
+                            noLyricsfound.setVisibility(View.VISIBLE);
+                            hardSearch.setVisibility(View.VISIBLE);
+                        } else {
+                            // A hit opens through loadData, which adds this folder's directory_id.
+                            searchListLyricsRecyclerView.setAdapter(new AUDDSearchAdapter(context, LocalSearchOnline.this, mLyrics) {
+                                @Override
+                                public void loadData(String lyricsId, String lyricsTitle, String lyricsArtist, String lyricsSharedBy) {
+                                    LocalSearchOnline.this.loadData(lyricsId, lyricsTitle, lyricsArtist, lyricsSharedBy);
+                                }
+                            });
                         }
 
                     }
@@ -269,6 +287,7 @@ public class LocalSearchOnline extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<HitsObject> call, Throwable t) {
+                    loading.setVisibility(View.GONE);
                     Toast.makeText(context,"Search failed!",Toast.LENGTH_SHORT).show();
                 }
             });

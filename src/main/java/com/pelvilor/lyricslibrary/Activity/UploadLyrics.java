@@ -46,6 +46,7 @@ import com.pelvilor.lyricslibrary.Module.Utils;
 import com.pelvilor.lyricslibrary.R;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -552,6 +553,7 @@ public class UploadLyrics extends AppCompatActivity {
      */
     private void submitLyrics() {
         uploadLyricsInfo.setShared_by(uId);
+        uploadLyricsInfo.setDate_created(Utils.getStandardDate(new Date()));
         if (!UploadLyrics.this.uploadLyricsGenreId.equals("0")) {
             uploadLyricsInfo.setGenre(UploadLyrics.this.uploadLyricsGenreId);
         } else {

@@ -548,7 +548,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot lyricsTitleArtistRefSnapshot : dataSnapshot.getChildren()) {
-                        if (lyricsTitleArtistRefSnapshot.child("artist").getValue().toString().equals(lyrics_artist)) {
+                        if (lyrics_artist.equals(lyricsTitleArtistRefSnapshot.child("artist").getValue())) {
                             artistExist = true;
                         }
                         checkArtistCounter++;

@@ -47,7 +47,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.pelvilor.lyricslibrary.Activity.ElasticSearch;
 import com.pelvilor.lyricslibrary.Activity.ViewLyricsOnline;
-import com.pelvilor.lyricslibrary.Models.ElasticSearch.ElasticSearchAdapter;
+import com.pelvilor.lyricslibrary.Models.AUDDSearch.AUDDSearchAdapter;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.ElasticSearchLyrics;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsList;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsObject;
@@ -96,7 +96,7 @@ public class OnlineLibrary extends Fragment {
     RelativeLayout search_lyrics_layout;
 
     int onlineSearchFor;
-    private ElasticSearchAdapter elasticSearchAdapter;
+    private AUDDSearchAdapter elasticSearchAdapter;
     private RecyclerView lyricsRecyclerView;
 
     FrameLayout searchBottomDivider;
@@ -341,7 +341,7 @@ public class OnlineLibrary extends Fragment {
     }
 
     private void populateData() {
-        elasticSearchAdapter = new ElasticSearchAdapter(getContext(), getActivity(), mLyrics);
+        elasticSearchAdapter = new AUDDSearchAdapter(getContext(), getActivity(), mLyrics);
         lyricsRecyclerView.setAdapter(elasticSearchAdapter);
     }
 

@@ -68,6 +68,7 @@ public class DirectoryRepo {
         db.delete("Lyrics", "directory_path_id=?", new String[]{String.valueOf(directory_id)});
         db.delete("Chords", "directory_path_id=?", new String[]{String.valueOf(directory_id)});
         deleteSubDirectories(db, directory_id);
+        db.close();  // close db connection
     }
 
     /**
@@ -88,8 +89,6 @@ public class DirectoryRepo {
                 deleteSubDirectories(db, directory_id);
             } while (cursor.moveToNext());
         }
-        db.close();  // close db connection
-
     }
 
     /**

@@ -14,11 +14,11 @@ import com.pelvilor.lyricslibrary.R;
  * Draws a line_divider strip under every visible child, inset by the RecyclerView's left and right
  * padding.
  */
-public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
+public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable mDivider;
 
-    public RecyclerViewItemDecoration(Context context) {
+    public SimpleDividerItemDecoration(Context context) {
         mDivider = ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
