@@ -67,8 +67,6 @@ import okhttp3.Credentials;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ElasticSearch extends AppCompatActivity{
 
@@ -178,11 +176,7 @@ public class ElasticSearch extends AppCompatActivity{
         //Setup Call
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Authorization", Credentials.basic("user", serverKey));
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-        apiInterface = retrofit.create(ApiInterface.class);
+        apiInterface = ApiInterfaceService.getApiInterfaceService("http://203.0.113.10/");
         Call<HitsObject> call = apiInterface.getElasticSearchLyrics(
                 headerMap,
                 100,
@@ -239,11 +233,7 @@ public class ElasticSearch extends AppCompatActivity{
 
     private void getAUDDLyrics(final String query){
         Log.i(TAG, "getAUDDLyrics: " + query);
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.audd.io/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-        apiInterface = retrofit.create(ApiInterface.class);
+        apiInterface = ApiInterfaceService.getApiInterfaceService("https://api.audd.io/");
         mLyrics = new ArrayList<>();
 
         Call<AUDDSearchCallBack> call = apiInterface.getAUDDLyrics(query);

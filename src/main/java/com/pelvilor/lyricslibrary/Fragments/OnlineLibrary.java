@@ -53,6 +53,7 @@ import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsList;
 import com.pelvilor.lyricslibrary.Models.ElasticSearch.HitsObject;
 import com.pelvilor.lyricslibrary.Models.Lyrics;
 import com.pelvilor.lyricslibrary.Module.ApiInterface;
+import com.pelvilor.lyricslibrary.Module.ApiInterfaceService;
 import com.pelvilor.lyricslibrary.Module.LyricsRepo;
 import com.pelvilor.lyricslibrary.Module.SimpleDividerItemDecoration;
 import com.pelvilor.lyricslibrary.Module.Utils;
@@ -68,8 +69,6 @@ import okhttp3.Credentials;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 public class OnlineLibrary extends Fragment {
     String TAG = OnlineLibrary.class.getSimpleName();
@@ -292,12 +291,7 @@ public class OnlineLibrary extends Fragment {
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Authorization", Credentials.basic("user", basic));
 
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-
-        apiInterface = retrofit.create(ApiInterface.class);
+        apiInterface = ApiInterfaceService.getApiInterfaceService("http://203.0.113.10/");
         Call<HitsObject> call = apiInterface.getElasticSearchLyrics(headerMap, 100, "AND", query);
         call.enqueue(new Callback<HitsObject>() {
             @Override

@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.pelvilor.lyricslibrary.Module.ChordSpan;
@@ -22,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ViewLyricsOnlineTest {
     }
 
     private ViewLyricsOnline open(String id, String title, String artist, String sharedBy) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ViewLyricsOnline.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewLyricsOnline.class)
                 .putExtra("_id", id).putExtra("title", title).putExtra("artist", artist)
                 .putExtra("shared_by", sharedBy).putExtra("directory_id", 7);
         ViewLyricsOnline activity = Robolectric.buildActivity(ViewLyricsOnline.class, intent).setup().get();
