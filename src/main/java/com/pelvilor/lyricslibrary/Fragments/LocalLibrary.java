@@ -100,9 +100,13 @@ public class LocalLibrary extends Fragment implements LocalLibraryInterface, Dir
         return root;
     }
 
+    /**
+     * MainActivity's onResumeFragments does not pass the resume on to its fragments, so the reload
+     * on return runs here; the screens this one opens stop MainActivity, so it starts again.
+     */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         reloadData();
     }
 

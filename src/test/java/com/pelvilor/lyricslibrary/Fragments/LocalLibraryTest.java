@@ -106,7 +106,7 @@ public class LocalLibraryTest {
         new ChordsRepo(context).insert(new Chords(inSongs, 0, "G", songs));
         addLyrics("Psalm", a);
         addLyrics("Hymn", old);
-        main.pause().resume();
+        comeBack();
         assertEquals(Arrays.asList("B", "A", "Grace"), titles());
 
         main.get().findViewById(R.id.folderUpLayout).performClick();
@@ -160,9 +160,10 @@ public class LocalLibraryTest {
         fields.get(0).setText("Amazing Grace");
         fields.get(1).setText("John Newton");
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(typeLyrics.isFinishing());
 
-        main.pause().resume();
+        comeBack();
         assertEquals(Arrays.asList("Amazing Grace"), titles());
         row(0).performClick();
         Intent open = shadowOf(main.get()).getNextStartedActivity();
@@ -228,7 +229,7 @@ public class LocalLibraryTest {
         ((LocalLyricsRecyclerViewAdapter) sortList.getAdapter()).onRowMoved(2, 0);
         sortLyrics.findViewById(R.id.btnSave).performClick();
 
-        main.pause().resume();
+        comeBack();
         assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), titles());
         assertEquals("custom", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.change_lyrics_sort), ""));
     }
@@ -278,7 +279,7 @@ public class LocalLibraryTest {
         ViewLyricsOnline viewLyricsOnline = Robolectric.buildActivity(ViewLyricsOnline.class, online).setup().get();
         idle();
         viewLyricsOnline.findViewById(R.id.downloadButton).performClick();
-        main.pause().resume();
+        comeBack();
         assertEquals(Arrays.asList("Paper Boats"), titles());
     }
 
@@ -286,6 +287,7 @@ public class LocalLibraryTest {
     public void onlineSearchWithoutHitsOffersTheHardSearch() throws Exception {
         Intent intent = new Intent(context, LocalSearchOnline.class).putExtra("local_search", true).putExtra("directory_id", 0);
         LocalSearchOnline search = searchOnline(intent, "Nothing Like This");
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.noLyricsfound).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.hardSearch).getVisibility());
@@ -298,6 +300,13 @@ public class LocalLibraryTest {
         idle();
     }
 
+    /**
+     * Another screen covered MainActivity and closed again.
+     */
+    private void comeBack() {
+        main.pause().stop().restart().resume();
+    }
+
     private LocalSearchOnline searchOnline(Intent intent, String query) throws Exception {
         server = LyricsApiServer.start(0);
         System.setProperty("lyricslibrary.api.url", "http://127.0.0.1:" + server.getPort() + "/");
@@ -305,6 +314,7 @@ public class LocalLibraryTest {
         idle();
         MenuItem item = ((Toolbar) search.findViewById(R.id.search_lyrics_toolbar)).getMenu().findItem(R.id.search);
         ((SearchView) item.getActionView()).setQuery(query, true);
+        System.out.println("DBG after submit loading=" + search.findViewById(R.id.loading).getVisibility() + " intro=" + search.findViewById(R.id.searchIntroLayout).getVisibility());
         for (int i = 0; i < 100 && search.findViewById(R.id.loading).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             idle();

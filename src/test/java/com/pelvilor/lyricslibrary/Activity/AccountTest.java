@@ -1,0 +1,154 @@
+package com.pelvilor.lyricslibrary.Activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.pelvilor.lyricslibrary.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account (issue 7): the profile name change with its relogin, sign-out, and the getPremium join. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    static final String ALICE = "fc2398a73dd54d6237c4fdb58fd7";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        System.setProperty("lyricslibrary.db.file", new File(tmp.getRoot(), "db.json").getPath());
+        FirebaseAuth.getInstance().signInForStandIn("Alice Carter", "alice@example.com");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the activity a caller started, as the system would. */
+    static <T extends Activity> T open(Class<T> type, Intent started) {
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished activity's result back to the activity that started it. */
+    static void returnResult(Activity caller, Intent started, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    static Account openAccount(Intent extras) {
+        return open(Account.class, extras.setClass(RuntimeEnvironment.getApplication(), Account.class).putExtra("user_id", ALICE));
+    }
+
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    @Test
+    public void nameChangeUpdatesDatabaseAndAuthThenRelogsIn() {
+        Account account = openAccount(new Intent());
+        shadowOf(account).clickMenuItem(R.id.action_edit_account);
+        idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = edit.findViewById(R.id.displayName);
+        assertEquals("Alice Carter", name.getText().toString());
+        assertFalse(edit.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        name.setText("Alice Brown");
+        edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        assertEquals("Alice Brown", read("prod/user/info/" + ALICE + "/displayName"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(account.isFinishing());
+
+        // The relogin: Login opens the sign-in screen (offering the same account), then Account again.
+        Intent loginIntent = shadowOf(account).getNextStartedActivity();
+        assertTrue(loginIntent.getBooleanExtra("updateProfile", false));
+        Login login = open(Login.class, loginIntent);
+        Intent signInIntent = shadowOf(login).getNextStartedActivity();
+        SignInActivity signIn = open(SignInActivity.class, signInIntent);
+        signIn.getWindow().getDecorView().findViewWithTag("sign_in").performClick();
+        idle();
+        returnResult(login, signInIntent, signIn);
+
+        assertEquals("Alice Brown", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        Intent again = shadowOf(login).getNextStartedActivity();
+        assertEquals(Account.class.getName(), again.getComponent().getClassName());
+        assertEquals(ALICE, again.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void showsTheUserAndSignsOutFromTheMenu() {
+        Account account = openAccount(new Intent());
+        assertEquals("Alice Carter", ((TextView) account.findViewById(R.id.displayName)).getText().toString());
+        assertEquals("3", ((TextView) account.findViewById(R.id.sharedCount)).getText().toString());
+
+        shadowOf(account).clickMenuItem(R.id.action_sign_out);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void getPremiumExtraOpensTheUpgradeDialog() {
+        openAccount(new Intent());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        openAccount(new Intent().putExtra("getPremium", true));
+        Dialog upgrade = ShadowDialog.getLatestDialog();
+        assertTrue(upgrade.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.get_premium_title),
+                ((TextView) upgrade.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+}
