@@ -1,9 +1,14 @@
 package com.pelvilor.lyricslibrary.Activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.pelvilor.lyricslibrary.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account (issue 7): the profile name change with its relogin, sign-out, and the getPremium join. */
+/** Account (issue 7): the profile name and photo changes with their relogin, sign-out, and the getPremium join. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -50,6 +57,11 @@ public class AccountTest {
     public void setUp() {
         System.setProperty("lyricslibrary.db.file", new File(tmp.getRoot(), "db.json").getPath());
         FirebaseAuth.getInstance().signInForStandIn("Alice Carter", "alice@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("lyricslibrary.storage.dir");
     }
 
     static void idle() {
@@ -124,6 +136,42 @@ public class AccountTest {
         Intent again = shadowOf(login).getNextStartedActivity();
         assertEquals(Account.class.getName(), again.getComponent().getClassName());
         assertEquals(ALICE, again.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void galleryPhotoIsCroppedStoredAndSavedThenRelogsIn() throws Exception {
+        System.setProperty("lyricslibrary.storage.dir", tmp.newFolder("storage").getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Account account = openAccount(new Intent());
+        shadowOf(account).clickMenuItem(R.id.action_edit_account);
+        idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.cameraIcon).performClick();
+        idle();
+        MaterialDialog source = (MaterialDialog) ShadowDialog.getLatestDialog();
+        source.onItemSelected(source, new View(account), 1, source.getItems().get(1), false); // gallery
+        Intent gallery = shadowOf(account).getNextStartedActivity();
+        shadowOf(account).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(account).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // The crop app writes the square picture where it was asked to.
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(170, 170, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(account).receiveResult(crop, Activity.RESULT_OK, null);
+        idle();
+        edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        String url = (String) read("prod/user/info/" + ALICE + "/photo_url");
+        assertTrue(new File(Uri.parse(url).getPath()).isFile());
+        assertEquals(url, FirebaseAuth.getInstance().getLastUserForStandIn().getPhotoUrl().toString());
+        assertFalse(cropped.exists());
+        assertTrue(account.isFinishing());
+        assertTrue(shadowOf(account).getNextStartedActivity().getBooleanExtra("updateProfile", false));
     }
 
     @Test

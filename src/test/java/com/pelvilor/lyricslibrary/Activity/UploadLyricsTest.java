@@ -106,6 +106,7 @@ public class UploadLyricsTest {
         String album = (String) info.get("album");
         assertEquals("Snow Globe", read("prod/album/title_artist/" + album + "/title"));
         assertEquals("3", read("prod/album/info/" + album + "/genre"));
+        assertEquals(ALICE, read("prod/album/info/" + album + "/created_by"));
         assertEquals(ALICE, read("prod/album/info/" + album + "/lyrics/" + key + "/shared_by"));
         assertEquals("Mara Velez", read("prod/genre/info/3/album/" + album + "/artist"));
         assertEquals("Winter Song", read("prod/genre/info/3/lyrics/" + key + "/title"));

@@ -255,7 +255,8 @@ public class LocalLibraryTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LocalLyrics.class.getName(), intent.getComponent().getClassName());
         LocalLyrics localLyrics = Robolectric.buildActivity(LocalLyrics.class, intent).setup().get();
-        localLyrics.loadData("Night");
+        MenuItem lyricsSearch = ((Toolbar) localLyrics.findViewById(R.id.local_lyrics_toolbar)).getMenu().findItem(R.id.search);
+        ((SearchView) lyricsSearch.getActionView()).setQuery("Night", false);
         assertEquals(2, ((ListView) localLyrics.findViewById(R.id.lyricsListView)).getAdapter().getCount());
     }
 
@@ -287,7 +288,6 @@ public class LocalLibraryTest {
     public void onlineSearchWithoutHitsOffersTheHardSearch() throws Exception {
         Intent intent = new Intent(context, LocalSearchOnline.class).putExtra("local_search", true).putExtra("directory_id", 0);
         LocalSearchOnline search = searchOnline(intent, "Nothing Like This");
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.noLyricsfound).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.hardSearch).getVisibility());
@@ -314,7 +314,6 @@ public class LocalLibraryTest {
         idle();
         MenuItem item = ((Toolbar) search.findViewById(R.id.search_lyrics_toolbar)).getMenu().findItem(R.id.search);
         ((SearchView) item.getActionView()).setQuery(query, true);
-        System.out.println("DBG after submit loading=" + search.findViewById(R.id.loading).getVisibility() + " intro=" + search.findViewById(R.id.searchIntroLayout).getVisibility());
         for (int i = 0; i < 100 && search.findViewById(R.id.loading).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             idle();
