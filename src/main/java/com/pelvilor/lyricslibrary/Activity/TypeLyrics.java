@@ -358,8 +358,9 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                 Log.i(TAG, "appendChord: " + index + " charAt: " + contentSpannableString.charAt(index));
                 // On a blank line the character at index is the newline itself. Writing " \n"
                 // gives the span a visible space and keeps the line break, so the text grows by
-                // one. Example: "A\n\nB" at index 2 becomes "A\n \nB".
-                if (hasEmptyLine(index)) {
+                // one. Example: "A\n\nB" at index 2 becomes "A\n \nB". A saved " \n" placeholder
+                // already has its space, so only a bare newline grows.
+                if (hasEmptyLine(index) && contentSpannableString.charAt(index) == '\n') {
                     mString.append(" \n");
                 } else {
                     mString.append(contentSpannableString.charAt(index));

@@ -58,18 +58,9 @@ public class SettingsActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) list.performItemClick(null, i, i);
         }
-        System.out.println("DBG count=" + list.getAdapter().getCount() + " dlg=" + ShadowAlertDialog.getLatestAlertDialog() + " pref=" + preference + " idx=" + preference.findIndexOfValue(value));
+        idle();   // the list dialog is laid out before a tap reaches it
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
         idle();
-        android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DBG lv=" + d.getListView() + " showing=" + d.isShowing() + " l=" + d.getListView().getOnItemClickListener());
-        boolean r = d.getListView().performItemClick(null, preference.findIndexOfValue(value), 0);
-        System.out.println("DBG r=" + r + " showing=" + d.isShowing() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
-        try { java.lang.reflect.Field f = android.preference.DialogPreference.class.getDeclaredField("mDialog"); f.setAccessible(true); System.out.println("DBG mDialog=" + f.get(preference) + " same=" + (f.get(preference) == d) + " at=" + d.getWindow().getDecorView().getHandler()); } catch (Exception e) { System.out.println("DBG " + e); }
-        idle();
-        System.out.println("DBG after idle showing=" + d.isShowing() + " attached=" + d.getWindow().getDecorView().isAttachedToWindow());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        System.out.println("DBG after idleFor showing=" + d.isShowing());
-        System.out.println("DBG value=" + preference.getValue() + " sp=" + PreferenceManager.getDefaultSharedPreferences(settings).getAll());
     }
 
     @Test

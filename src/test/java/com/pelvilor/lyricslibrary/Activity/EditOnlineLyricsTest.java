@@ -1,0 +1,184 @@
+package com.pelvilor.lyricslibrary.Activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.pelvilor.lyricslibrary.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Editing an online lyric from its viewer: the save's fan-out over every copy of the lyric. */
+@RunWith(RobolectricTestRunner.class)
+public class EditOnlineLyricsTest {
+
+    private static final String ALICE = "fc2398a73dd54d6237c4fdb58fd7";
+    private static final String LANTERN = "-NqLyricLanternRoad1";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        System.setProperty("lyricslibrary.db.file", new File(tmp.getRoot(), "db.json").getPath());
+        FirebaseAuth.getInstance().signInForStandIn("Alice Carter", "alice@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child("prod/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** Opens Lantern Road in its viewer and its editor from there, as its sharer. */
+    private static EditOnlineLyrics editLanternRoad() {
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), ViewLyricsOnline.class).putExtra("_id", LANTERN)
+                .putExtra("title", "Lantern Road").putExtra("artist", "Northbound Lanterns").putExtra("shared_by", ALICE);
+        ViewLyricsOnline viewer = Robolectric.buildActivity(ViewLyricsOnline.class, view).setup().get();
+        idle();
+        shadowOf(viewer).clickMenuItem(R.id.action_edit_lyrics);
+        EditOnlineLyrics activity = Robolectric.buildActivity(EditOnlineLyrics.class,
+                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Fills the "Update lyrics" dialog: title, artist, album and (when not null) a genre. */
+    private static void update(EditOnlineLyrics activity, String title, String artist, String album, String genre) {
+        activity.btnSave.performClick();
+        List<EditText> fields = new ArrayList<>();
+        collect(activity.checkEditDialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText(title);
+        activity.artistEditText.setText(artist);
+        activity.albumEditText.setText(album);
+        if (genre != null) {
+            activity.selectGenre.performClick();
+            RecyclerView genres = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+            genres.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            genres.layout(0, 0, 1080, 1920);
+            genres.getChildAt(activity.genreTitleList.indexOf(genre)).performClick();
+            assertEquals(genre, activity.selectGenre.getText().toString());
+        }
+        activity.checkEditDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void collect(View view, List<EditText> out) {
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static void assertRow(String path, String title, String artist, String sharedBy) {
+        Map<?, ?> row = (Map<?, ?>) read(path);
+        assertEquals(path, title, row.get("title"));
+        assertEquals(path, artist, row.get("artist"));
+        assertEquals(path, sharedBy, row.get("shared_by"));
+    }
+
+    @Test
+    public void saveFansOutToEveryCopyAndDropsTheArtistLeftEmpty() {
+        EditOnlineLyrics activity = editLanternRoad();
+        activity.editLyricsContent.setText("Turn the key\nand go");
+        update(activity, "lantern   STREET", "the quiet hour", "paper boats", "Folk");
+        assertTrue(activity.isFinishing());
+
+        String lyric = "lyrics/info/" + LANTERN;
+        assertEquals("-NqArtistQuietHour01", read(lyric + "/artist"));
+        assertEquals("-NqAlbumPaperBoats01", read(lyric + "/album"));
+        assertEquals("2", read(lyric + "/genre"));
+        assertNotNull(read(lyric + "/date_updated"));
+        assertEquals("Turn the key\nand go", read("lyrics/content/" + LANTERN + "/content"));
+        assertRow("lyrics/title_artist/" + LANTERN, "Lantern Street", "The Quiet Hour", ALICE);
+        assertRow("artist/info/-NqArtistQuietHour01/lyrics/" + LANTERN, "Lantern Street", null, ALICE);
+        assertRow("album/info/-NqAlbumPaperBoats01/lyrics/" + LANTERN, "Lantern Street", "The Quiet Hour", ALICE);
+        assertRow("genre/info/2/lyrics/" + LANTERN, "Lantern Street", "The Quiet Hour", ALICE);
+        assertRow("user/upload/" + ALICE + "/lyrics/" + LANTERN, "Lantern Street", "The Quiet Hour", null);
+        // The old copies are gone, and so is the artist that had no other lyric.
+        assertNull(read("album/info/0/lyrics/" + LANTERN));
+        assertNull(read("genre/info/4/lyrics/" + LANTERN));
+        assertNull(read("artist/info/-NqArtistNorthbound1"));
+        assertNull(read("artist/name/-NqArtistNorthbound1"));
+    }
+
+    @Test
+    public void newArtistAndAlbumAreCreatedUnderTheLyricsGenre() {
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "june park", "night songs", null);
+
+        String artistId = (String) read("lyrics/info/" + LANTERN + "/artist");
+        String albumId = (String) read("lyrics/info/" + LANTERN + "/album");
+        assertEquals("June Park", read("artist/name/" + artistId + "/name"));
+        assertRow("album/title_artist/" + albumId, "Night Songs", "June Park", null);
+        assertEquals("4", read("album/info/" + albumId + "/genre"));
+        assertRow("genre/info/4/album/" + albumId, "Night Songs", "June Park", null);
+        assertRow("album/info/" + albumId + "/lyrics/" + LANTERN, "Lantern Road", "June Park", ALICE);
+        assertRow("artist/info/" + artistId + "/lyrics/" + LANTERN, "Lantern Road", null, ALICE);
+    }
+
+    @Test
+    public void anAlbumOfAnotherGenreStopsTheSave() {
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "The Quiet Hour", "Paper Boats", null);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Different Album Genre", dialog.getTitleView().getText().toString());
+        assertTrue(dialog.getContentView().getText().toString().contains("Folk"));
+        assertFalse(activity.isFinishing());
+        assertNull(read("lyrics/info/" + LANTERN + "/album"));
+        assertEquals("-NqArtistNorthbound1", read("lyrics/info/" + LANTERN + "/artist"));
+    }
+}
