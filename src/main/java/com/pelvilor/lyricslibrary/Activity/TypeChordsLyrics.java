@@ -49,6 +49,7 @@ import com.pelvilor.lyricslibrary.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -262,7 +263,8 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
         // Newlines become <br/> because HTML rendering would otherwise collapse them. Chord
         // positions index this rendered text, so every rebuild must use the same conversion.
         contentSpannableString.append(Html.fromHtml(lyrics_content.replace("\n","<br/>")));
-        for (int position : hashMap.keySet()) {
+        // Ascending, so each blank-line space is in the text before the positions after it.
+        for (int position : new TreeMap<>(hashMap).keySet()) {
             String chord = hashMap.get(position);
             // In the online case hashMap is chordsMap itself; putting an existing key is not a
             // structural change, so this loop does not throw ConcurrentModificationException.
@@ -699,7 +701,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
                 // the new color, then restores the cursor.
                 contentSpannableString = new SpannableStringBuilder();
                 contentSpannableString.append(Html.fromHtml(lyrics_content.replace("\n", "<br/>")));
-                for (int chord_position : chordsMap.keySet()) {
+                for (int chord_position : new TreeMap<>(chordsMap).keySet()) {
                     String chord = chordsMap.get(chord_position);
                     appendChord(chord_position, chord);
                 }

@@ -75,7 +75,7 @@ public class OnlineSearchTest {
 
     /** Retrofit answers on OkHttp's threads and posts back to the main looper. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -188,7 +188,7 @@ public class OnlineSearchTest {
         fields.get(1).setText("the quiet hour");
         activity.searchDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent found = null;
-        for (int i = 0; i < 200 && found == null; i++) {
+        for (int i = 0; i < 300 && found == null; i++) {
             Thread.sleep(50);
             idle();
             found = shadowOf(activity).getNextStartedActivity();

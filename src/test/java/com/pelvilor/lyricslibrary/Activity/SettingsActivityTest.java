@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +86,11 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void darkThemePickedFromTheDrawerTurnsTheMainScreenDarkOnResume() {
+    public void darkThemePickedFromTheDrawerTurnsTheMainScreenDarkOnResume() throws Exception {
+        // Activities left open by earlier tests in this JVM would be recreated by the switch as well.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_first_time), false).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -92,16 +98,23 @@ public class SettingsActivityTest {
         NavigationView drawer = main.get().findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.settings, 0);
         Intent settings = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(main.get()));
 
         main.pause();
         pick(settings, "pref_change_theme", "1");
         main.resume();
         idle();
+        try {
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(main.get()));   // recreated dark
+        } finally {
+            main.pause().stop().destroy();
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        }
+    }
 
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals(Configuration.UI_MODE_NIGHT_YES,
-                main.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    private static int nightMode(MainActivity main) {
+        return main.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
 
     private static float sp(int value) {

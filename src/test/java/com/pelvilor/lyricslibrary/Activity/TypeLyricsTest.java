@@ -134,7 +134,7 @@ public class TypeLyricsTest {
     }
 
     @Test
-    public void chordOnABlankLineStaysPutThroughAColourChangeAndAReopen() throws Exception {
+    public void chordOnABlankLineStaysPutThroughReopenAndColourChangeUntilRemoved() throws Exception {
         TypeLyrics typeLyrics = open(new Intent(context, TypeLyrics.class));
         editor(typeLyrics).setText("Verse\n\nEnd");
         addChord(typeLyrics, 6, "C");
@@ -169,12 +169,20 @@ public class TypeLyricsTest {
         color.setAccessible(true);
         assertEquals(0xffff0000, color.getInt(spans[0]));
 
-        info = saveDialog(typeLyrics);
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        saveDialog(typeLyrics).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Verse\n \nEnd", lyricsRepo.getLyricsById(id).lyrics);
         assertEquals("C", chordsRepo.getLyricsChords(id).get(6));
         assertEquals(1, chordsRepo.getLyricsChords(id).size());
+
+        typeLyrics = openForUpdate(id);
+        shadowOf(typeLyrics).clickMenuItem(R.id.action_remove);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(0, chords(editor(typeLyrics)).length);
+        saveDialog(typeLyrics).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(chordsRepo.getLyricsChords(id).isEmpty());
+        assertEquals(0, lyricsRepo.getLyricsById(id).hasChords);
     }
 
     @Test

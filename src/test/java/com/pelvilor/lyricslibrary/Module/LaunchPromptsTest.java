@@ -110,11 +110,11 @@ public class LaunchPromptsTest {
     public void aHigherRemoteVersionOffersTheUpdateAndAnEqualOneDoesNot() {
         assertEquals(titles(), launch());   // the seed's app_version is 3.9, the app's own
 
-        FirebaseDatabase.getInstance().getReference("prod/config/app_version").setValue(4.0);
+        FirebaseDatabase.getInstance().getReference("prod/config/app_version").setValue(4.1);
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog update = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.update_app_title), update.getTitleView().getText().toString());
-        assertEquals(app.getString(R.string.update_app_message, "4.0"), update.getContentView().getText().toString());
+        assertEquals(app.getString(R.string.update_app_message, "4.1"), update.getContentView().getText().toString());
         update.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
     }
