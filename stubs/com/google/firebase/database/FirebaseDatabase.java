@@ -82,13 +82,24 @@ public class FirebaseDatabase {
     // ---- tree access -------------------------------------------------------------------------
 
     synchronized Object read(String path) {
-        if (path.equals(".info/connected")) return Boolean.TRUE;
+        if (path.equals(".info/connected")) return connected();
         Object node = root;
         for (String seg : segments(path)) {
             if (!(node instanceof Map)) return null;
             node = ((Map<?, ?>) node).get(seg);
         }
         return node;
+    }
+
+    /** As in the real client, ".info/connected" is false while the device has no network. */
+    private static Boolean connected() {
+        try {
+            android.content.Context app = (android.content.Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            android.net.NetworkInfo info = ((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return info != null && info.isConnected();
+        } catch (Throwable e) {
+            return Boolean.TRUE;   // no Android application (the stand-in server)
+        }
     }
 
     /** Sets each path (relative to the root) to its value, in one change, then notifies listeners. */

@@ -107,6 +107,9 @@ public class SettingsActivityTest {
         try {
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(main.get()));   // recreated dark
+            TypedValue light = new TypedValue();
+            main.get().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+            assertEquals(0, light.data);   // with the DayNight theme's dark colours
         } finally {
             main.pause().stop().destroy();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

@@ -81,9 +81,13 @@ public class LaunchPromptsTest {
         assertEquals(titles(), launch());
         daysPass(1);
         assertEquals(titles(R.string.send_feedback_title), launch());
-        daysPass(2);
+        daysPass(1);
+        assertEquals(titles(R.string.send_feedback_title), launch());
+        daysPass(1);
         assertEquals(titles(R.string.rate_app_title, R.string.send_feedback_title), launch());
-        daysPass(11);
+        daysPass(10);
+        assertEquals(titles(R.string.rate_app_title, R.string.send_feedback_title), launch());
+        daysPass(1);
         assertEquals(titles(R.string.rate_app_title, R.string.send_feedback_title, R.string.share_app), launch());
     }
 
