@@ -62,7 +62,6 @@ public class OnlineSearchTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("lyricslibrary.api.url");
     }
 
     private void pointApiAt(String path) {

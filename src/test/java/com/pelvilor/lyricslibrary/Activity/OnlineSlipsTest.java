@@ -56,7 +56,6 @@ public class OnlineSlipsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("lyricslibrary.api.url");
     }
 
     private static void idle() {

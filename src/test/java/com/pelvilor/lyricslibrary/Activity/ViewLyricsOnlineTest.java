@@ -49,7 +49,6 @@ public class ViewLyricsOnlineTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("lyricslibrary.api.url");
         FirebaseAuth.getInstance().signOut();
     }
 

@@ -87,7 +87,6 @@ public class LocalLibraryTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("lyricslibrary.api.url");
     }
 
     @Test
