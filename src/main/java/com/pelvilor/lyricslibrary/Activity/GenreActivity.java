@@ -6,18 +6,14 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pelvilor.lyricslibrary.Fragments.AlbumFragment;
 import com.pelvilor.lyricslibrary.Fragments.LyricsListFragment;
+import com.pelvilor.lyricslibrary.Fragments.OnlineLibrary;
 import com.pelvilor.lyricslibrary.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * One genre of the online library (extras genre_id and genre_title): its lyrics and its albums in
@@ -56,7 +52,7 @@ public class GenreActivity extends AppCompatActivity {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        OnlineLibrary.ViewPagerAdapter adapter = new OnlineLibrary.ViewPagerAdapter(getSupportFragmentManager());
 
         LyricsListFragment lyricsListFragment = new LyricsListFragment();
         lyricsListFragment.setArguments(genreBundle());
@@ -74,34 +70,5 @@ public class GenreActivity extends AppCompatActivity {
         bundle.putString("genre_id", genre_id);
         bundle.putString("genre_title", genre_title);
         return bundle;
-    }
-
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
     }
 }
