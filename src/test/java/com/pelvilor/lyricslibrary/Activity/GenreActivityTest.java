@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.FirebaseDatabase;
 import com.pelvilor.lyricslibrary.Fragments.AlbumFragment;
 import com.pelvilor.lyricslibrary.Fragments.LyricsListFragment;
 import com.pelvilor.lyricslibrary.R;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +85,31 @@ public class GenreActivityTest {
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumLyricsList.class.getName(), album.getComponent().getClassName());
         assertEquals("-NqAlbumPaperBoats01", album.getStringExtra("album_id"));
+    }
+
+    @Test
+    public void aGenreLongerThanTheScreenShowsItsWholePageAndLoadsMoreFromItsLastTitle() {
+        Map<String, Object> rows = new HashMap<>();
+        for (int i = 0; i < 157; i++) rows.put(String.format("prod/genre/info/2/lyrics/k%03d/title", i), String.format("Song %03d", i));
+        FirebaseDatabase.getInstance().getReference().updateChildren(rows);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenreActivity.class)
+                .putExtra("genre_id", "2").putExtra("genre_title", "Folk");
+        GenreActivity activity = Robolectric.buildActivity(GenreActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View page = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LyricsListFragment) page = f.getView();
+        }
+        RecyclerView list = page.findViewById(R.id.list_lyrics_recycler_view);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.list_lyrics_scrollview).getVisibility());
+        assertEquals(150, list.getChildCount());   // Morning Tide, Paper Boats, Song 000 to Song 147
+
+        page.findViewById(R.id.loadMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.list_lyrics_scrollview).getVisibility());
+        List<String> titles = texts(list, R.id.lyrics_title);
+        assertEquals(10, titles.size());
+        assertEquals("Song 147", titles.get(0));
     }
 }
