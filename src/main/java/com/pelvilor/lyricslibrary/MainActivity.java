@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity
             if (localLibraryLoaded) { // if previously loaded
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.show(localLibrary);
-                fragmentTransaction.hide(onlineLibrary);
+                if (onlineLibraryLoaded) fragmentTransaction.hide(onlineLibrary);
                 // commitAllowingStateLoss lets this run from onActivityResult or other callbacks
                 // that may arrive after the state has been saved.
                 fragmentTransaction.commitAllowingStateLoss();
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
             if (onlineLibraryLoaded) { // if previously loaded
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.show(onlineLibrary);
-                fragmentTransaction.hide(localLibrary);
+                if (localLibraryLoaded) fragmentTransaction.hide(localLibrary);
                 fragmentTransaction.commitAllowingStateLoss();
             } else { // If Not Loaded, load it
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -89,6 +89,7 @@ public class MainShellTest {
     @Test
     public void theDrawerSwitchesLibrariesAndTheNextLaunchKeepsTheChoice() {
         MainActivity main = launch();
+        tap(main, R.id.online_library);   // tapping the shown library first hides no unloaded one
         tap(main, R.id.local_library);
         assertEquals(app.getString(R.string.local_library), ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
         assertTrue(shows(main, LocalLibrary.class));
@@ -97,6 +98,7 @@ public class MainShellTest {
         main = launch();
         assertTrue(shows(main, LocalLibrary.class));
         assertTrue(drawer(main).findItem(R.id.local_library).isChecked());
+        tap(main, R.id.local_library);
         tap(main, R.id.online_library);
         assertEquals(app.getString(R.string.app_name), ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
         assertTrue(shows(main, OnlineLibrary.class));

@@ -215,8 +215,13 @@ public class Account extends AppCompatActivity{
                         user = mAuth.getCurrentUser();
                         display_name = user.getDisplayName();
                         displayName.setText(display_name);
-                        // A user without a photo URL makes this line throw. The empty catch then
-                        // skips the email lines, so the email view keeps its layout state.
+                        if(TextUtils.isEmpty(mAuth.getCurrentUser().getEmail())){
+                            emailAddress.setVisibility(View.INVISIBLE);
+                        }else{
+                            email_address = mAuth.getCurrentUser().getEmail();
+                            emailAddress.setVisibility(View.VISIBLE);
+                            emailAddress.setText(email_address);
+                        }
                         photo_url = user.getPhotoUrl().toString();
                         // With NetworkPolicy.OFFLINE, Picasso uses only its disk cache and never
                         // fetches. The placeholder stays when the image is not cached.
@@ -225,13 +230,6 @@ public class Account extends AppCompatActivity{
                                 .networkPolicy(NetworkPolicy.OFFLINE)
                                 .placeholder(R.drawable.profile_placeholder)
                                 .into(profileImage);
-                        if(TextUtils.isEmpty(mAuth.getCurrentUser().getEmail())){
-                            emailAddress.setVisibility(View.INVISIBLE);
-                        }else{
-                            email_address = mAuth.getCurrentUser().getEmail();
-                            emailAddress.setVisibility(View.VISIBLE);
-                            emailAddress.setText(email_address);
-                        }
                     }catch (Exception e){
 
                     }

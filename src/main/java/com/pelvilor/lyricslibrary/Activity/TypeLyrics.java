@@ -1110,16 +1110,13 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         builder.setPositiveButton(alertPositive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                Boolean isLyricsInfoSame = false;
+                if(isLyricsUpdate && (title.getText().toString().trim().equals(lyrics_title)) && (artist.getText().toString().trim().equals(lyrics_artist))){
+                    isLyricsInfoSame = true;
+                }
                 lyrics_title = title.getText().toString().trim();
                 lyrics_artist = artist.getText().toString().trim();
                 lyrics_content = editLyricsContent.getText().toString();
-
-                Boolean isLyricsInfoSame = false;
-                // lyrics_title and lyrics_artist were just set to the trimmed field text. For an
-                // update this is true whenever neither field has leading or trailing whitespace.
-                if(isLyricsUpdate && (lyrics_title.equals(title.getText().toString())) && (lyrics_artist.equals(artist.getText().toString()))){
-                    isLyricsInfoSame = true;
-                }
 
                 dialogInterface.dismiss();
 

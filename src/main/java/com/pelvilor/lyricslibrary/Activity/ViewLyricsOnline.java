@@ -65,8 +65,8 @@ import retrofit2.Response;
 public class ViewLyricsOnline extends AppCompatActivity {
 
     Context context;
-    DatabaseReference databaseReference, lyricsContentRef, lyricsInfoRef, lyricsChordsRef;
-    ValueEventListener contentListener, infoListener, chordsListener;
+    DatabaseReference databaseReference, lyricsContentRef, lyricsInfoRef, lyricsChordsRef, lyricsTitleArtistRef;
+    ValueEventListener contentListener, infoListener, chordsListener, titleArtistListener;
     FloatingActionButton downloadButton;
     ScrollView view_lyrics_scrollview;
     TextView lyricsContent, lyricsArtist, sharedByName;
@@ -120,14 +120,7 @@ public class ViewLyricsOnline extends AppCompatActivity {
         lyrics_artist = intent.getStringExtra("artist");
         lyrics_shared_by = intent.getStringExtra("shared_by");
         directory_id = intent.getIntExtra("directory_id", 0);
-        getSupportActionBar().setTitle(lyrics_title);
-
-        // Artists stored as "Unknown" are not displayed, as in the lists.
-        if (lyrics_artist != null && !lyrics_artist.equals("Unknown")) {
-            lyricsArtist.setText(lyrics_artist);
-        } else {
-            lyricsArtist.setVisibility(View.GONE);
-        }
+        displayTitleArtist();
 
         fontSizePreferences();
         lineSpacingPreferences();
@@ -259,9 +252,40 @@ public class ViewLyricsOnline extends AppCompatActivity {
     }
 
     /**
-     * Content, chords and info are watched, so edits made from this screen show on return.
+     * Artists stored as "Unknown" are not displayed, as in the lists.
+     */
+    private void displayTitleArtist() {
+        getSupportActionBar().setTitle(lyrics_title);
+        if (lyrics_artist != null && !lyrics_artist.equals("Unknown")) {
+            lyricsArtist.setText(lyrics_artist);
+            lyricsArtist.setVisibility(View.VISIBLE);
+        } else {
+            lyricsArtist.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Title and artist, content, chords and info are watched, so edits made from this screen show
+     * on return and the next edit starts from the stored values.
      */
     private void loadLyrics() {
+        lyricsTitleArtistRef = databaseReference.child("lyrics/title_artist").child(lyrics_id);
+        titleArtistListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) return;
+                lyrics_title = dataSnapshot.child("title").getValue().toString();
+                lyrics_artist = dataSnapshot.child("artist").exists() ? dataSnapshot.child("artist").getValue().toString() : null;
+                displayTitleArtist();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+        lyricsTitleArtistRef.addValueEventListener(titleArtistListener);
+
         lyricsContentRef = databaseReference.child("lyrics/content").child(lyrics_id).child("content");
         contentListener = new ValueEventListener() {
             @Override
@@ -475,6 +499,7 @@ public class ViewLyricsOnline extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (titleArtistListener != null) lyricsTitleArtistRef.removeEventListener(titleArtistListener);
         if (contentListener != null) lyricsContentRef.removeEventListener(contentListener);
         if (chordsListener != null) lyricsChordsRef.removeEventListener(chordsListener);
         if (infoListener != null) lyricsInfoRef.removeEventListener(infoListener);

@@ -179,10 +179,14 @@ public class AccountTest {
         Account account = openAccount(new Intent());
         assertEquals("Alice Carter", ((TextView) account.findViewById(R.id.displayName)).getText().toString());
         assertEquals("3", ((TextView) account.findViewById(R.id.sharedCount)).getText().toString());
+        // Alice has no photo; her email shows all the same.
+        assertEquals("alice@example.com", ((TextView) account.findViewById(R.id.emailAddress)).getText().toString());
 
         shadowOf(account).clickMenuItem(R.id.action_sign_out);
         idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog signOut = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("alice@example.com", signOut.getContentView().getText().toString());
+        signOut.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(account.isFinishing());

@@ -53,6 +53,7 @@ public class LocalLyricsTest {
         MenuItem search = ((Toolbar) localLyrics.findViewById(R.id.local_lyrics_toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
+        assertEquals("Title", searchView.getQueryHint().toString());   // titles alone are searched
         searchView.setQuery("night ", false);
         idle();
         assertEquals(2, list.getAdapter().getCount());

@@ -54,6 +54,7 @@ public class SettingsActivityTest {
     private static void pick(Intent settingsIntent, String key, String value) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         idle();
+        assertEquals("Settings", settings.getActionBar().getTitle().toString());
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
         ListPreference preference = (ListPreference) fragment.findPreference(key);
         ListView list = fragment.getView().findViewById(android.R.id.list);

@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -131,6 +132,16 @@ public class TypeLyricsTest {
         expected.put(0, "D");
         expected.put(3, "G");
         assertEquals(expected, chordsRepo.getLyricsChords(id));
+
+        // Given the title and artist of another lyric in its folder, an edit asks before saving.
+        int other = insertLyrics("Through many dangers", 3);
+        info = saveDialog(openForUpdate(other));
+        editTexts(info.getWindow().getDecorView(), new ArrayList<EditText>()).get(1).setText("Newton");
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        TextView asked = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(context.getString(R.string.lyrics_exist_title), asked.getText().toString());
+        assertEquals("", lyricsRepo.getLyricsById(other).artist);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.pelvilor.lyricslibrary.Module.ChordSpan;
 import com.pelvilor.lyricslibrary.Module.ChordsRepo;
 import com.pelvilor.lyricslibrary.Module.LyricsRepo;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.LyricsApiServer;
 
@@ -98,6 +100,19 @@ public class ViewLyricsOnlineTest {
         assertEquals("2", edit.getStringExtra("genre_id"));
         assertEquals("Folk", edit.getStringExtra("genre_title"));
         assertTrue(edit.getStringExtra("lyrics_content").startsWith("Fold the morning"));
+
+        // An edit's new title and artist show on return, and the next edit starts from them.
+        Map<String, Object> edited = new HashMap<>();
+        edited.put("title", "Paper Cranes");
+        edited.put("artist", "Mara Velez");
+        FirebaseDatabase.getInstance().getReference("prod/lyrics/title_artist/-NqLyricPaperBoats01").updateChildren(edited);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paper Cranes", toolbar.getTitle().toString());
+        assertEquals("Mara Velez", ((TextView) activity.findViewById(R.id.lyricsArtist)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_edit_lyrics);
+        edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Paper Cranes", edit.getStringExtra("title"));
+        assertEquals("Mara Velez", edit.getStringExtra("artist"));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit_chords);
         Intent chords = shadowOf(activity).getNextStartedActivity();
