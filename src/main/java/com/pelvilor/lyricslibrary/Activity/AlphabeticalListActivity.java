@@ -192,6 +192,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
             query = databaseReference.child("artist/name").orderByChild("name").endAt(firstNameIndex).limitToLast(listQueryLimit);
         }
 
+        if (artistAdapter != null) artistAdapter.cleanup();
         artistAdapter = new FirebaseRecyclerAdapter<Artist, ArtistViewHolder>(
                 Artist.class, R.layout.artist_list_cell, ArtistViewHolder.class, query) {
             @Override
@@ -330,15 +331,18 @@ public class AlphabeticalListActivity extends AppCompatActivity {
             query = databaseReference.child("album/title_artist").orderByChild("title").endAt(firstNameIndex).limitToLast(listQueryLimit);
         }
 
+        if (albumAdapter != null) albumAdapter.cleanup();
         albumAdapter = new FirebaseRecyclerAdapter<Album, AlbumViewHolder>(
                 Album.class, R.layout.album_list_cell, AlbumViewHolder.class, query) {
             @Override
             protected void populateViewHolder(AlbumViewHolder viewHolder, final Album model, final int position) {
                 final String album_id = getRef(position).getKey().toString();
                 viewHolder.albumTitle.setText(model.getTitle());
-                // "Unknown" artists and null artists leave the artist text as it already was.
+                // "Unknown" artists and null artists show no artist text.
                 if (model.getArtist() != null && !model.getArtist().equals("Unknown")) {
                     viewHolder.albumArtist.setText(model.getArtist());
+                } else {
+                    viewHolder.albumArtist.setText("");
                 }
                 viewHolder.albumTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -444,6 +448,14 @@ public class AlphabeticalListActivity extends AppCompatActivity {
             intent.putExtra("artist_name",album.getArtist());
         startActivity(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (artistAdapter != null) artistAdapter.cleanup();
+        if (albumAdapter != null) albumAdapter.cleanup();
+    }
+
     private void scrollviewReachingOnTop() {
         final ViewTreeObserver.OnScrollChangedListener onScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override

@@ -76,6 +76,7 @@ public class ArtistLyricsList extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
+    private ValueEventListener connectionListener;
     private AdView mAdView;
 
     DatabaseReference databaseReference, listLyricsRef, connectedRef;
@@ -98,9 +99,10 @@ public class ArtistLyricsList extends AppCompatActivity {
     int directory_id = 0, loadCounter = 0, search_loadCounter = 0, listQueryLimit = 150, search_listQueryLimit = 150, accountType;
     /**
      * Page boundaries are titles, not keys. populateViewHolder refreshes them from the first and
-     * last rows it binds, and the next page query starts or ends at them.
+     * last rows it binds, and the next page query starts or ends at them. Search pages also keep
+     * to search_titlePrefix, the title prefix of the current search.
      */
-    String lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "";
+    String lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "", search_titlePrefix = "";
 
     static String TAG = "ArtistLyricsList";
 
@@ -302,7 +304,7 @@ public class ArtistLyricsList extends AppCompatActivity {
     /**
      * Builds a search page query and its adapter. A non-empty query starts a fresh prefix search.
      * An empty query with isLoadMore continues after search_lastTitleIndex, and isLoadMore false
-     * loads the page ending at search_firstTitleIndex.
+     * loads the page ending at search_firstTitleIndex, both within that search's prefix.
      */
     public void searchLoadLyricsOnline(final String query, final Boolean isLoadMore) {
         searchScrollviewReachingOnTop();
@@ -310,15 +312,17 @@ public class ArtistLyricsList extends AppCompatActivity {
             if (query.isEmpty()) {
                 // startAt is inclusive, so the last title of the previous page shows again as the
                 // first row of this one.
-                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).limitToFirst(search_listQueryLimit);
+                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).endAt(search_titlePrefix + "\uf8ff").limitToFirst(search_listQueryLimit);
             } else {
+                search_titlePrefix = query;
                 searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(query).endAt(query + "\uf8ff").limitToFirst(search_listQueryLimit);
             }
         } else {
             // endAt plus limitToLast gives the page that ends at the current first title, and that
             // title is included again.
-            searchListLyricsQuery = listLyricsRef.orderByChild("title").endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
+            searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_titlePrefix).endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
         }
+        if (search_adapter != null) search_adapter.cleanup();
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(
                 TitleArtist.class,
                 R.layout.lyrics_list_online,
@@ -338,7 +342,7 @@ public class ArtistLyricsList extends AppCompatActivity {
 
                 if (titleArtist.getShared_by() != null) {
                     lyricsViewHolder.profile_image.setVisibility(View.VISIBLE);
-                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addValueEventListener(new ValueEventListener() {
+                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -412,6 +416,7 @@ public class ArtistLyricsList extends AppCompatActivity {
                     if (!searchDone) {
                         noLyricsfound.setVisibility(View.VISIBLE);
                         search_load_previous.setEnabled(false);
+                        searchLoadMore.setVisibility(View.GONE);
                         searchListLyricsRecyclerView.setAdapter(null);
                         search_list_lyrics_scrollview.setVisibility(View.VISIBLE);
                     }
@@ -467,6 +472,7 @@ public class ArtistLyricsList extends AppCompatActivity {
             listLyricsQuery = listLyricsRef.orderByChild("title").endAt(firstTitleIndex).limitToLast(listQueryLimit);
         }
 
+        if (adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(
                 TitleArtist.class,
                 R.layout.lyrics_list_online,
@@ -485,7 +491,7 @@ public class ArtistLyricsList extends AppCompatActivity {
 
                 if (titleArtist.getShared_by() != null) {
                     lyricsViewHolder.profile_image.setVisibility(View.VISIBLE);
-                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addValueEventListener(new ValueEventListener() {
+                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -607,7 +613,22 @@ public class ArtistLyricsList extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mAuth.removeAuthStateListener(mAuthListener);
         active = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectedRef.removeEventListener(connectionListener);
+        adapter.cleanup();
+        if (search_adapter != null) search_adapter.cleanup();
     }
 
     @Override
@@ -632,9 +653,9 @@ public class ArtistLyricsList extends AppCompatActivity {
 
     // switch the library icon according to the connection state
     private void setStatusImage() {
-        // This listener stays attached, so the icon follows every later change in connection
-        // state.
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the activity is destroyed, so the icon follows every
+        // later change in connection state.
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The value is unboxed directly, so this relies on ".info/connected" always
@@ -703,6 +724,9 @@ public class ArtistLyricsList extends AppCompatActivity {
 
                         searchView.clearFocus();
                         search_load_previous.setVisibility(View.VISIBLE);
+                        // A new search starts on its first page.
+                        search_loadCounter = 0;
+                        hasLoadedSearch = false;
                         // The trailing space added after each word is trimmed, so "hello world" is
                         // searched as "Hello World".
                         searchLoadLyricsOnline(s.toString().trim(), true);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.MainActivity;
 import com.pelvilor.lyricslibrary.R;
 
@@ -22,14 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing the online library: letters, artists and albums, their lyrics, and a sharer's profile. */
@@ -175,5 +179,129 @@ public class OnlineBrowseTest {
         Intent view = shadowOf(profile).getNextStartedActivity();
         assertEquals("-NqLyricNeonRain0001", view.getStringExtra("_id"));
         assertEquals("80835c8c51622b7436fc2250dac8", view.getStringExtra("shared_by"));
+    }
+
+    @Test
+    public void albumRowsWithoutAnArtistShowNoArtistWhenRowsAreReused() {
+        addRows("prod/album/title_artist", "Zebra", 30);
+        AlphabeticalListActivity albums = start(AlphabeticalListActivity.class, new Intent()
+                .putExtra("actionId", "album").putExtra("index", "#"));
+        RecyclerView list = albums.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        assertEquals("Mara Velez", ((TextView) list.getChildAt(0).findViewById(R.id.artist_name)).getText().toString());
+        List<String> artists = new ArrayList<>();
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 100);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.album_title)).getText().toString().startsWith("Zebra")) {
+                    artists.add(((TextView) row.findViewById(R.id.artist_name)).getText().toString());
+                }
+            }
+        }
+        assertEquals(Collections.nCopies(artists.size(), ""), artists);
+    }
+
+    @Test
+    public void alphabeticalListsLeaveNoListenersBehind() {
+        addRows("prod/album/title_artist", "Album", 100);
+        Map<String, Object> names = new HashMap<>();
+        for (int i = 0; i < 100; i++) {
+            names.put(String.format("prod/artist/name/a%03d/name", i), String.format("Artist %03d", i));
+        }
+        FirebaseDatabase.getInstance().getReference().updateChildren(names);
+        idle();
+        for (String actionId : new String[]{"album", "artist"}) {
+            int database = Listeners.database();
+            ActivityController<AlphabeticalListActivity> controller = Robolectric.buildActivity(AlphabeticalListActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), AlphabeticalListActivity.class)
+                            .putExtra("actionId", actionId).putExtra("index", "#")).setup();
+            idle();
+            AlphabeticalListActivity activity = controller.get();
+            laidOut(activity.findViewById(R.id.recycler_view));
+            activity.loadMore.performClick();
+            idle();
+            laidOut(activity.findViewById(R.id.recycler_view));
+            controller.pause().stop().destroy();
+            idle();
+            assertEquals(actionId, database, Listeners.database());
+        }
+    }
+
+    @Test
+    public void artistLyricsLastPageHidesLoadMore() {
+        addRows("prod/artist/info/-NqArtistQuietHour01/lyrics", "Song", 150);
+        ArtistLyricsList lyrics = start(ArtistLyricsList.class, new Intent()
+                .putExtra("artist_id", "-NqArtistQuietHour01").putExtra("artist_name", "The Quiet Hour"));
+        RecyclerView list = laidOut(lyrics.findViewById(R.id.list_lyrics_recycler_view));
+        assertEquals(150, list.getChildCount());
+        assertEquals(View.VISIBLE, lyrics.loadMore.getVisibility());
+        lyrics.loadMore.performClick();
+        idle();
+        assertEquals("[Song 147, Song 148, Song 149]", texts(laidOut(list), R.id.lyrics_title).toString());
+        assertEquals(View.GONE, lyrics.loadMore.getVisibility());
+    }
+
+    @Test
+    public void artistSearchPagesKeepToTheSearchAndANewSearchStartsOnItsFirstPage() {
+        addRows("prod/artist/info/-NqArtistQuietHour01/lyrics", "Song", 150);
+        FirebaseDatabase.getInstance().getReference().updateChildren(Collections.<String, Object>singletonMap(
+                "prod/artist/info/-NqArtistQuietHour01/lyrics/z000/title", "Sun Dial"));
+        idle();
+        ArtistLyricsList activity = start(ArtistLyricsList.class, new Intent()
+                .putExtra("artist_id", "-NqArtistQuietHour01").putExtra("artist_name", "The Quiet Hour"));
+        RecyclerView hits = activity.findViewById(R.id.search_list_lyrics_recycler_view);
+
+        activity.searchView.setQuery("song", true);
+        idle();
+        assertEquals(150, laidOut(hits).getChildCount());
+        assertEquals(View.VISIBLE, activity.searchLoadMore.getVisibility());
+        // A search with no hits offers no further page.
+        activity.searchView.setQuery("boats", true);
+        idle();
+        assertEquals(View.VISIBLE, activity.noLyricsfound.getVisibility());
+        assertEquals(View.GONE, activity.searchLoadMore.getVisibility());
+
+        activity.searchView.setQuery("song", true);
+        idle();
+        assertEquals(150, laidOut(hits).getChildCount());
+        activity.searchLoadMore.performClick();
+        idle();
+        assertEquals("[Song 149]", texts(laidOut(hits), R.id.lyrics_title).toString());
+        assertEquals(View.GONE, activity.searchLoadMore.getVisibility());
+
+        activity.searchView.setQuery("paper", true);
+        idle();
+        assertEquals("[Paper Boats]", texts(laidOut(hits), R.id.lyrics_title).toString());
+        assertEquals(View.GONE, activity.loading.getVisibility());
+        assertFalse(activity.search_load_previous.isEnabled());
+    }
+
+    @Test
+    public void artistLyricsLeaveNoListenersBehind() {
+        addRows("prod/artist/info/-NqArtistQuietHour01/lyrics", "Song", 150);
+        int database = Listeners.database(), auth = Listeners.auth();
+        ActivityController<ArtistLyricsList> controller = Robolectric.buildActivity(ArtistLyricsList.class,
+                new Intent(RuntimeEnvironment.getApplication(), ArtistLyricsList.class)
+                        .putExtra("artist_id", "-NqArtistQuietHour01").putExtra("artist_name", "The Quiet Hour")).setup();
+        idle();
+        ArtistLyricsList activity = controller.get();
+        RecyclerView list = laidOut(activity.findViewById(R.id.list_lyrics_recycler_view));
+        activity.loadMore.performClick();
+        idle();
+        laidOut(list);
+        RecyclerView hits = activity.findViewById(R.id.search_list_lyrics_recycler_view);
+        activity.searchView.setQuery("paper", true);
+        idle();
+        laidOut(hits);
+        activity.searchView.setQuery("morning", true);
+        idle();
+        assertEquals("[Morning Tide]", texts(laidOut(hits), R.id.lyrics_title).toString());
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(database, Listeners.database());
+        assertEquals(auth, Listeners.auth());
     }
 }
