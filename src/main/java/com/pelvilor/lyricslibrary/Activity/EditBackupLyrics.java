@@ -207,7 +207,7 @@ public class EditBackupLyrics extends AppCompatActivity
 
         final EditText title = new EditText(this);
         title.setFocusable(true);
-        title.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        title.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         title.setText(current_title);
         title.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         title.setFocusable(true);
@@ -221,7 +221,7 @@ public class EditBackupLyrics extends AppCompatActivity
         lila1.addView(txt_artist);
 
         final EditText artist = new EditText(this);
-        artist.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        artist.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         artist.setText(current_artist);
         artist.setImeOptions(EditorInfo.IME_ACTION_DONE);
         lila1.addView(artist);

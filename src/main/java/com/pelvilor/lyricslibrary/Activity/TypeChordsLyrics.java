@@ -283,6 +283,10 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
           try{
               SpannableStringBuilder builder = new SpannableStringBuilder();
 
+              // A chord at the very end sits on an added space, as appendChordEdittext gives it.
+              if (position == contentSpannableString.length()) {
+                  contentSpannableString.append(" ");
+              }
               if (position < contentSpannableString.length()) {
                   if (String.valueOf(contentSpannableString.charAt(position)).equals("\n")) {
                       // Records where an extra space was inserted, so addChord can adjust later
@@ -296,8 +300,8 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
                   }
               }
 
-              // If position is at or past the end, the builder stays empty. Any exception here,
-              // such as an out-of-range position, is swallowed and that chord is skipped.
+              // If position is past the end, the builder stays empty. Any exception here, such as
+              // an out-of-range position, is swallowed and that chord is skipped.
               contentSpannableString.replace(position, position + 1, builder);
           }catch (Exception e){
 
@@ -574,7 +578,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
             Log.i(TAG, "hasEmptyLine: index" +j);
             final char charAt = lyricsContent.getText().charAt(j);
             Log.i(TAG, "hasEmptyLine: after text " +String.valueOf(charAt));
-            if (Character.isWhitespace(charAt) && String.valueOf(charAt) == " ") {
+            if (Character.isWhitespace(charAt)) {
                 if (String.valueOf(charAt).contains("\n")) {
                     afterIsEmpty = true;
                     break;
@@ -600,7 +604,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
         newLineSpaceCounter = 0;
         int index = cursorPostion;
 
-        if (String.valueOf(lyricsContent.getText().charAt(cursorPostion)).contains("\n")) {
+        if (cursorPostion < lyricsContent.length() && String.valueOf(lyricsContent.getText().charAt(cursorPostion)).contains("\n")) {
             for (int i = 0; i < newLineSpace.size(); i++) {
                 if (newLineSpace.get(i) > cursorPostion) {
                     newLineSpaceCounter++;
@@ -624,18 +628,21 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
      */
     private void appendChordEdittext(int position,  String chord) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        // Bounded by the raw lyrics length; past it the builder stays empty and only an empty span
-        // is applied.
-        if (position < lyrics_content.length()) {
+        // Bounded by the shown text's length.
+        if (position < lyricsContent.length()) {
 
             if (String.valueOf(lyricsContent.getText().charAt(position)).contains("\n")) {
                 newLineSpace.add(position);
                 builder.append(" " + "\n");
             }else {
 
-                builder.append(lyricsContent.getText().charAt(cursorPostion));
+                builder.append(lyricsContent.getText().charAt(position));
             }
 
+        } else {
+            // At the very end there is no character, so an added space carries the chord.
+            lyricsContent.append(" ");
+            builder.append(" ");
         }
 
         ChordSpan span = new ChordSpan(chord , preferences.getString(getString(R.string.pref_chord_color), "26c8e2"));

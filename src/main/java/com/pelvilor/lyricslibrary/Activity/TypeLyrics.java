@@ -13,11 +13,9 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
-import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -318,12 +316,18 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                         addChordsDialog();
                     }
                 })
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        addChordsDialog();
+                    }
+                })
                 .show();
     }
 
     /**
-     * Builds every stored chord span on a plain copy of the text and then sets the text once. Each
-     * chord is also copied into chordsMap.
+     * Builds every stored chord span on a plain copy of the text and then sets the text once. The
+     * chords are then copied into chordsMap.
      */
     private void fetchChords() {
         contentSpannableString = new SpannableStringBuilder();
@@ -336,11 +340,12 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
             String value = tempChords.get(key);
             Log.i(TAG, "fetchChords: key: " + key + ", value: " + value);
 
-            chordsMap.put(key, value);
             appendChord(key, value);
         }
 
         editLyricsContent.setText(contentSpannableString);
+        // Added after setText, whose watcher call would otherwise move or drop the keys.
+        chordsMap.putAll(tempChords);
     }
 
     /**
@@ -380,7 +385,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
     /**
      * Moves chord offsets after an edit of count characters that replaced before characters at
      * start. Example: chords {5:C, 12:G}, typing 3 characters at 2 gives {8:C, 15:G}. Deleting one
-     * character at 5 drops C and moves G to 11.
+     * character at 5 drops C and moves G to 11; deleting 5 to 9 drops C and moves G to 8.
      */
     private void adjustChordsPosition(Integer start, Integer before, Integer count) {
         int adjustment = (count - before);
@@ -393,18 +398,15 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         // as it is.
         if (adjustment != 0) {
             Log.i(TAG, "adjustChordsPosition: adjustment " + adjustment);
-            // The shift runs on AsyncTask's background executor, so it finishes after
-            // onTextChanged returns, not inline.
-            AsyncTask.execute(new Runnable() {
+            // The watcher is called on the UI thread, so runOnUiThread shifts the keys at once,
+            // before onTextChanged returns, and no other thread touches chordsMap.
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //Delete
                     if (adjustment == -1) {
                         //Remove from HashMap if the char on position is deleted
                         Log.i(TAG, " removed " + String.valueOf(start));
-                        // Only a single-character deletion drops the chord at start. A longer
-                        // deletion shifts the keys above start but keeps any keys that fell inside
-                        // the removed range.
                         chordsMap.remove(start);
                     }
 
@@ -418,13 +420,16 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
 
                         Log.i(TAG, "run: key " + key);
 
-                        // Only keys strictly after start move, so a chord on the edited position
-                        // itself keeps its key.
-                        if (key > start) {
+                        // Keys from the end of the replaced range on move with their characters,
+                        // so text typed at a chord's offset goes before it. A chord whose
+                        // character was deleted or replaced is dropped, as its span is.
+                        if (key >= start + before) {
                             int newKey = (key + adjustment);
                             newAL.put(newKey, chordsMap.get(key));
                             iterator.remove();
                             Log.i(TAG, "run: new key " + newKey);
+                        } else if (key >= start) {
+                            iterator.remove();
                         }
                     }
 
@@ -530,15 +535,17 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
 
     /**
      * Inserting a plain copy before the spanned character and then deleting the original drops the
-     * ChordSpan without changing the text. A space is taken as the placeholder from a blank-line
-     * chord and is written back as "\n".
+     * ChordSpan without changing the text. A space on a blank line is taken as the placeholder from
+     * a blank-line chord, and its " \n" is written back as "\n".
      */
     private void deleteChord(String oldChord) {
         Log.i(TAG, "deleteChord: " + oldChord);
 
         if (oldChord != null) {
-            if (oldChord.equals(" ")) {
+            if (oldChord.equals(" ") && hasEmptyLine(cursorPostion)) {
                 editLyricsContent.getText().insert(cursorPostion, "\n");
+                // The placeholder's own line break goes too, so the line is not doubled.
+                editLyricsContent.getText().delete((cursorPostion + 2), (cursorPostion + 3));
             } else {
                 editLyricsContent.getText().insert(cursorPostion, oldChord);
             }
@@ -549,8 +556,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
             editLyricsContent.getText().delete(cursorPostion, (cursorPostion + 1));
         }
 
-        // The key is removed directly, in addition to whatever the watcher does on the background
-        // executor.
+        // The key is removed directly, in addition to what the watcher has done.
         chordsMap.remove(cursorPostion);
 
         editLyricsContent.setSelection(cursorPostion);
@@ -615,10 +621,10 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         if (index < contentSpannableString.length()) {
             if (hasEmptyLine(index)) {
                 Log.i(TAG, "appendChordEdittext: contains key: " + chordsMap.containsKey(index));
-                // A blank line that already has a chord already holds the " \n" placeholder. Only
-                // its space is replaced, so the line is not doubled.
-                if (chordsMap.containsKey(index)) {
-                    mString.append(" ");
+                // A blank line that already holds the " \n" placeholder, from a chord there now or
+                // before, keeps it. Only its space is replaced, so the line is not doubled.
+                if (contentSpannableString.charAt(index) != '\n') {
+                    mString.append(contentSpannableString.charAt(index));
                 } else {
                     mString.append(" \n");
                 }
@@ -629,18 +635,21 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                 mString.append(contentSpannableString.charAt(cursorPostion));
             }
 
+        } else {
+            // At the end of the text there is no character, so an added space carries the chord.
+            editLyricsContent.append(" ");
+            mString.append(" ");
         }
         mString.setSpan(new ChordSpan(key, preferences.getString(getString(R.string.pref_chord_color), "26c8e2")), 0, mString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-        // The entry is written before the replace. The watcher fired by the replace shifts only
-        // keys after index, so the new key stays where it is.
-        chordsMap.put(cursorPostion, key);
 
         Log.i(TAG, "appendChordEdittext: position " + index + ", mString length: " + mString.length());
         // The replace edits the Editable in place and fires the watcher with the real length
         // change. The setText that follows keeps the same length, so the watcher sees an
         // adjustment of 0.
         editLyricsContent.setText(editLyricsContent.getText().replace(index, (index + 1), mString));
+        // The entry is written after the replace, whose watcher call drops any key on the replaced
+        // character.
+        chordsMap.put(cursorPostion, key);
         // setText moves the cursor to the start, so it is put back on the chord.
         editLyricsContent.setSelection(index);
     }
@@ -1247,16 +1256,16 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
     private void dismissActivity() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if(isLyricsUpdate){
-            // Unchanged means the stored content, read as HTML with each newline as <br/>, equals
-            // the editor text. Any difference asks before discarding.
-            if(Html.fromHtml(lyrics_content.replace("\n", "<br/>")).toString().equals(editLyricsContent.getText().toString())){
+            // Unchanged means the stored content, as getIntentDirectory set it, equals the editor
+            // text. Any difference asks before discarding.
+            if(lyrics_content.equals(editLyricsContent.getText().toString())){
                 finish();
             }else{
                 discardDialog();
             }
         }else {
             if(isEditUpload){
-                if(Html.fromHtml(lyrics_content.replace("\n", "<br/>")).toString().equals(editLyricsContent.getText().toString())){
+                if(lyrics_content.equals(editLyricsContent.getText().toString())){
                     finish();
                 }else{
                     discardDialog();

@@ -86,6 +86,34 @@ public class TypeChordsLyricsTest {
     }
 
     @Test
+    public void aChordCanBeAddedAtTheEndOfTheLyrics() {
+        int id = insertLyrics("Amazing grace", 0);
+        TypeChordsLyrics editor = open(id);
+        addChord(editor, 13, "G");
+        assertEquals("Amazing grace ", content(editor).getText().toString());
+        assertEquals(Arrays.asList(13), chordStarts(content(editor)));
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        idle();
+        assertEquals("G", chordsRepo.getLyricsChords(id).get(13));
+
+        editor = open(id);
+        assertEquals("Amazing grace ", content(editor).getText().toString());
+        assertEquals(Arrays.asList(13), chordStarts(content(editor)));
+    }
+
+    @Test
+    public void aChordAtALineEndLeavesTheLyricsTextAsItIs() {
+        int id = insertLyrics("Verse\nLine\n\nEnd", 0);
+        TypeChordsLyrics editor = open(id);
+        addChord(editor, 11, "C");
+        assertEquals("Verse\nLine\n \nEnd", content(editor).getText().toString());
+
+        // The cursor on the line break after "Verse", with a blank-line space after it.
+        addChord(editor, 5, "G");
+        assertEquals("Verse\nLine\n \nEnd", content(editor).getText().toString());
+    }
+
+    @Test
     public void removingEveryChordOfASavedLyricCanBeSaved() {
         int id = insertLyrics("Amazing grace", 1);
         chordsRepo.insert(new Chords(id, 0, "Am", 0));

@@ -145,6 +145,94 @@ public class TypeLyricsTest {
     }
 
     @Test
+    public void chordsFollowTheirCharactersWhenTypingAtThemOrDeletingARange() {
+        int id = insertLyrics("Amazing grace how sweet", 3);
+        chordsRepo.insert(new Chords(id, 0, "D", 3));
+        chordsRepo.insert(new Chords(id, 8, "G", 3));
+        chordsRepo.insert(new Chords(id, 14, "C", 3));
+        TypeLyrics typeLyrics = openForUpdate(id);
+        EditText editor = editor(typeLyrics);
+
+        // Typed at G's offset, the text goes before the 'g' and G moves with it.
+        editor.getText().insert(8, "a ");
+        waitForChordShift();
+        // A selection holding D and G is deleted: both go with their characters, C moves back.
+        editor.getText().delete(0, 12);
+        waitForChordShift();
+        assertEquals("ace how sweet", editor.getText().toString());
+        saveDialog(typeLyrics).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        HashMap<Integer, String> expected = new HashMap<>();
+        expected.put(4, "C");
+        assertEquals(expected, chordsRepo.getLyricsChords(id));
+    }
+
+    @Test
+    public void theChordMapFollowsAnEditBeforeTheNextChordAction() throws Exception {
+        int id = insertLyrics("Amazing grace", 3);
+        chordsRepo.insert(new Chords(id, 8, "G", 3));
+        TypeLyrics typeLyrics = openForUpdate(id);
+        EditText editor = editor(typeLyrics);
+
+        // Another task holds AsyncTask's executor: the chords must still have moved at once.
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            editor.getText().insert(0, "Oh ");
+            editor.requestFocus();
+            editor.setSelection(11);
+            typeLyrics.findViewById(R.id.chordButton).performClick();
+            MaterialDialog chordDialog = dialog();
+            assertEquals("Edit chord on 'grace'", chordDialog.getTitleView().getText().toString());
+            assertEquals("G", chordDialog.getInputEditText().getText().toString());
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    public void aChordCanBeAddedAtTheEndOfTheText() {
+        TypeLyrics typeLyrics = open(new Intent(context, TypeLyrics.class));
+        editor(typeLyrics).setText("Amazing");
+        addChord(typeLyrics, 7, "D");
+        EditText editor = editor(typeLyrics);
+        assertEquals("Amazing ", editor.getText().toString());
+        assertEquals(7, editor.getText().getSpanStart(chords(editor)[0]));
+
+        AlertDialog info = saveDialog(typeLyrics);
+        editTexts(info.getWindow().getDecorView(), new ArrayList<EditText>()).get(0).setText("Song");
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        int id = Integer.parseInt(lyricsRepo.getSearchLyricsList("Song").get(0).get("lyrics_id"));
+        assertEquals("Amazing ", lyricsRepo.getLyricsById(id).lyrics);
+        assertEquals("D", chordsRepo.getLyricsChords(id).get(7));
+    }
+
+    @Test
+    public void continueInTheChordTutorialOpensTheChordDialog() {
+        preferences.edit().putBoolean("firstTimeToAddChords", true).commit();
+        TypeLyrics typeLyrics = open(new Intent(context, TypeLyrics.class));
+        editor(typeLyrics).setText("Amazing grace");
+        editor(typeLyrics).requestFocus();
+        editor(typeLyrics).setSelection(0);
+        typeLyrics.findViewById(R.id.chordButton).performClick();
+        MaterialDialog tutorial = dialog();
+        tutorial.getActionButton(DialogAction.POSITIVE).performClick();
+
+        MaterialDialog chordDialog = dialog();
+        assertTrue(chordDialog != tutorial);
+        assertEquals("Add chord on 'Amazing'", chordDialog.getTitleView().getText().toString());
+        assertTrue(preferences.getBoolean("firstTimeToAddChords", false));
+    }
+
+    @Test
     public void chordOnABlankLineStaysPutThroughReopenAndColourChangeUntilRemoved() throws Exception {
         TypeLyrics typeLyrics = open(new Intent(context, TypeLyrics.class));
         editor(typeLyrics).setText("Verse\n\nEnd");
@@ -194,6 +282,52 @@ public class TypeLyricsTest {
         idle();
         assertTrue(chordsRepo.getLyricsChords(id).isEmpty());
         assertEquals(0, lyricsRepo.getLyricsById(id).hasChords);
+    }
+
+    @Test
+    public void aBlankLinePlaceholderKeepsOneLineBreakAndBackLeavesUnchangedLyrics() {
+        int id = insertLyrics("Verse\n \nEnd", 0);
+        chordsRepo.insert(new Chords(id, 6, "C", 0));
+        TypeLyrics typeLyrics = openForUpdate(id);
+        typeLyrics.onBackPressed();
+        idle();
+        assertTrue(typeLyrics.isFinishing());
+
+        // After every chord is removed the placeholder stays in the text; a new chord reuses it.
+        typeLyrics = openForUpdate(id);
+        shadowOf(typeLyrics).clickMenuItem(R.id.action_remove);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        addChord(typeLyrics, 6, "D");
+        EditText editor = editor(typeLyrics);
+        assertEquals("Verse\n \nEnd", editor.getText().toString());
+        assertEquals(6, editor.getText().getSpanStart(chords(editor)[0]));
+    }
+
+    @Test
+    public void deletingAChordPutsBackTheTextItSatOn() {
+        // On a space between words the space stays a space.
+        TypeLyrics typeLyrics = open(new Intent(context, TypeLyrics.class));
+        editor(typeLyrics).setText("Amazing grace");
+        addChord(typeLyrics, 7, "D");
+        deleteChord(typeLyrics, 7);
+        assertEquals("Amazing grace", editor(typeLyrics).getText().toString());
+        assertEquals(0, chords(editor(typeLyrics)).length);
+
+        // On a blank line the placeholder goes back to a bare line break, just after adding it
+        // and after reopening.
+        typeLyrics = open(new Intent(context, TypeLyrics.class));
+        editor(typeLyrics).setText("Verse\n\nEnd");
+        addChord(typeLyrics, 6, "C");
+        deleteChord(typeLyrics, 6);
+        assertEquals("Verse\n\nEnd", editor(typeLyrics).getText().toString());
+        assertEquals(0, chords(editor(typeLyrics)).length);
+
+        int id = insertLyrics("Verse\n \nEnd", 0);
+        chordsRepo.insert(new Chords(id, 6, "C", 0));
+        typeLyrics = openForUpdate(id);
+        deleteChord(typeLyrics, 6);
+        assertEquals("Verse\n\nEnd", editor(typeLyrics).getText().toString());
+        assertEquals(0, chords(editor(typeLyrics)).length);
     }
 
     @Test
@@ -271,6 +405,16 @@ public class TypeLyricsTest {
         MaterialDialog chordDialog = dialog();
         chordDialog.getInputEditText().setText(chord);
         chordDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitForChordShift();
+    }
+
+    /** Puts the cursor at position and deletes its chord through the chord button's dialog. */
+    private static void deleteChord(TypeLyrics typeLyrics, int position) {
+        EditText editor = editor(typeLyrics);
+        editor.requestFocus();
+        editor.setSelection(position);
+        typeLyrics.findViewById(R.id.chordButton).performClick();
+        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
         waitForChordShift();
     }
 
