@@ -578,7 +578,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
             Log.i(TAG, "hasEmptyLine: index" +j);
             final char charAt = lyricsContent.getText().charAt(j);
             Log.i(TAG, "hasEmptyLine: after text " +String.valueOf(charAt));
-            if (Character.isWhitespace(charAt)) {
+            if (Character.isWhitespace(charAt) && String.valueOf(charAt) == " ") {
                 if (String.valueOf(charAt).contains("\n")) {
                     afterIsEmpty = true;
                     break;
