@@ -77,6 +77,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
     ProgressDialog loadingDialog;
 
     DatabaseReference artistRef, albumRef, genreRef;
+    ValueEventListener artistListener;
     /**
      * isGenreLoaded and selectGenreClicked together let a tap made before the genres load open the
      * dialog once they arrive.
@@ -85,6 +86,11 @@ public class EditOnlineLyrics extends AppCompatActivity {
     boolean selectGenreClicked = false;
 
     Boolean lyricsExist = false, albumArtistExist = false, uploadedBySameUser = false;
+    /**
+     * Set when pushLyricsAlbum pushes a new album, whose artist id updateLyricsContentInfo writes
+     * once pushLyricsArtist has resolved it.
+     */
+    boolean albumCreated = false;
 
     /**
      * Collects path-to-value pairs for the single updateChildren call at the end of
@@ -517,9 +523,12 @@ public class EditOnlineLyrics extends AppCompatActivity {
         checkEditDialog = builder.create();
 
         // A title that is empty at creation starts with the update button disabled. The watcher
-        // below keeps it disabled while the title is blank.
-        if (titleEditText.getText().toString().isEmpty())
+        // below keeps it disabled while the title is blank. The dialog is created first, as its
+        // buttons exist only from then on.
+        if (titleEditText.getText().toString().isEmpty()) {
+            checkEditDialog.create();
             checkEditDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        }
 
         titleEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -601,6 +610,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
+                            albumArtistExist = false;
                             //Check all titles of album
                             for (DataSnapshot showDataSnapshot : dataSnapshot.getChildren()) {
                                 //Check if album title has a similar artist value to onlineLyricsInfo
@@ -638,7 +648,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
                                                             // same order by getGenreFirebase, so an id's index
                                                             // in one list gives its title in the other.
                                                             int indexGenre = genreIdList.indexOf(dataSnapshot.getValue().toString());
-                                                            String existingGenreFetched = genreTitleList.get(indexGenre);
+                                                            String existingGenreFetched = indexGenre != -1
+                                                                    ? genreTitleList.get(indexGenre) : getString(R.string.unknown);
                                                             new MaterialDialog.Builder(EditOnlineLyrics.this)
                                                                     .title("Different Album Genre")
                                                                     .content("Album " + lyricsAlbum + "\nby " + lyricsArtist + "\nhas an existing genre of\n" + existingGenreFetched + ".")
@@ -689,14 +700,14 @@ public class EditOnlineLyrics extends AppCompatActivity {
                             } else {
                                 // push() creates a unique key on the client, so the new album's
                                 // key can be used right away for album/info and the genre paths.
-                                // The title_artist and album/info entries are written immediately
-                                // rather than through updateLyricsObject.
+                                // The title_artist entry and the album's genre are written
+                                // immediately rather than through updateLyricsObject; the album's
+                                // artist id is not known yet and goes in with the update.
                                 DatabaseReference albumReference = databaseReference.child("album/title_artist").push();
                                 albumReference.child("artist").setValue(lyricsArtist);
                                 albumReference.child("title").setValue(lyricsAlbum);
 
-                                databaseReference.child("album/info").child(albumReference.getKey())
-                                        .child("artist").setValue(onlineLyricsInfo.getArtist());
+                                albumCreated = true;
                                 if (!onlineLyricsInfo.getGenre().equals("0")) {
                                     databaseReference.child("album/info").child(albumReference.getKey())
                                             .child("genre").setValue(onlineLyricsInfo.getGenre());
@@ -716,8 +727,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                             albumReference.child("artist").setValue(lyricsArtist);
                             albumReference.child("title").setValue(lyricsAlbum);
 
-                            databaseReference.child("album/info").child(albumReference.getKey())
-                                    .child("artist").setValue(onlineLyricsInfo.getArtist());
+                            albumCreated = true;
                             if (!onlineLyricsInfo.getGenre().equals("0")) {
                                 databaseReference.child("album/info").child(albumReference.getKey())
                                         .child("genre").setValue(onlineLyricsInfo.getGenre());
@@ -879,6 +889,9 @@ public class EditOnlineLyrics extends AppCompatActivity {
             databaseReference.child("album/info/" + current_album_id
                     + "/lyrics/" + lyrics_id).removeValue();
         }
+        if (albumCreated)
+            updateLyricsObject.put("album/info/" + onlineLyricsInfo.getAlbum() + "/artist",
+                    onlineLyricsInfo.getArtist());
 
         // LYRICS CONTENT
         if (!editLyricsContent.getText().toString().equals(current_lyrics_content)) {
@@ -946,10 +959,11 @@ public class EditOnlineLyrics extends AppCompatActivity {
                                 // An album with no lyrics listed under it is removed from
                                 // genre/info, album/title_artist and album/info.
                                 if (!dataSnapshot.child("lyrics").exists()) {
-                                    String genre_album_id = dataSnapshot.child("genre").getValue().toString();
+                                    Object genre_album_id = dataSnapshot.child("genre").getValue();
 
-                                    databaseReference.child("genre/info/" + genre_album_id +
-                                            "/album/" + current_album_id).removeValue();
+                                    if (genre_album_id != null)
+                                        databaseReference.child("genre/info/" + genre_album_id +
+                                                "/album/" + current_album_id).removeValue();
                                     databaseReference.child("album/title_artist/"
                                             + current_album_id).removeValue();
                                     databaseReference.child("album/info/"
@@ -991,10 +1005,10 @@ public class EditOnlineLyrics extends AppCompatActivity {
 
     private void getArtistFirebase() {
         artistTitleList = new ArrayList<>();
-        // This is a persistent listener, so the whole artist list is delivered again on every
-        // change. The contains check keeps names unique because the list is not cleared between
-        // calls.
-        artistRef.orderByChild("name").addValueEventListener(new ValueEventListener() {
+        // This is a persistent listener, removed in onDestroy, so the whole artist list is delivered
+        // again on every change. The contains check keeps names unique because the list is not
+        // cleared between calls.
+        artistListener = artistRef.orderByChild("name").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1112,6 +1126,12 @@ public class EditOnlineLyrics extends AppCompatActivity {
         });
         // Create the AlertDialog
         builder.create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        artistRef.orderByChild("name").removeEventListener(artistListener);
     }
 
     public void onBackPressed() {

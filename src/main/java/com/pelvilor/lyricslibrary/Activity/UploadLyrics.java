@@ -77,6 +77,7 @@ public class UploadLyrics extends AppCompatActivity {
     ArrayList<String> artistTitleList;
     ArrayList<String> albumTitleList;
     ArrayList<String> genreTitleList, genreIdList;
+    ValueEventListener genreListener;
 
     Context context;
 
@@ -260,9 +261,9 @@ public class UploadLyrics extends AppCompatActivity {
                                     uploadLyricsInfo.setGenre(genreId);
 
                                     // Maps the album's genre id to its title through the parallel
-                                    // genre lists, so it depends on those lists already holding
-                                    // this id.
-                                    selectGenre.setText(genreTitleList.get(genreIdList.indexOf(genreId)));
+                                    // genre lists; an id they do not hold (yet) shows as unknown.
+                                    int genreIndex = genreIdList.indexOf(genreId);
+                                    selectGenre.setText(genreIndex != -1 ? genreTitleList.get(genreIndex) : getString(R.string.unknown));
                                 } else {
                                     selectGenre.setText(getString(R.string.unknown));
                                 }
@@ -360,6 +361,14 @@ public class UploadLyrics extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         active = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lasting genre listener exists only when onCreate found a network.
+        if (genreListener != null)
+            genreRef.orderByChild("title").removeEventListener(genreListener);
     }
 
     /**
@@ -563,13 +572,16 @@ public class UploadLyrics extends AppCompatActivity {
     }
 
     Boolean lyricsExist = false, albumArtistExist = false;
+    /** Set when a new album is pushed; pushLyricsContentInfo writes its artist id once known. */
+    boolean albumCreated = false;
     boolean uploadedBySameUser = false;
     int checkLyricsCounter = 0, uploadAlbumCounter = 0;
     /**
      * First of three chained steps: album, then artist (pushLyricsArtist), then the entry itself
      * (pushLyricsContentInfo). Each step stores its id in uploadLyricsInfo before calling the
-     * next, because the final step builds every path from those ids. Empty or disabled album text
-     * records album id "0", which the later steps treat as no album.
+     * next, because the final step builds every path from those ids. Empty album text, or a
+     * disabled album field with no album from the intent, records album id "0", which the later
+     * steps treat as no album.
      */
     private void pushLyricsAlbum() {
         if (!lyricsAlbum.isEmpty()) {
@@ -583,11 +595,11 @@ public class UploadLyrics extends AppCompatActivity {
                                 if (dataSnapshot.exists()) {
                                     // A match on title alone is not enough. A record with no
                                     // artist field, or one whose artist equals lyricsArtist,
-                                    // counts as existing. Only the same-artist case takes over
-                                    // that record's key as the album id.
+                                    // counts as existing, and its key becomes the album id.
                                     for (DataSnapshot artistAlbumSnapshot : dataSnapshot.getChildren()) {
                                         if (!artistAlbumSnapshot.child("artist").exists()) {
                                             albumArtistExist = true;
+                                            uploadLyricsInfo.setAlbum(artistAlbumSnapshot.getKey());
                                             break;
                                         } else {
                                             if (artistAlbumSnapshot.child("artist").getValue().toString().equals(lyricsArtist)) {
@@ -662,14 +674,13 @@ public class UploadLyrics extends AppCompatActivity {
                                         // New album: these setValue writes go out at once and are
                                         // not part of the final batch. The album therefore exists
                                         // under title_artist and info even before the lyrics
-                                        // update is issued.
+                                        // update is issued. Its artist id, known only after the
+                                        // artist step, goes in with the batch.
                                         albumTitleArtistRef = databaseReference.child("album").child("title_artist").push();
                                         albumTitleArtistRef.child("artist").setValue(lyricsArtist);
                                         albumTitleArtistRef.child("title").setValue(lyricsAlbum);
 
-                                        databaseReference.child("album").child("info")
-                                                .child(albumTitleArtistRef.getKey()).child("artist")
-                                                .setValue(uploadLyricsInfo.getArtist());
+                                        albumCreated = true;
 
                                         databaseReference.child("album").child("info")
                                                 .child(albumTitleArtistRef.getKey()).child("created_by")
@@ -693,9 +704,7 @@ public class UploadLyrics extends AppCompatActivity {
                                     albumTitleArtistRef.child("artist").setValue(lyricsArtist);
                                     albumTitleArtistRef.child("title").setValue(lyricsAlbum);
 
-                                    databaseReference.child("album").child("info")
-                                            .child(albumTitleArtistRef.getKey()).child("artist")
-                                            .setValue(uploadLyricsInfo.getArtist());
+                                    albumCreated = true;
 
                                     databaseReference.child("album").child("info")
                                             .child(albumTitleArtistRef.getKey()).child("created_by")
@@ -719,7 +728,9 @@ public class UploadLyrics extends AppCompatActivity {
                             }
                         });
             } else {
-                uploadLyricsInfo.setAlbum("0");
+                // A disabled field with an album id from the album_id extra keeps that album.
+                if (uploadLyricsInfo.getAlbum() == null)
+                    uploadLyricsInfo.setAlbum("0");
                 pushLyricsArtist();
             }
         } else {
@@ -776,6 +787,8 @@ public class UploadLyrics extends AppCompatActivity {
 
         if (!uploadLyricsInfo.getAlbum().equals("0"))
             saveLyricsObject.put("lyrics/info/" + titleArtistIdRef.getKey() + "/album", uploadLyricsInfo.getAlbum());
+        if (albumCreated)
+            saveLyricsObject.put("album/info/" + uploadLyricsInfo.getAlbum() + "/artist", uploadLyricsInfo.getArtist());
 
         if (!uploadLyricsInfo.getArtist().equals("0"))
             saveLyricsObject.put("lyrics/info/" + titleArtistIdRef.getKey() + "/artist", uploadLyricsInfo.getArtist());
@@ -881,7 +894,7 @@ public class UploadLyrics extends AppCompatActivity {
     private void getGenreFirebase() {
         genreTitleList = new ArrayList<>();
         genreIdList = new ArrayList<>();
-        genreRef
+        genreListener = genreRef
                 .orderByChild("title")
                 .addValueEventListener(new ValueEventListener() {
 

@@ -9,12 +9,14 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.R;
 
 import org.junit.After;
@@ -26,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +96,19 @@ public class EditOnlineLyricsTest {
                 shadowOf(viewer).getNextStartedActivity()).setup().get();
         idle();
         return activity;
+    }
+
+    /** The editor's extras for Lantern Road, as ViewLyricsOnline sends them, with the given title. */
+    private static Intent lanternRoadExtras(String title) {
+        return new Intent(RuntimeEnvironment.getApplication(), EditOnlineLyrics.class).putExtra("_id", LANTERN)
+                .putExtra("title", title).putExtra("artist", "Northbound Lanterns").putExtra("album_id", "0")
+                .putExtra("lyrics_content", "Lanterns on the road").putExtra("genre_id", "4")
+                .putExtra("genre_title", "Rock").putExtra("shared_by", ALICE);
+    }
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child("prod/" + path).setValue(value);
+        idle();
     }
 
     /** Fills the "Update lyrics" dialog: title, artist, album and (when not null) a genre. */
@@ -170,6 +187,55 @@ public class EditOnlineLyricsTest {
     }
 
     @Test
+    public void aNewAlbumKeepsTheIdOfItsArtist() {
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "the quiet hour", "night songs", null);
+
+        String albumId = (String) read("lyrics/info/" + LANTERN + "/album");
+        assertEquals("Night Songs", read("album/title_artist/" + albumId + "/title"));
+        assertEquals("-NqArtistQuietHour01", read("album/info/" + albumId + "/artist"));
+    }
+
+    @Test
+    public void movingTheLastLyricOffAnAlbumWithNoGenreRemovesTheAlbum() {
+        Map<String, Object> album = new HashMap<>();
+        album.put("title", "Lonely Roads");
+        album.put("artist", "Northbound Lanterns");
+        write("album/title_artist/-NqAlbumLonelyRoad1", album);
+        write("album/info/-NqAlbumLonelyRoad1/artist", "-NqArtistNorthbound1");
+        write("album/info/-NqAlbumLonelyRoad1/lyrics/" + LANTERN + "/title", "Lantern Road");
+        write("lyrics/info/" + LANTERN + "/album", "-NqAlbumLonelyRoad1");
+
+        EditOnlineLyrics activity = editLanternRoad();
+        assertEquals("Lonely Roads", activity.albumEditText.getText().toString());
+        update(activity, "Lantern Road", "Northbound Lanterns", "", null);
+
+        assertTrue(activity.isFinishing());
+        assertNull(read("lyrics/info/" + LANTERN + "/album"));
+        assertNull(read("album/info/-NqAlbumLonelyRoad1"));
+        assertNull(read("album/title_artist/-NqAlbumLonelyRoad1"));
+    }
+
+    @Test
+    public void anEmptyTitleOpensTheEditorWithUpdateDisabled() {
+        EditOnlineLyrics activity = Robolectric.buildActivity(EditOnlineLyrics.class, lanternRoadExtras("")).setup().get();
+        idle();
+        activity.btnSave.performClick();
+        assertFalse(activity.checkEditDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void closingTheEditorLeavesNoListener() {
+        int before = Listeners.database();
+        ActivityController<EditOnlineLyrics> editor =
+                Robolectric.buildActivity(EditOnlineLyrics.class, lanternRoadExtras("Lantern Road")).setup();
+        idle();
+        editor.pause().stop().destroy();
+        idle();
+        assertEquals(before, Listeners.database());
+    }
+
+    @Test
     public void anAlbumOfAnotherGenreStopsTheSave() {
         EditOnlineLyrics activity = editLanternRoad();
         update(activity, "Lantern Road", "The Quiet Hour", "Paper Boats", null);
@@ -180,5 +246,33 @@ public class EditOnlineLyricsTest {
         assertFalse(activity.isFinishing());
         assertNull(read("lyrics/info/" + LANTERN + "/album"));
         assertEquals("-NqArtistNorthbound1", read("lyrics/info/" + LANTERN + "/artist"));
+    }
+
+    @Test
+    public void anAlbumGenreMissingFromTheListShowsAsUnknown() {
+        write("album/info/-NqAlbumPaperBoats01/genre", "9");
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "The Quiet Hour", "Paper Boats", null);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Different Album Genre", dialog.getTitleView().getText().toString());
+        assertTrue(dialog.getContentView().getText().toString().contains(activity.getString(R.string.unknown)));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void afterTheGenreDialogAnotherArtistsAlbumTitleMakesANewAlbum() {
+        write("album/title_artist/-NqAlbumNightSongs1/title", "Night Songs");
+        write("album/title_artist/-NqAlbumNightSongs1/artist", "Mara Velez");
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "The Quiet Hour", "Paper Boats", null);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        update(activity, "Lantern Road", "The Quiet Hour", "Night Songs", null);
+        assertTrue(activity.isFinishing());
+        String albumId = (String) read("lyrics/info/" + LANTERN + "/album");
+        assertFalse("-NqAlbumNightSongs1".equals(albumId));
+        assertRow("album/title_artist/" + albumId, "Night Songs", "The Quiet Hour", null);
     }
 }

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.Models.Lyrics;
 import com.pelvilor.lyricslibrary.Module.LyricsRepo;
 import com.pelvilor.lyricslibrary.R;
@@ -19,8 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,7 @@ public class UploadLyricsTest {
 
     private static final String CONTENT = "Snow on the window\nCandles in the hall";
     private static final String MARA = "-NqArtistMaraVelez01";
+    private static final String CITY_OF_GLASS = "-NqAlbumCityOfGlass1";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,6 +75,27 @@ public class UploadLyricsTest {
         options.onItemSelected(options, new View(local), 0, options.getItems().get(0), false);
         idle();
         return open(UploadLyrics.class, shadowOf(local).getNextStartedActivity());
+    }
+
+    /** Opens the upload of a new local lyric from the online album City of Glass, as LocalLyrics does. */
+    private UploadLyrics openUploadToCityOfGlass(String title) {
+        lyricsId = repo.insert(new Lyrics(title, "", CONTENT, 0, 0, 0));
+        return open(UploadLyrics.class, new Intent(RuntimeEnvironment.getApplication(), UploadLyrics.class)
+                .putExtra("_Lyrics_Id", lyricsId).putExtra("uId", ALICE).putExtra("album_id", CITY_OF_GLASS)
+                .putExtra("album_title", "City of Glass").putExtra("artist_name", "Mara Velez"));
+    }
+
+    /** The key of the lyric with this title among the user's uploads. */
+    private static String uploadedKey(String title) {
+        for (Map.Entry<?, ?> mine : ((Map<?, ?>) read("prod/user/upload/" + ALICE + "/lyrics")).entrySet()) {
+            if (title.equals(((Map<?, ?>) mine.getValue()).get("title"))) return (String) mine.getKey();
+        }
+        return null;
+    }
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        idle();
     }
 
     /** The upload button, then Upload in the preview. */
@@ -111,6 +138,65 @@ public class UploadLyricsTest {
         assertEquals("Mara Velez", read("prod/genre/info/3/album/" + album + "/artist"));
         assertEquals("Winter Song", read("prod/genre/info/3/lyrics/" + key + "/title"));
         assertTrue(repo.isUploaded(lyricsId));
+    }
+
+    @Test
+    public void aNewAlbumKeepsTheIdOfItsArtist() {
+        UploadLyrics upload = openUpload("Winter Song", "Mara Velez", CONTENT);
+        ((EditText) upload.findViewById(R.id.uploadAlbum)).setText("snow globe");
+        upload(upload);
+
+        String album = (String) read("prod/lyrics/info/" + uploadedKey("Winter Song") + "/album");
+        assertEquals("Snow Globe", read("prod/album/title_artist/" + album + "/title"));
+        assertEquals(MARA, read("prod/album/info/" + album + "/artist"));
+    }
+
+    @Test
+    public void anAlbumTitleWithNoArtistIsReused() {
+        write("prod/album/title_artist/-NqAlbumSnowGlobe01/title", "Snow Globe");
+        UploadLyrics upload = openUpload("Winter Song", "Mara Velez", CONTENT);
+        ((EditText) upload.findViewById(R.id.uploadAlbum)).setText("snow globe");
+        upload(upload);
+
+        assertTrue(upload.isFinishing());
+        String key = uploadedKey("Winter Song");
+        assertEquals("-NqAlbumSnowGlobe01", read("prod/lyrics/info/" + key + "/album"));
+        assertEquals("Winter Song", read("prod/album/info/-NqAlbumSnowGlobe01/lyrics/" + key + "/title"));
+    }
+
+    @Test
+    public void anUploadFromAnAlbumGoesIntoThatAlbum() {
+        UploadLyrics upload = openUploadToCityOfGlass("Glass Hearts");
+        assertEquals("Pop", ((TextView) upload.findViewById(R.id.selectGenre)).getText().toString());
+        upload(upload);
+
+        assertTrue(upload.isFinishing());
+        String key = uploadedKey("Glass Hearts");
+        Map<?, ?> info = (Map<?, ?>) read("prod/lyrics/info/" + key);
+        assertEquals(CITY_OF_GLASS, info.get("album"));
+        assertEquals(MARA, info.get("artist"));
+        assertEquals("3", info.get("genre"));
+        assertEquals("Glass Hearts", read("prod/album/info/" + CITY_OF_GLASS + "/lyrics/" + key + "/title"));
+    }
+
+    @Test
+    public void anAlbumGenreMissingFromTheListShowsAsUnknown() {
+        write("prod/album/info/" + CITY_OF_GLASS + "/genre", "9");
+        UploadLyrics upload = openUploadToCityOfGlass("Glass Hearts");
+        assertEquals(upload.getString(R.string.unknown), ((TextView) upload.findViewById(R.id.selectGenre)).getText().toString());
+    }
+
+    @Test
+    public void closingTheUploadLeavesNoListener() {
+        lyricsId = repo.insert(new Lyrics("Harbor Lights", "", CONTENT, 0, 0, 0));
+        int before = Listeners.database();
+        ActivityController<UploadLyrics> upload = Robolectric.buildActivity(UploadLyrics.class,
+                new Intent(RuntimeEnvironment.getApplication(), UploadLyrics.class)
+                        .putExtra("_Lyrics_Id", lyricsId).putExtra("uId", ALICE)).setup();
+        idle();
+        upload.pause().stop().destroy();
+        idle();
+        assertEquals(before, Listeners.database());
     }
 
     @Test
