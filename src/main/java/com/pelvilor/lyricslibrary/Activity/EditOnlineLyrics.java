@@ -460,8 +460,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
                     }
                     lyricsTitle = stringBuilderTitle.toString().trim();
 
-                    // Artist and album are reformatted only when non-blank. A blank field leaves
-                    // lyricsArtist or lyricsAlbum at its current value, which starts as "".
+                    // Artist and album are reformatted only when non-blank. A blank field sets
+                    // lyricsArtist or lyricsAlbum to "".
                     if (!artistEditText.getText().toString().isEmpty() &&
                             !artistEditText.getText().toString().trim().equals("")) {
                         // Capitalize each word in String
@@ -482,7 +482,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
                             stringBuilder.append(formatWord).append(" ");
                         }
                         lyricsArtist = stringBuilder.toString().trim();
-                    }
+                    } else
+                        lyricsArtist = "";
 
                     if (!albumEditText.getText().toString().isEmpty() &&
                             !albumEditText.getText().toString().trim().equals("")) {
@@ -504,7 +505,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
                             stringBuilder.append(formatWordAlbum).append(" ");
                         }
                         lyricsAlbum = stringBuilder.toString().trim();
-                    }
+                    } else
+                        lyricsAlbum = "";
 
                     checkLyricsUpdate();
                 }catch (Exception e){

@@ -426,14 +426,15 @@ public class UploadLyrics extends AppCompatActivity {
         lyricsTitle = convertStringToSentence(uploadTitleText.toLowerCase());
         uploadTitle.setText(lyricsTitle);
 
-        // lyricsArtist and lyricsAlbum start as "" and are assigned only when their field has
-        // text. An empty field therefore uploads with no artist or no album.
+        // lyricsArtist and lyricsAlbum are "" when their field is empty, so an empty field uploads
+        // with no artist or no album.
         if (!artistText.getText().toString().isEmpty() && !artistText.getText().toString().trim().equals("")) {
             String uploadArtistText = artistText.getText().toString().trim();
             lyricsArtist = convertStringToSentence(uploadArtistText.toLowerCase());
             uploadArtist.setText(lyricsArtist);
             uploadArtist.setTextColor(getResources().getColor(R.color.colorBlack));
         } else {
+            lyricsArtist = "";
             uploadArtist.setText(getString(R.string.unknown));
         }
 
@@ -443,6 +444,7 @@ public class UploadLyrics extends AppCompatActivity {
             uploadAlbum.setText(lyricsAlbum);
             uploadAlbum.setTextColor(getResources().getColor(R.color.colorBlack));
         } else {
+            lyricsAlbum = "";
             uploadAlbum.setText(getString(R.string.unknown));
         }
 
@@ -625,7 +627,8 @@ public class UploadLyrics extends AppCompatActivity {
                                                             if (!uploadLyricsGenreId.equals("0")) {
                                                                 if (!String.valueOf(dataSnapshot.getValue()).equals(uploadLyricsGenreId)) {
                                                                     int genreIdPosition = genreIdList.indexOf(dataSnapshot.getValue().toString());
-                                                                    final String existGenreTitle = genreTitleList.get(genreIdPosition);
+                                                                    final String existGenreTitle = genreIdPosition != -1
+                                                                            ? genreTitleList.get(genreIdPosition) : getString(R.string.unknown);
                                                                     new MaterialDialog.Builder(UploadLyrics.this)
                                                                             .title("Different Album Genre")
                                                                             .content("Album " + lyricsAlbum + " by " + lyricsArtist + " has an existing genre of " + existGenreTitle + ".")

@@ -275,4 +275,17 @@ public class EditOnlineLyricsTest {
         assertFalse("-NqAlbumNightSongs1".equals(albumId));
         assertRow("album/title_artist/" + albumId, "Night Songs", "The Quiet Hour", null);
     }
+
+    @Test
+    public void anAlbumClearedAfterTheGenreDialogIsDropped() {
+        EditOnlineLyrics activity = editLanternRoad();
+        update(activity, "Lantern Road", "The Quiet Hour", "Paper Boats", null);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        update(activity, "Lantern Road", "The Quiet Hour", "", null);
+        assertTrue(activity.isFinishing());
+        assertNull(read("lyrics/info/" + LANTERN + "/album"));
+        assertEquals("-NqArtistQuietHour01", read("lyrics/info/" + LANTERN + "/artist"));
+    }
 }

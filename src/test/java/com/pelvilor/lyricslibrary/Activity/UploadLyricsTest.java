@@ -40,6 +40,7 @@ import static com.pelvilor.lyricslibrary.Activity.AccountTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,20 @@ public class UploadLyricsTest {
     }
 
     @Test
+    public void anAlbumClearedAfterACancelledPreviewIsNotUploaded() {
+        UploadLyrics upload = openUpload("Winter Song", "Mara Velez", CONTENT);
+        ((EditText) upload.findViewById(R.id.uploadAlbum)).setText("snow globe");
+        upload.findViewById(R.id.uploadLyricsButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ((EditText) upload.findViewById(R.id.uploadAlbum)).setText("");
+        upload(upload);
+
+        assertTrue(upload.isFinishing());
+        assertNull(read("prod/lyrics/info/" + uploadedKey("Winter Song") + "/album"));
+    }
+
+    @Test
     public void anAlbumTitleWithNoArtistIsReused() {
         write("prod/album/title_artist/-NqAlbumSnowGlobe01/title", "Snow Globe");
         UploadLyrics upload = openUpload("Winter Song", "Mara Velez", CONTENT);
@@ -184,6 +199,22 @@ public class UploadLyricsTest {
         write("prod/album/info/" + CITY_OF_GLASS + "/genre", "9");
         UploadLyrics upload = openUploadToCityOfGlass("Glass Hearts");
         assertEquals(upload.getString(R.string.unknown), ((TextView) upload.findViewById(R.id.selectGenre)).getText().toString());
+    }
+
+    @Test
+    public void anExistingAlbumsGenreMissingFromTheListShowsAsUnknown() {
+        write("prod/album/info/-NqAlbumPaperBoats01/genre", "9");
+        UploadLyrics upload = openUpload("Winter Song", "The Quiet Hour", CONTENT);
+        ((EditText) upload.findViewById(R.id.uploadAlbum)).setText("paper boats");
+        upload.findViewById(R.id.selectGenre).performClick();
+        idle();
+        MaterialDialog genres = (MaterialDialog) ShadowDialog.getLatestDialog();
+        genres.onItemSelected(genres, new View(upload), 2, "Pop", false);
+        upload(upload);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Different Album Genre", dialog.getTitleView().getText().toString());
+        assertTrue(dialog.getContentView().getText().toString().contains(upload.getString(R.string.unknown)));
     }
 
     @Test
