@@ -78,6 +78,7 @@ public class AlbumLyricsList extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
     DatabaseReference databaseReference, listLyricsRef, connectedRef;
+    ValueEventListener connectionListener;
     StorageReference storageRef, profileImageRef;
     FirebaseStorage storage;
     ProgressDialog loadingDialog;
@@ -88,7 +89,7 @@ public class AlbumLyricsList extends AppCompatActivity {
      * currently is.
      */
     int accountType, directory_id = 0, loadCounter = 0, search_loadCounter = 0, listQueryLimit = 150, search_listQueryLimit = 150;
-    String lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "";
+    String lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "", search_prefix = "";
     /**
      * hasLoaded and hasLoadedSearch gate scroll repositioning to once per paging request. active
      * is true between onStart and onStop.
@@ -117,7 +118,8 @@ public class AlbumLyricsList extends AppCompatActivity {
     /**
      * Loads one page of search results. When load_more is true, it loads forward from
      * search_lastTitleIndex or starts a prefix search if a filter is given. When load_more is
-     * false, it loads the page ending at search_firstTitleIndex.
+     * false, it loads the page ending at search_firstTitleIndex. Both pages stay within the prefix
+     * of the current search (search_prefix).
      */
     public void searchLoadLyricsOnline(final String filter, final Boolean load_more) {
 
@@ -130,6 +132,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                 // as the first row of this page. The same holds for the main list at line 248.
                 searchListLyricsQuery = listLyricsRef.orderByChild("title")
                         .startAt(search_lastTitleIndex)
+                        .endAt(search_prefix + "\uf8ff")
                         .limitToFirst(search_listQueryLimit);
             } else {
                 // Prefix match on the title
@@ -140,14 +143,18 @@ public class AlbumLyricsList extends AppCompatActivity {
             }
 
         } else {
-            // The previous page is the last search_listQueryLimit titles up to and including the
-            // current first title. With a limit of 150, that is the 150 titles ending at
-            // search_firstTitleIndex.
+            // The previous page is the last search_listQueryLimit titles of the prefix range up to
+            // and including the current first title. With a limit of 150, that is the 150 titles
+            // ending at search_firstTitleIndex.
             searchListLyricsQuery = listLyricsRef.orderByChild("title")
+                    .startAt(search_prefix)
                     .endAt(search_firstTitleIndex)
                     .limitToLast(search_listQueryLimit);
         }
 
+        if (search_adapter != null) {
+            search_adapter.cleanup();
+        }
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
@@ -178,9 +185,11 @@ public class AlbumLyricsList extends AppCompatActivity {
                     lyricsViewHolder.profile_image.setVisibility(View.INVISIBLE);
                 }
                 lyricsViewHolder.title.setText(titleArtist.getTitle());
-                // Artists stored as "Unknown" are not displayed.
+                // Artists stored as "Unknown" are not displayed; the row's artist text is cleared.
                 if (titleArtist.getArtist() != null && !titleArtist.getArtist().equals("Unknown")) {
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                } else {
+                    lyricsViewHolder.artist.setText("");
                 }
 
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -301,6 +310,9 @@ public class AlbumLyricsList extends AppCompatActivity {
             listLyricsQuery = listLyricsRef.orderByChild("title").endAt(firstTitleIndex).limitToLast(listQueryLimit);
         }
 
+        if (adapter != null) {
+            adapter.cleanup();
+        }
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
@@ -333,6 +345,8 @@ public class AlbumLyricsList extends AppCompatActivity {
                 lyricsViewHolder.title.setText(titleArtist.getTitle());
                 if (titleArtist.getArtist() != null && !titleArtist.getArtist().equals("Unknown")) {
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                } else {
+                    lyricsViewHolder.artist.setText("");
                 }
 
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -489,8 +503,8 @@ public class AlbumLyricsList extends AppCompatActivity {
             public void onRefresh() {
                 if (search_loadCounter != 0) {
                     hasLoadedSearch = false;
-                    // Paging calls pass an empty filter. Further pages therefore continue in plain
-                    // title order from the stored boundary title, without the prefix range.
+                    // Paging calls pass an empty filter. Further pages continue from the stored
+                    // boundary title, within the current search's prefix range.
                     searchLoadLyricsOnline("", false);
                     // The counter is decremented after the request is issued. The result callback
                     // then reads the already-decremented value when it decides whether
@@ -637,6 +651,7 @@ public class AlbumLyricsList extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mAuth.removeAuthStateListener(mAuthListener);
         active = false;
     }
 
@@ -649,12 +664,28 @@ public class AlbumLyricsList extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectedRef.removeEventListener(connectionListener);
+        adapter.cleanup();
+        if (search_adapter != null) {
+            search_adapter.cleanup();
+        }
+    }
+
     private void setStatusImage() {
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // This listener stays registered for the life of the activity and only swaps the
-                // icon. The icon is shown elsewhere when a list is empty or loading fails.
+                // This listener stays registered until the activity is destroyed and only swaps
+                // the icon. The icon is shown elsewhere when a list is empty or loading fails.
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
                     isConnected = true;
@@ -790,8 +821,13 @@ public class AlbumLyricsList extends AppCompatActivity {
 
                     searchView.clearFocus();
                     search_load_previous.setVisibility(View.VISIBLE);
-                    // A new search always starts with the first page of the prefix range.
-                    searchLoadLyricsOnline(sb.toString().trim(), true);
+                    // A new search always starts with the first page of the prefix range, from the
+                    // same paging state as the first search.
+                    search_loadCounter = 0;
+                    hasLoadedSearch = false;
+                    search_firstTitleIndex = search_lastTitleIndex = "";
+                    search_prefix = sb.toString().trim();
+                    searchLoadLyricsOnline(search_prefix, true);
                 }
                 return true;
             }

@@ -70,6 +70,7 @@ public class GenreLyricsList extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
     DatabaseReference databaseReference, connectedRef, listLyricsRef;
+    ValueEventListener connectionListener;
     SwipeRefreshLayout load_previous, search_load_previous;
     Toolbar toolbar;
     String artist_name, uId, genre_id, genre_title, firstTitleIndex = "", lastTitleIndex = "";
@@ -92,7 +93,7 @@ public class GenreLyricsList extends AppCompatActivity {
     SharedPreferences sharedPreferences;
     Boolean searchDone = true;
     private boolean isConnected;
-    String search_firstTitleIndex = "", search_lastTitleIndex = "";
+    String search_firstTitleIndex = "", search_lastTitleIndex = "", search_prefix = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -282,16 +283,17 @@ public class GenreLyricsList extends AppCompatActivity {
 
         if(isLoadMore){
             // An empty term comes from the search Load more button. That page continues from
-            // search_lastTitleIndex without the prefix bound, so it is not limited to matching
-            // titles.
+            // search_lastTitleIndex, still bounded by the current search's prefix.
             if(searchTerm.isEmpty())
-                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).limitToFirst(search_listQueryLimit);
+                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).endAt(search_prefix+"\uf8ff").limitToFirst(search_listQueryLimit);
             else
                 // prefix match on the title
                 searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(searchTerm).endAt(searchTerm+"\uf8ff").limitToFirst(search_listQueryLimit);
         }else
-            searchListLyricsQuery = listLyricsRef.orderByChild("title").endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
+            searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_prefix).endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
 
+        if(search_adapter != null)
+            search_adapter.cleanup();
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
@@ -308,7 +310,7 @@ public class GenreLyricsList extends AppCompatActivity {
 
                     lyricsViewHolder.profile_image.setVisibility(View.VISIBLE);
 
-                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addValueEventListener(new ValueEventListener() {
+                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()) {
@@ -332,9 +334,11 @@ public class GenreLyricsList extends AppCompatActivity {
 
                 lyricsViewHolder.title.setText(titleArtist.getTitle());
 
-                // A null or "Unknown" artist is not written into the row.
+                // A null or "Unknown" artist leaves the row's artist text empty.
                 if(titleArtist.getArtist() != null && !titleArtist.getArtist().equals("Unknown"))
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                else
+                    lyricsViewHolder.artist.setText("");
 
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -430,6 +434,8 @@ public class GenreLyricsList extends AppCompatActivity {
         else
              listLyricsQuery = listLyricsRef.orderByChild("title").endAt(firstTitleIndex).limitToLast(listQueryLimit);
 
+        if(adapter != null)
+            adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
@@ -444,7 +450,7 @@ public class GenreLyricsList extends AppCompatActivity {
 
                     lyricsViewHolder.profile_image.setVisibility(View.VISIBLE);
 
-                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addValueEventListener(new ValueEventListener() {
+                    databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()) {
@@ -470,6 +476,8 @@ public class GenreLyricsList extends AppCompatActivity {
 
                 if(titleArtist.getArtist() != null && !titleArtist.getArtist().equals("Unknown"))
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                else
+                    lyricsViewHolder.artist.setText("");
 
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -652,6 +660,7 @@ public class GenreLyricsList extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mAuth.removeAuthStateListener(mAuthListener);
         active = false;
     }
 
@@ -666,8 +675,23 @@ public class GenreLyricsList extends AppCompatActivity {
             progressCountDown(false);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectedRef.removeEventListener(connectionListener);
+        adapter.cleanup();
+        if(search_adapter != null)
+            search_adapter.cleanup();
+    }
+
     private void setStatusImage() {
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // .info/connected is the Firebase client's connection flag. It fires again
@@ -735,7 +759,12 @@ public class GenreLyricsList extends AppCompatActivity {
 
                         searchView.clearFocus();
                         search_load_previous.setVisibility(View.VISIBLE);
-                        searchLoadLyricsOnline(sb.toString().trim(),true);
+                        // A new search starts from its first page, as the first search did.
+                        search_loadCounter = 0;
+                        hasLoadedSearch = false;
+                        search_firstTitleIndex = search_lastTitleIndex = "";
+                        search_prefix = sb.toString().trim();
+                        searchLoadLyricsOnline(search_prefix,true);
 
                     } catch (Exception ex) {
                         Utils.showToast(context, String.valueOf(ex));
@@ -775,12 +804,12 @@ public class GenreLyricsList extends AppCompatActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // This branch runs for any result code from Login, and uId is whatever the auth listener
-        // last stored.
-        if(requestCode == uploadLoginRequestCode){
+        // The upload screen opens only when Login left a user signed in. The user is read here,
+        // as the auth listener may not have reported the sign-in yet.
+        if(requestCode == uploadLoginRequestCode && mAuth.getCurrentUser() != null){
             Intent intent = new Intent(context, LocalLyrics.class);
             intent.putExtra("upload", true);
-            intent.putExtra("uId", uId);
+            intent.putExtra("uId", mAuth.getCurrentUser().getUid());
             intent.putExtra("genre_id", genre_id);
             intent.putExtra("genre_title", genre_title);
             startActivity(intent);

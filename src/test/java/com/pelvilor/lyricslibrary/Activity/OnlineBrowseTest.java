@@ -6,11 +6,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.MainActivity;
 import com.pelvilor.lyricslibrary.R;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing the online library: letters, artists and albums, their lyrics, and a sharer's profile. */
@@ -136,6 +142,162 @@ public class OnlineBrowseTest {
         assertEquals(View.GONE, lyrics.loadMore.getVisibility());
         list.getChildAt(2).performClick();
         assertEquals("k149", shadowOf(lyrics).getNextStartedActivity().getStringExtra("_id"));
+    }
+
+    private static final String ALBUM = "prod/album/info/-NqAlbumPaperBoats01/lyrics";
+    private static final String GENRE = "prod/genre/info/2/lyrics";
+
+    private static Intent album() {
+        return new Intent().putExtra("album_id", "-NqAlbumPaperBoats01").putExtra("album_title", "Paper Boats");
+    }
+
+    private static Intent genre() {
+        return new Intent().putExtra("genre_id", "2").putExtra("genre_title", "Folk");
+    }
+
+    /**
+     * Scrolls a short list row by row, so the rows of the titles with an artist are bound again to
+     * the "Song" titles, which have none.
+     */
+    private static void assertSongRowsShowNoArtist(View view) {
+        RecyclerView list = (RecyclerView) view;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        for (int i = 0; i < 40; i++) list.scrollBy(0, 50);
+        List<String> titles = texts(list, R.id.lyrics_title), artists = texts(list, R.id.lyrics_artist);
+        assertEquals("Song", titles.get(0).substring(0, 4));
+        for (int i = 0; i < titles.size(); i++) assertEquals(titles.get(i), "", artists.get(i));
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Pages the opened screen, resumes it, searches and pages the search, then closes it: the
+     * listener counts are back to those from before it opened.
+     */
+    private static void assertListenersReleasedAfter(ActivityController<? extends Activity> controller, SearchView search,
+            int database, int auth) {
+        Activity activity = controller.get();
+        laidOut(activity.findViewById(R.id.list_lyrics_recycler_view));
+        activity.findViewById(R.id.loadMore).performClick();
+        idle();
+        laidOut(activity.findViewById(R.id.list_lyrics_recycler_view));
+        controller.pause().stop().restart().resume();
+        idle();
+        search.setQuery("morning", true);
+        idle();
+        laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view));
+        search.setQuery("song", true);
+        idle();
+        activity.findViewById(R.id.search_loadMore).performClick();
+        idle();
+        laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view));
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(database, Listeners.database());
+        assertEquals(auth, Listeners.auth());
+    }
+
+    /**
+     * A full page of a search's hits pages on within its prefix, and a new search starts again
+     * from its first page.
+     */
+    private static void assertSearchPagesKeepThePrefixAndANewSearchStartsAfresh(Activity activity, SearchView search,
+            View searchLoadMore, View loading, View searchLoadPrevious) {
+        search.setQuery("song", true);
+        idle();
+        assertEquals(150, laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view)).getChildCount());
+        searchLoadMore.performClick();
+        idle();
+        assertEquals("[Song 149, Song 150]",
+                texts(laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view)), R.id.lyrics_title).toString());
+
+        search.setQuery("morning", true);
+        idle();
+        assertEquals("[Morning Tide]",
+                texts(laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view)), R.id.lyrics_title).toString());
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(searchLoadPrevious.isEnabled());
+    }
+
+    @Test
+    public void albumListReleasesItsListenersWhenClosed() {
+        addRows(ALBUM, "Song", 151);
+        int database = Listeners.database(), auth = Listeners.auth();
+        ActivityController<AlbumLyricsList> controller = open(AlbumLyricsList.class, album());
+        assertListenersReleasedAfter(controller, controller.get().searchView, database, auth);
+    }
+
+    @Test
+    public void albumRowsWithoutArtistShowNoArtist() {
+        addRows(ALBUM, "Song", 150);
+        AlbumLyricsList lyrics = start(AlbumLyricsList.class, album());
+        assertSongRowsShowNoArtist(lyrics.findViewById(R.id.list_lyrics_recycler_view));
+        lyrics.searchView.setQuery("morning", true);
+        idle();
+        lyrics.searchView.setQuery("song", true);
+        idle();
+        assertSongRowsShowNoArtist(lyrics.findViewById(R.id.search_list_lyrics_recycler_view));
+    }
+
+    @Test
+    public void albumSearchPagesWithinItsPrefix() {
+        addRows(ALBUM, "Song", 151);
+        FirebaseDatabase.getInstance().getReference().child(ALBUM).child("z/title").setValue("Tune");
+        AlbumLyricsList lyrics = start(AlbumLyricsList.class, album());
+        assertSearchPagesKeepThePrefixAndANewSearchStartsAfresh(lyrics, lyrics.searchView, lyrics.searchLoadMore,
+                lyrics.loading, lyrics.search_load_previous);
+    }
+
+    @Test
+    public void genreListReleasesItsListenersWhenClosed() {
+        addRows(GENRE, "Song", 151);
+        int database = Listeners.database(), auth = Listeners.auth();
+        ActivityController<GenreLyricsList> controller = open(GenreLyricsList.class, genre());
+        assertListenersReleasedAfter(controller, controller.get().searchView, database, auth);
+    }
+
+    @Test
+    public void genreRowsWithoutArtistShowNoArtist() {
+        addRows(GENRE, "Song", 150);
+        GenreLyricsList lyrics = start(GenreLyricsList.class, genre());
+        assertSongRowsShowNoArtist(lyrics.findViewById(R.id.list_lyrics_recycler_view));
+        lyrics.searchView.setQuery("morning", true);
+        idle();
+        lyrics.searchView.setQuery("song", true);
+        idle();
+        assertSongRowsShowNoArtist(lyrics.findViewById(R.id.search_list_lyrics_recycler_view));
+    }
+
+    @Test
+    public void genreSearchPagesWithinItsPrefix() {
+        addRows(GENRE, "Song", 151);
+        FirebaseDatabase.getInstance().getReference().child(GENRE).child("z/title").setValue("Tune");
+        GenreLyricsList lyrics = start(GenreLyricsList.class, genre());
+        assertSearchPagesKeepThePrefixAndANewSearchStartsAfresh(lyrics, lyrics.searchView, lyrics.search_loadMore,
+                lyrics.loading, lyrics.search_load_previous);
+    }
+
+    @Test
+    public void genreAddLyricsOpensTheUploadOnlyAfterASignIn() {
+        GenreLyricsList lyrics = start(GenreLyricsList.class, genre());
+        shadowOf(lyrics).clickMenuItem(R.id.add_lyrics);
+        Intent login = shadowOf(lyrics).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+
+        shadowOf(lyrics).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(lyrics).getNextStartedActivity());
+
+        String uid = FirebaseAuth.getInstance().signInForStandIn("Alice Carter", "alice@example.com").getUid();
+        shadowOf(lyrics).receiveResult(login, Activity.RESULT_OK, null);
+        Intent upload = shadowOf(lyrics).getNextStartedActivity();
+        assertEquals(LocalLyrics.class.getName(), upload.getComponent().getClassName());
+        assertEquals(uid, upload.getStringExtra("uId"));
     }
 
     @Test
