@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity
     private FirebaseAuth mAuth;
     FirebaseUser user;
     private FirebaseAuth.AuthStateListener mAuthListener;
+    private ValueEventListener connectionListener;
     FirebaseStorage storage;
     StorageReference storageRef, profileImageRef;
 
@@ -571,6 +572,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onResumeFragments() {
+        super.onResumeFragments();
         setAppTheme();
     }
 
@@ -852,7 +854,7 @@ public class MainActivity extends AppCompatActivity
     private void displaySnackbar() {
         // ".info/connected" is the Realtime Database's own connection-state flag. It reports true
         // or false as the client's link to the server changes.
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        connectionListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -935,6 +937,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (connectionListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        }
     }
 
     @Override
@@ -948,6 +953,18 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         setAppTheme();
         mAuth.addAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mAuth.removeAuthStateListener(mAuthListener);
     }
 
     @Override

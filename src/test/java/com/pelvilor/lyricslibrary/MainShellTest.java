@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,5 +184,20 @@ public class MainShellTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theLibraryOnScreenResumesWithTheActivityAndNoSignInListenerStaysBehind() {
+        int auth = Listeners.auth();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertTrue(main.get().onlineLibrary.isResumed());
+        main.pause().stop().restart().resume();
+        idle();
+        assertTrue(main.get().onlineLibrary.isResumed());
+
+        main.pause().stop().destroy();
+        idle();
+        assertEquals(auth, Listeners.auth());
     }
 }

@@ -79,6 +79,7 @@ public class AlbumFragment extends Fragment {
     //Firebase database
     FirebaseStorage storage;
     DatabaseReference connectedRef;
+    ValueEventListener connectionListener;
     DatabaseReference databaseReference;
     StorageReference storageReference;
 
@@ -285,6 +286,7 @@ public class AlbumFragment extends Fragment {
             // titles ending at, and including, searchFirstAlbumIndex.
             searchListAlbumQuery = databaseReference.child("genre/info").child(genre_id).child("album").orderByChild("title").endAt(searchFirstAlbumIndex).limitToLast(searchAlbumListQueryLimit);
         }
+        if (searchAdapter != null) searchAdapter.cleanup();
         searchAdapter = new FirebaseRecyclerAdapter<Album, AlbumViewHolder>(Album.class, R.layout.album_list_cell, AlbumViewHolder.class, searchListAlbumQuery) {
             @Override
             protected void populateViewHolder(final AlbumViewHolder holder, final Album album, int i) {
@@ -292,9 +294,11 @@ public class AlbumFragment extends Fragment {
                 final String album_id = getRef(i).getKey().toString();
 
                 holder.albumTitle.setText(album.getTitle());
-                // A missing artist, or one equal to "Unknown", leaves the artist line unset.
+                // A missing artist, or one equal to "Unknown", leaves the artist line empty.
                 if (album.getArtist() != null && !album.getArtist().equals("Unknown")) {
                     holder.albumArtist.setText(album.getArtist());
+                } else {
+                    holder.albumArtist.setText("");
                 }
 
                 holder.view.setOnClickListener(new View.OnClickListener() {
@@ -382,7 +386,7 @@ public class AlbumFragment extends Fragment {
                 if (searchLoadCounter == 0){
                     loading.setVisibility(View.GONE);
                 }else {
-                    searchLoadMore.setText(getString(R.string.load_more));
+                    searchLoadMore.setText(R.string.load_more);
                 }
 
                 searchLoadPreviousToastShown = false;
@@ -443,6 +447,9 @@ public class AlbumFragment extends Fragment {
                             // query, so the panel is in place when results arrive.
                             searchView.clearFocus();
                             searchAlbumLayout.setVisibility(View.VISIBLE);
+                            // A new search starts again from its first page.
+                            searchLoadCounter = 0;
+                            hasLoadedSearch = false;
                             loadSearchLyricsOnline(builder.toString().trim(), true);
                         }
                     }catch (Exception e){
@@ -521,6 +528,7 @@ public class AlbumFragment extends Fragment {
                 query = databaseReference.child("album/title_artist").orderByChild("title").endAt(firstAlbumIndex).limitToLast(albumListQueryLimit);
             }
         }
+        if (adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<Album, AlbumViewHolder>(Album.class, R.layout.album_list_cell, AlbumViewHolder.class, query) {
             @Override
             protected void populateViewHolder(final AlbumViewHolder holder, final Album album, int i) {
@@ -529,6 +537,8 @@ public class AlbumFragment extends Fragment {
                 holder.albumTitle.setText(album.getTitle());
                 if (album.getArtist() != null && !album.getArtist().equals("Unknown")) {
                     holder.albumArtist.setText(album.getArtist());
+                } else {
+                    holder.albumArtist.setText("");
                 }
 
                 holder.view.setOnClickListener(new View.OnClickListener() {
@@ -615,7 +625,7 @@ public class AlbumFragment extends Fragment {
                 if (loadCounter == 0){
                     loading.setVisibility(View.GONE);
                 }else {
-                    loadMore.setText(getString(R.string.load_more));
+                    loadMore.setText(R.string.load_more);
                 }
                 // Re-arms the "load previous" hint so it can appear once per loaded page.
                 loadPreviousToastShown = false;
@@ -659,8 +669,8 @@ public class AlbumFragment extends Fragment {
 
     private void setStatusImage() {
         // .info/connected is the database's built-in flag for this client's connection. The
-        // listener stays attached and fires on every change.
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        // listener stays attached until the view is destroyed and fires on every change.
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -680,6 +690,14 @@ public class AlbumFragment extends Fragment {
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectedRef.removeEventListener(connectionListener);
+        adapter.cleanup();
+        if (searchAdapter != null) searchAdapter.cleanup();
     }
 
     @Override
@@ -758,7 +776,7 @@ public class AlbumFragment extends Fragment {
                     observer = list_album_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(mOnScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(mOnScrollChangedListener);
+                    list_album_scrollview.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
                     observer = list_album_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(mOnScrollChangedListener);
                 }
@@ -798,7 +816,7 @@ public class AlbumFragment extends Fragment {
                     observer = search_list_album_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(mOnScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(mOnScrollChangedListener);
+                    search_list_album_scrollview.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
                     observer = search_list_album_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(mOnScrollChangedListener);
                 }

@@ -223,7 +223,7 @@ public class ArtistFragment extends Fragment {
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
                     // If it isn't alive remove the current scroll change listener
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
+                    list_artist_scrollview.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
                     // Then update the reference and add the scroll change listener
                     observer = list_artist_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
@@ -244,6 +244,7 @@ public class ArtistFragment extends Fragment {
             query = databaseReference.child("artist/name").orderByChild("name").endAt(firstArtistIndex).limitToLast(artistListQueryLimit);
         }
 
+        if (adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<Artist, ArtistViewHolder>(Artist.class, R.layout.card_view_artist, ArtistViewHolder.class, query) {
             @Override
             protected void populateViewHolder(ArtistViewHolder holder, final Artist artist, final int position) {
@@ -349,7 +350,7 @@ public class ArtistFragment extends Fragment {
                     loading.setVisibility(View.GONE);
                 }
                 else {
-                    loadMore.setText(getString(R.string.load_more));
+                    loadMore.setText(R.string.load_more);
                 }
             }
 
@@ -358,6 +359,12 @@ public class ArtistFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
     }
 
     public void artistOnClick(Artist artist, String artist_id ) {

@@ -218,7 +218,7 @@ public class GenreFragment extends Fragment {
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
                     // The old observer is no longer alive, so register again on the current one
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
+                    list_genre_scrollview.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
 
                     observer = list_genre_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
@@ -246,6 +246,7 @@ public class GenreFragment extends Fragment {
 
         // The adapter is built here but only attached once the single-value read below returns
         // data, so an empty result never replaces the grid.
+        if (adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<Genre, GenreViewHolder>
                 (Genre.class, R.layout.card_view_genre, GenreViewHolder.class, queryGenre) {
             @Override
@@ -367,7 +368,7 @@ public class GenreFragment extends Fragment {
                 if (loadCounter == 0) {
                     loading.setVisibility(View.GONE);
                 } else {
-                    loadMore.setText(getString(R.string.load_more));
+                    loadMore.setText(R.string.load_more);
                 }
                 // Lets the "load previous" hint show once again after each load.
                 loadPreviousToastShown = false;
@@ -378,6 +379,12 @@ public class GenreFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cleanup();
     }
 
     public void genreOnClick(Genre model, String genre_id) {

@@ -74,6 +74,7 @@ public class LyricsListFragment extends Fragment {
     SharedPreferences sharedPreferences;
     Context context;
     DatabaseReference databaseReference,connectedRef;
+    ValueEventListener connectionListener;
     LyricsRepo repo;
     ProgressDialog loadingDialog;
 
@@ -369,7 +370,7 @@ public class LyricsListFragment extends Fragment {
                     observer = list_lyrics_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }else if(!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
+                    list_lyrics_scrollview.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
                     observer =  list_lyrics_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
@@ -411,7 +412,7 @@ public class LyricsListFragment extends Fragment {
                     observer = search_list_lyrics_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }else if(!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
+                    search_list_lyrics_scrollview.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
                     observer =  search_list_lyrics_scrollview.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
@@ -447,7 +448,8 @@ public class LyricsListFragment extends Fragment {
         }
 
         // A new adapter is built for every page. It is attached only in the snapshot handler
-        // below, after the result count is known.
+        // below, after the result count is known. The previous page's adapter stops listening.
+        if (searchAdapter != null) searchAdapter.cleanup();
         searchAdapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsViewHolder>(TitleArtist.class,
 
                 R.layout.lyrics_list_online,
@@ -458,6 +460,12 @@ public class LyricsListFragment extends Fragment {
             protected void populateViewHolder(final LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
                 final String search_lyrics_id = getRef(position).getKey().toString();
+                // A recycled row forgets the earlier row's photo and profile tap; a late photo
+                // reply for an earlier row is dropped by the tag check below.
+                lyricsViewHolder.view.setTag(search_lyrics_id);
+                lyricsViewHolder.profile_image.setImageResource(R.drawable.profile_placeholder);
+                lyricsViewHolder.image_profile_layout.setOnClickListener(null);
+                lyricsViewHolder.profile_image.setOnClickListener(null);
                 if (titleArtist == null) {
                     searchBottomDivider.setVisibility(View.GONE);
                 } else {
@@ -471,7 +479,7 @@ public class LyricsListFragment extends Fragment {
                     databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if(dataSnapshot.exists()){
+                            if(dataSnapshot.exists() && search_lyrics_id.equals(lyricsViewHolder.view.getTag())){
                                 // Offline policy: the photo comes only from Picasso's cache, and
                                 // the placeholder stays otherwise.
                                 Picasso.with(getContext()).load(dataSnapshot.getValue().toString()).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.profile_placeholder).into(lyricsViewHolder.profile_image);
@@ -493,9 +501,11 @@ public class LyricsListFragment extends Fragment {
 
                 lyricsViewHolder.title.setText(titleArtist.getTitle());
 
-                // A missing artist or the literal "Unknown" leaves the artist view unchanged.
+                // A missing artist or the literal "Unknown" leaves the artist view empty.
                 if(titleArtist.getArtist() != null && !(titleArtist.getArtist().equals("Unknown"))){
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                }else{
+                    lyricsViewHolder.artist.setText("");
                 }
 
                 lyricsViewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -599,7 +609,7 @@ public class LyricsListFragment extends Fragment {
                     loading.setVisibility(View.GONE);
                 }else {
 
-                    searchLoadMore.setText(getString(R.string.load_more));
+                    searchLoadMore.setText(R.string.load_more);
                 }
 
             }
@@ -630,6 +640,7 @@ public class LyricsListFragment extends Fragment {
 
         }
 
+        if (adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsViewHolder>(TitleArtist.class,
 
                 R.layout.lyrics_list_online,
@@ -640,6 +651,12 @@ public class LyricsListFragment extends Fragment {
             protected void populateViewHolder(final LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
                 final String lyrics_id = getRef(position).getKey().toString();
+                // A recycled row forgets the earlier row's photo and profile tap; a late photo
+                // reply for an earlier row is dropped by the tag check below.
+                lyricsViewHolder.view.setTag(lyrics_id);
+                lyricsViewHolder.profile_image.setImageResource(R.drawable.profile_placeholder);
+                lyricsViewHolder.image_profile_layout.setOnClickListener(null);
+                lyricsViewHolder.profile_image.setOnClickListener(null);
                 if (titleArtist == null) {
                     bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -652,7 +669,7 @@ public class LyricsListFragment extends Fragment {
                     databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if(dataSnapshot.exists()){
+                            if(dataSnapshot.exists() && lyrics_id.equals(lyricsViewHolder.view.getTag())){
                                 Picasso.with(getContext()).load(dataSnapshot.getValue().toString()).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.profile_placeholder).into(lyricsViewHolder.profile_image);
                                 lyricsViewHolder.setOnClickToImage(context,titleArtist.getShared_by(), dataSnapshot.getValue().toString());
                             }
@@ -673,6 +690,8 @@ public class LyricsListFragment extends Fragment {
                 lyricsViewHolder.title.setText(titleArtist.getTitle());
                 if(!(titleArtist.getArtist() == null) && (!(titleArtist.getArtist().equals("Unknown")))){
                     lyricsViewHolder.artist.setText(titleArtist.getArtist());
+                }else{
+                    lyricsViewHolder.artist.setText("");
                 }
 
 
@@ -755,7 +774,7 @@ public class LyricsListFragment extends Fragment {
                     loading.setVisibility(View.GONE);
                 }else {
 
-                    loadMore.setText(getString(R.string.load_more));
+                    loadMore.setText(R.string.load_more);
                 }
 
                 // Lets the top-of-list hint show again for the page just loaded.
@@ -782,6 +801,7 @@ public class LyricsListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        mAuth.removeAuthStateListener(mAuthListener);
 
         active = false;
     }
@@ -800,6 +820,20 @@ public class LyricsListFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectedRef.removeEventListener(connectionListener);
+        adapter.cleanup();
+        if (searchAdapter != null) searchAdapter.cleanup();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -815,8 +849,9 @@ public class LyricsListFragment extends Fragment {
     private void setStatusImage(){
 
         // .info/connected is the Realtime Database flag for the client's link to the server. This
-        // listener stays registered and updates the status icon on every change.
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        // listener stays registered until the view is destroyed and updates the status icon on
+        // every change.
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -960,6 +995,9 @@ public class LyricsListFragment extends Fragment {
                             // shown.
                             searchView.clearFocus();
                             searchLyricsLayout.setVisibility(View.VISIBLE);
+                            // A new search starts again from its first page.
+                            searchLoadCounter = 0;
+                            hasLoadedSearch = false;
                             loadSearchLyricsOnline(builder.toString().trim(), true);
                         } catch (Exception e) {
                             Utils.showToast(context, "Error: "+e);

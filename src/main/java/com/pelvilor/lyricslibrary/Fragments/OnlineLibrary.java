@@ -82,6 +82,7 @@ public class OnlineLibrary extends Fragment {
     StorageReference storageReference;
     DatabaseReference databaseReference;
     DatabaseReference connectedRef;
+    ValueEventListener connectionListener;
     private boolean isConnected;
 
     ProgressDialog loadingDialog;
@@ -291,7 +292,7 @@ public class OnlineLibrary extends Fragment {
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Authorization", Credentials.basic("user", basic));
 
-        apiInterface = ApiInterfaceService.getApiInterfaceService("http://203.0.113.10/");
+        apiInterface = ApiInterfaceService.getApiInterfaceService("https://203.0.113.10/");
         Call<HitsObject> call = apiInterface.getElasticSearchLyrics(headerMap, 100, "AND", query);
         call.enqueue(new Callback<HitsObject>() {
             @Override
@@ -416,15 +417,21 @@ public class OnlineLibrary extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (searchItem.isEnabled()) {
+        if (searchItem != null && searchItem.isEnabled()) {
             searchItem.setVisible(true);
             createSearchView();
         }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectedRef.removeEventListener(connectionListener);
+    }
+
     private void isConnected() {
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);

@@ -113,8 +113,9 @@ public class DirectoryRepo {
         ContentValues values = new ContentValues();
         values.put("directory_path_id", directory.directory_path_id);
 
+        // Chords keep the moved directory as theirs, as its lyrics do.
         ContentValues values1 = new ContentValues();
-        values1.put("directory_path_id", directory.directory_path_id);
+        values1.put("directory_path_id", directory.directory_id);
 
         db.update("Directory", values, "directory_id=?", new String[]{String.valueOf(directory.directory_id)});
         db.update("Chords", values1, "directory_path_id=?", new String[]{String.valueOf(directory.directory_id)});

@@ -78,9 +78,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                // The divider starts at the child's top edge minus its top margin, which is the
-                // start of the reserved gap.
-                final int top = child.getTop() - params.topMargin;
+                // The divider fills the reserved gap, which ends at the child's top edge minus its
+                // top margin.
+                final int top = child.getTop() - params.topMargin - mDivider.getIntrinsicHeight();
                 final int bottom = top + mDivider.getIntrinsicHeight();
                 mDivider.setBounds(left, top, right, bottom);
                 mDivider.draw(c);
@@ -93,7 +93,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                final int left = child.getLeft() - params.leftMargin;
+                final int left = child.getLeft() - params.leftMargin - mDivider.getIntrinsicWidth();
                 final int right = left + mDivider.getIntrinsicWidth();
                 mDivider.setBounds(left, top, right, bottom);
                 mDivider.draw(c);

@@ -3,14 +3,22 @@ package com.pelvilor.lyricslibrary.Activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.pelvilor.lyricslibrary.Fragments.ArtistFragment;
+import com.pelvilor.lyricslibrary.Fragments.GenreFragment;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.MainActivity;
 import com.pelvilor.lyricslibrary.R;
 
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,5 +184,69 @@ public class OnlineBrowseTest {
         Intent view = shadowOf(profile).getNextStartedActivity();
         assertEquals("-NqLyricNeonRain0001", view.getStringExtra("_id"));
         assertEquals("80835c8c51622b7436fc2250dac8", view.getStringExtra("shared_by"));
+    }
+
+    /** Hosts one page of the online library on its own. */
+    private static ActivityController<FragmentActivity> host(Fragment page) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle();
+        return controller;
+    }
+
+    /** Adds n rows {field: prefix + number} under path. */
+    private static void addNamed(String path, String field, String prefix, int n) {
+        Map<String, Object> rows = new HashMap<>();
+        for (int i = 0; i < n; i++) {
+            rows.put(String.format("%s/k%03d/%s", path, i, field), String.format("%s %03d", prefix, i));
+        }
+        FirebaseDatabase.getInstance().getReference().updateChildren(rows);
+        idle();
+    }
+
+    /** A touch on the scroll view itself, outside its rows. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1, -1, 0));
+    }
+
+    @Test
+    public void leavingTheArtistsWhileAPageLoadsLeavesNoListenerBehind() {
+        addNamed("prod/artist/name", "name", "Artist", 70);
+        int before = Listeners.database();
+        ArtistFragment artists = new ArtistFragment();
+        ActivityController<FragmentActivity> controller = host(artists);
+        View loadMore = artists.getView().findViewById(R.id.loadMore);
+        assertEquals(View.VISIBLE, loadMore.getVisibility());
+
+        loadMore.performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(before, Listeners.database());
+    }
+
+    @Test
+    public void genrePagesSurviveTouchesAndLeaveNoListenerBehind() {
+        addNamed("prod/genre/title", "title", "Genre", 120);
+        int before = Listeners.database();
+        GenreFragment genres = new GenreFragment();
+        ActivityController<FragmentActivity> controller = host(genres);
+        View loadMore = genres.getView().findViewById(R.id.loadMore);
+        loadMore.performClick();
+        idle();
+        assertEquals(View.GONE, loadMore.getVisibility());
+
+        // A touch while the grid is out of the window, and another once it is back.
+        View grid = genres.getView().findViewById(R.id.list_genre_scrollview);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        int index = parent.indexOfChild(grid);
+        parent.removeView(grid);
+        touch(grid);
+        parent.addView(grid, index);
+        touch(grid);
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(before, Listeners.database());
     }
 }

@@ -139,6 +139,19 @@ public class LocalLibraryTest {
     }
 
     @Test
+    public void aMovedFolderKeepsItsChordsAndDeletingItTakesThem() {
+        int songs = directoryRepo.insert(new Directory(0, "Songs", 0));
+        int old = directoryRepo.insert(new Directory(0, "Old", 0));
+        int grace = addLyrics("Grace", old);
+        new ChordsRepo(context).insert(new Chords(grace, 0, "G", old));
+        directoryRepo.updatePath(new Directory(old, null, songs));
+        assertEquals(songs, directoryRepo.getDirectoryById(old).directory_path_id);
+
+        directoryRepo.delete(old);
+        assertTrue(new ChordsRepo(context).getLyricsChords(grace).isEmpty());
+    }
+
+    @Test
     public void lyricWrittenWithAChordOpensInViewLyricsWithTheChordAtItsPlace() {
         openLibrary();
         shadowOf(main.get()).clickMenuItem(R.id.action_new_lyrics);
