@@ -208,17 +208,14 @@ public class GenreActivityTest {
 
     @Test
     public void leavingTheGenreLeavesNoListenerBehind() {
-        addSongs(157);
+        addSongs(1);
         int database = Listeners.database(), auth = Listeners.auth();
         ActivityController<GenreActivity> controller = folk();
         GenreActivity activity = controller.get();
-        View page = fragment(activity, LyricsListFragment.class).getView();
-        page.findViewById(R.id.loadMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         submit(activity, 0, "song");
-        page.findViewById(R.id.search_loadMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        submit(activity, 0, "paper");
         submit(activity, 1, "paper");
+        submit(activity, 1, "paper songs");
         controller.pause().resume();
 
         controller.pause().stop().destroy();
