@@ -255,6 +255,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                     if (!searchDone) {
                         noLyricsfound.setVisibility(View.VISIBLE);
                         search_load_previous.setEnabled(false);
+                        searchLoadMore.setVisibility(View.GONE);
                         searchListLyricsRecyclerView.setAdapter(null);
                         search_list_lyrics_scrollview.setVisibility(View.VISIBLE);
                     }

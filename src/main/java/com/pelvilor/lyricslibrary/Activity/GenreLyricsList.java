@@ -369,6 +369,7 @@ public class GenreLyricsList extends AppCompatActivity {
                     if(!searchDone) {
                         noLyricsfound.setVisibility(View.VISIBLE);
                         search_load_previous.setEnabled(false);
+                        search_loadMore.setVisibility(View.GONE);
                         search_list_lyrics_recycler.setAdapter(null);
                         search_list_lyrics_scrollview.setVisibility(View.VISIBLE);
                     }

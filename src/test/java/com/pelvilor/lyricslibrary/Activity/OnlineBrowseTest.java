@@ -212,11 +212,18 @@ public class OnlineBrowseTest {
     }
 
     /**
-     * A full page of a search's hits pages on within its prefix, and a new search starts again
-     * from its first page.
+     * A full page of a search's hits pages on within its prefix, a search with no hits offers no
+     * further page, and a new search starts again from its first page.
      */
     private static void assertSearchPagesKeepThePrefixAndANewSearchStartsAfresh(Activity activity, SearchView search,
             View searchLoadMore, View loading, View searchLoadPrevious) {
+        search.setQuery("song", true);
+        idle();
+        assertEquals(View.VISIBLE, searchLoadMore.getVisibility());
+        // A search with no hits offers no further page.
+        search.setQuery("nothing like it", true);
+        idle();
+        assertEquals(View.GONE, searchLoadMore.getVisibility());
         search.setQuery("song", true);
         idle();
         assertEquals(150, laidOut(activity.findViewById(R.id.search_list_lyrics_recycler_view)).getChildCount());
