@@ -110,6 +110,8 @@ public class Account extends AppCompatActivity{
     private FirebaseAuth.AuthStateListener mAuthListener;
     FirebaseUser user;
     FirebaseRecyclerAdapter<TitleArtist, UploadedLyricsList.UploadedLyricsViewHolder> adapter;
+    Query lyricsQuery;
+    ValueEventListener lyricsListener;
 
     //Firebase Storage Setup
     StorageReference storageRef, profileImageRef;
@@ -333,6 +335,8 @@ public class Account extends AppCompatActivity{
     @Override
     public void onDestroy(){
         super.onDestroy();
+        lyricsQuery.removeEventListener(lyricsListener);
+        adapter.cleanup();
     }
 
     private void setProfileImage(String userId){
@@ -550,6 +554,7 @@ public class Account extends AppCompatActivity{
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
+                        if(loadingDialog!=null) loadingDialog.dismiss();
                         new MaterialDialog.Builder(context).title("Update Profile Failed")
                                 .content("Check your internet connection and try again.")
                                 .positiveText(R.string.ok_button_title)
@@ -832,7 +837,7 @@ public class Account extends AppCompatActivity{
         refLyrics.keepSynced(false);
         // The list shows uploads ordered by title, at most listQueryLimit (500) of them. loadMore
         // hands the rest to UploadedLyricsList.
-        Query lyricsQuery = refLyrics.orderByChild("title").limitToFirst(listQueryLimit);
+        lyricsQuery = refLyrics.orderByChild("title").limitToFirst(listQueryLimit);
         adapter = new FirebaseRecyclerAdapter<TitleArtist, UploadedLyricsList.UploadedLyricsViewHolder>(
                 TitleArtist.class,
                 R.layout.lyrics_list_online,
@@ -849,8 +854,9 @@ public class Account extends AppCompatActivity{
                     bottomDivider.setVisibility(View.VISIBLE);
                 }
                 viewHolder.title.setText(model.getTitle());
-                // An artist stored as "Unknown" or missing is not written to the row.
-                if(model.getArtist()!=null) if(!model.getArtist().equals("Unknown")) viewHolder.artist.setText(model.getArtist());
+                // An artist stored as "Unknown" or missing leaves the row's artist empty.
+                if(model.getArtist()!=null && !model.getArtist().equals("Unknown")) viewHolder.artist.setText(model.getArtist());
+                else viewHolder.artist.setText("");
 
                 viewHolder.view.setOnClickListener(new View.OnClickListener(){
 
@@ -868,7 +874,7 @@ public class Account extends AppCompatActivity{
             }
         };
 
-        lyricsQuery.addValueEventListener(new ValueEventListener() {
+        lyricsListener = lyricsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 loading.setVisibility(View.GONE);
@@ -1046,9 +1052,16 @@ public class Account extends AppCompatActivity{
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         active = false;
+        mAuth.removeAuthStateListener(mAuthListener);
     }
 
     public void upgradeAccountDialog(final Context context){

@@ -176,7 +176,7 @@ public class ElasticSearch extends AppCompatActivity{
         //Setup Call
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Authorization", Credentials.basic("user", serverKey));
-        apiInterface = ApiInterfaceService.getApiInterfaceService("http://203.0.113.10/");
+        apiInterface = ApiInterfaceService.getApiInterfaceService("https://203.0.113.10/");
         Call<HitsObject> call = apiInterface.getElasticSearchLyrics(
                 headerMap,
                 100,
@@ -253,6 +253,7 @@ public class ElasticSearch extends AppCompatActivity{
 
                             }
 
+                            lyricsRecyclerView.setVisibility(View.VISIBLE);
                             populateData();
                         } else {
                             noLyricsfound.setVisibility(View.VISIBLE);
@@ -270,6 +271,7 @@ public class ElasticSearch extends AppCompatActivity{
 
             @Override
             public void onFailure(Call<AUDDSearchCallBack> call, Throwable t) {
+                if (searchOnlineLoading != null) searchOnlineLoading.dismiss();
                 new MaterialDialog.Builder(context)
                         .content(R.string.unable_to_connect)
                         .positiveText(R.string.ok_button_title)

@@ -235,7 +235,7 @@ public class LocalSearchOnline extends AppCompatActivity {
 
         headers.put("Authorization", okhttp3.Credentials.basic("user",auth));
 
-            apiInterface = ApiInterfaceService.getApiInterfaceService("http://203.0.113.10/");
+            apiInterface = ApiInterfaceService.getApiInterfaceService("https://203.0.113.10/");
             Call<HitsObject> call = apiInterface.getElasticSearchLyrics(headers,100,"AND",query);
             call.enqueue(new Callback<HitsObject>() {
                 @Override

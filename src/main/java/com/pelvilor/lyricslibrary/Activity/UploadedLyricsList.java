@@ -66,7 +66,7 @@ public class UploadedLyricsList extends AppCompatActivity {
 
     boolean active = false, hasLoaded = false, hasLoadedSearch = false;
     TextView noLyricsfound, loading;
-    String uId = "",lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "";
+    String uId = "",lastTitleIndex = "", firstTitleIndex = "", search_lastTitleIndex = "", search_firstTitleIndex = "", searchText = "";
     int loadCounter = 0, search_loadCounter = 0, viewLyricsRequestCode = 3,listQueryLimit = 150, search_listQueryLimit = 150;
 
     SwipeRefreshLayout load_previous, search_load_previous;
@@ -287,18 +287,20 @@ public class UploadedLyricsList extends AppCompatActivity {
     public void searchLoadLyricsOnline(String newText, Boolean isLoadMore){
         if(isLoadMore){
             if(newText == null){
-                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).limitToFirst(search_listQueryLimit);
+                searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(search_lastTitleIndex).endAt(searchText + "\uf8ff").limitToFirst(search_listQueryLimit);
             }
             else {
+                searchText = newText;
                 searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(newText).endAt(newText + "\uf8ff").limitToFirst(search_listQueryLimit);
             }
         }
         else {
-            searchListLyricsQuery = listLyricsRef.orderByChild("title").endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
+            searchListLyricsQuery = listLyricsRef.orderByChild("title").startAt(searchText).endAt(search_firstTitleIndex).limitToLast(search_listQueryLimit);
         }
 
         // Built on every search request, but attached to the list only once the query returns
         // rows.
+        if(search_adapter != null) search_adapter.cleanup();
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, UploadedLyricsViewHolder>(
                 TitleArtist.class,
                 R.layout.lyrics_list_online,
@@ -317,10 +319,11 @@ public class UploadedLyricsList extends AppCompatActivity {
 
                 searchViewHolder.title.setText(model.getTitle());
 
-                if(model.getArtist() != null){
-                    if(!(model.getArtist().equals("Unknown"))){
-                        searchViewHolder.artist.setText(model.getArtist());
-                    }
+                if(model.getArtist() != null && !(model.getArtist().equals("Unknown"))){
+                    searchViewHolder.artist.setText(model.getArtist());
+                }
+                else {
+                    searchViewHolder.artist.setText("");
                 }
 
                 searchViewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -462,6 +465,7 @@ public class UploadedLyricsList extends AppCompatActivity {
             listLyricsQuery = listLyricsRef.orderByChild("title").endAt(firstTitleIndex).limitToLast(listQueryLimit);
         }
 
+        if(adapter != null) adapter.cleanup();
         adapter = new FirebaseRecyclerAdapter<TitleArtist, UploadedLyricsViewHolder>(
                 TitleArtist.class,
                 R.layout.lyrics_list_online,
@@ -482,11 +486,12 @@ public class UploadedLyricsList extends AppCompatActivity {
 
                 viewHolder.title.setText(model.getTitle());
 
-                // A null artist or "Unknown" leaves the artist text untouched.
-                if(model.getArtist() != null){
-                    if(!(model.getArtist().equals("Unknown"))){
-                        viewHolder.artist.setText(model.getArtist());
-                    }
+                // A null artist or "Unknown" leaves the artist text empty.
+                if(model.getArtist() != null && !(model.getArtist().equals("Unknown"))){
+                    viewHolder.artist.setText(model.getArtist());
+                }
+                else {
+                    viewHolder.artist.setText("");
                 }
 
                 viewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -637,6 +642,8 @@ public class UploadedLyricsList extends AppCompatActivity {
 
                         searchView.clearFocus();
                         search_load_previous.setVisibility(View.VISIBLE);
+                        search_loadCounter = 0;
+                        hasLoadedSearch = false;
                         searchLoadLyricsOnline(updatedQuery.trim(), true);
                     }
                     catch (Exception e){
@@ -795,5 +802,18 @@ public class UploadedLyricsList extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         mAuth.addAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.cleanup();
+        if(search_adapter != null) search_adapter.cleanup();
     }
 }

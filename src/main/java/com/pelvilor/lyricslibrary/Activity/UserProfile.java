@@ -220,9 +220,11 @@ public class UserProfile extends AppCompatActivity{
                 }
 
                 viewHolder.title.setText(model.getTitle());
-                // A null artist, or the literal "Unknown", leaves the artist text as it is.
+                // A null artist, or the literal "Unknown", leaves the artist text empty.
                 if(model.getArtist()!=null && !model.getArtist().equals("Unknown")) {
                     viewHolder.artist.setText(model.getArtist());
+                } else {
+                    viewHolder.artist.setText("");
                 }
 
                 viewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -305,6 +307,12 @@ public class UserProfile extends AppCompatActivity{
         super.onStop();
 
         active = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.cleanup();
     }
 
     @Override

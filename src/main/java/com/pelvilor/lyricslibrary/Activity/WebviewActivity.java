@@ -90,6 +90,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     void privacyPolicy(){
+        getSupportActionBar().setTitle(R.string.privacy_policy);
         if(Utils.isNetworkStatusAvialable(WebviewActivity.this)){
             webView.loadUrl("https://" + getResources().getString(R.string.app_website) + "/privacy_policy.html");
         }else{

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.pelvilor.lyricslibrary.Listeners;
 import com.pelvilor.lyricslibrary.MainActivity;
 import com.pelvilor.lyricslibrary.R;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,5 +177,20 @@ public class OnlineBrowseTest {
         Intent view = shadowOf(profile).getNextStartedActivity();
         assertEquals("-NqLyricNeonRain0001", view.getStringExtra("_id"));
         assertEquals("80835c8c51622b7436fc2250dac8", view.getStringExtra("shared_by"));
+    }
+
+    @Test
+    public void profileRowWithoutArtistShowsNoneAndClosingLeavesNoListeners() {
+        int database = Listeners.database();
+        ActivityController<UserProfile> controller = Robolectric.buildActivity(UserProfile.class, new Intent(
+                RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user_id", "80835c8c51622b7436fc2250dac8")).setup();
+        idle();
+        RecyclerView list = laidOut(controller.get().findViewById(R.id.list_lyrics_recycler_view));
+        // Small Hours has no artist; the holder showed Neon Rain's.
+        assertEquals("", AccountTest.artistAfterRebind(list, 1, 2));
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(database, Listeners.database());
     }
 }

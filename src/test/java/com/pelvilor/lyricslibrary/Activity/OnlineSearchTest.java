@@ -161,6 +161,7 @@ public class OnlineSearchTest {
         // No lyric has both words, so the index finds nothing; AudD takes any word.
         searchView.setQuery("glass rain", true);
         assertEquals("[City of Glass, Neon Rain]", titles(activity.findViewById(R.id.searchRecyclerView)).toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchRecyclerView).getVisibility());
 
         searchView.setQuery("nothing like this", true);
         final View hardSearch = activity.findViewById(R.id.hardSearch);
@@ -168,6 +169,19 @@ public class OnlineSearchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noLyricsfound).getVisibility());
         hardSearch.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void audDNotFoundShowsLyricsNotFound() throws Exception {
+        ElasticSearch activity = elasticSearch("");
+        activity.searchDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        search(activity, R.id.search_lyrics_toolbar).setQuery("zzzz", true);
+        // The index was asked and has no hits; the AudD call that follows is not found.
+        pointApiAt("/missing/");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+
+        assertEquals(activity.getString(R.string.lyrics_not_found),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
