@@ -541,4 +541,19 @@ public class OnlineBrowseTest {
         idle();
         assertEquals(before, Listeners.database());
     }
+
+    @Test
+    public void profileRowWithoutArtistShowsNoneAndClosingLeavesNoListeners() {
+        int database = Listeners.database();
+        ActivityController<UserProfile> controller = Robolectric.buildActivity(UserProfile.class, new Intent(
+                RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("user_id", "80835c8c51622b7436fc2250dac8")).setup();
+        idle();
+        RecyclerView list = laidOut(controller.get().findViewById(R.id.list_lyrics_recycler_view));
+        // Small Hours has no artist; the holder showed Neon Rain's.
+        assertEquals("", AccountTest.artistAfterRebind(list, 1, 2));
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(database, Listeners.database());
+    }
 }
