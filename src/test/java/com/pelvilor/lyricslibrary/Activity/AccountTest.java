@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account (issue 7): the profile name and photo changes with their relogin, sign-out, and the getPremium join. */
+/** Account: the profile name and photo changes with their relogin, sign-out, and the getPremium join. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

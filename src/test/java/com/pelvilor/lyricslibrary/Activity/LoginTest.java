@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in from MainActivity (issue 7): Login, the intro on first run, the drawer header and Get Premium. */
+/** Signing in from MainActivity: Login, the intro on first run, the drawer header and Get Premium. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

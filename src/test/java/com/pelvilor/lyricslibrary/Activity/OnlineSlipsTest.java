@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The issue-6 slips: each test follows the path that went wrong. */
+/** Slips on the online screens: each test follows the path that went wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSlipsTest {
 

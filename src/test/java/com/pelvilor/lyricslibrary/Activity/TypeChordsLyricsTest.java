@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5 item 5: the chord editor on a saved local lyric.
+ * The chord editor on a saved local lyric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TypeChordsLyricsTest {

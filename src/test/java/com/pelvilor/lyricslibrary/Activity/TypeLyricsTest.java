@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5 item 5: writing, editing and capturing lyrics in TypeLyrics, with chords saved to SQLite.
+ * Writing, editing and capturing lyrics in TypeLyrics, with chords saved to SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TypeLyricsTest {

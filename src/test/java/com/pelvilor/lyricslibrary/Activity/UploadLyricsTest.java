@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Uploading a local lyric (issue 7): Account's upload button → LocalLyrics upload mode → UploadLyrics. */
+/** Uploading a local lyric: Account's upload button → LocalLyrics upload mode → UploadLyrics. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadLyricsTest {
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the local library in MainActivity, and the screens it opens.
+ * The local library in MainActivity, and the screens it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
