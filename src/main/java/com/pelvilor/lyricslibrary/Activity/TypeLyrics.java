@@ -112,7 +112,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
      * 0 means the lyrics have no saved row yet. saveUpdateLyricsDialog replaces it with the id
      * that insert returns.
      */
-    private int cursorPostion, _Lyrics_Id = 0;
+    private int cursorPosition, _Lyrics_Id = 0;
     SpannableStringBuilder contentSpannableString;
     Boolean isLyricsUpdate = false, isEditUpload = false, saveNewLyricsAddChords = false;
     private TextRecognizer detector;
@@ -442,12 +442,12 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
     private void addChordsDialog() {
         // Without focus, the cursor position saved by the last chord action is used again.
         if (editLyricsContent.hasFocus()) {
-            cursorPostion = editLyricsContent.getSelectionStart();
+            cursorPosition = editLyricsContent.getSelectionStart();
         }
 
         // An existing chord at the cursor switches the dialog to edit mode, with Delete and Update
         // buttons.
-        String key = chordsMap.get(cursorPostion);
+        String key = chordsMap.get(cursorPosition);
 
         SpannableStringBuilder title = new SpannableStringBuilder();
         if (key != null) {
@@ -457,14 +457,14 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         }
 
         // When no word touches the cursor, the title shows an accent-coloured "_" in its place.
-        if (getCurrentWord(editLyricsContent.getText().toString(), cursorPostion).toString().isEmpty()) {
+        if (getCurrentWord(editLyricsContent.getText().toString(), cursorPosition).toString().isEmpty()) {
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append("_");
             sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             title.append(sb);
         } else {
-            title.append(getCurrentWord(editLyricsContent.getText().toString(), cursorPostion));
+            title.append(getCurrentWord(editLyricsContent.getText().toString(), cursorPosition));
         }
 
         title.append("'");
@@ -506,7 +506,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                 public void onClick(View view) {
                     // The character passed here is the one carrying the span. For a chord on a
                     // blank line that is the inserted space.
-                    deleteChord(String.valueOf(editLyricsContent.getText().charAt(cursorPostion)));
+                    deleteChord(String.valueOf(editLyricsContent.getText().charAt(cursorPosition)));
 
                     dialog.dismiss();
                 }
@@ -542,24 +542,24 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         Log.i(TAG, "deleteChord: " + oldChord);
 
         if (oldChord != null) {
-            if (oldChord.equals(" ") && hasEmptyLine(cursorPostion)) {
-                editLyricsContent.getText().insert(cursorPostion, "\n");
+            if (oldChord.equals(" ") && hasEmptyLine(cursorPosition)) {
+                editLyricsContent.getText().insert(cursorPosition, "\n");
                 // The placeholder's own line break goes too, so the line is not doubled.
-                editLyricsContent.getText().delete((cursorPostion + 2), (cursorPostion + 3));
+                editLyricsContent.getText().delete((cursorPosition + 2), (cursorPosition + 3));
             } else {
-                editLyricsContent.getText().insert(cursorPostion, oldChord);
+                editLyricsContent.getText().insert(cursorPosition, oldChord);
             }
 
-            // The original character now sits at cursorPostion + 1 because of the insert above.
-            editLyricsContent.getText().delete((cursorPostion + 1), (cursorPostion + 2));
+            // The original character now sits at cursorPosition + 1 because of the insert above.
+            editLyricsContent.getText().delete((cursorPosition + 1), (cursorPosition + 2));
         } else {
-            editLyricsContent.getText().delete(cursorPostion, (cursorPostion + 1));
+            editLyricsContent.getText().delete(cursorPosition, (cursorPosition + 1));
         }
 
         // The key is removed directly, in addition to what the watcher has done.
-        chordsMap.remove(cursorPostion);
+        chordsMap.remove(cursorPosition);
 
-        editLyricsContent.setSelection(cursorPostion);
+        editLyricsContent.setSelection(cursorPosition);
     }
 
     /**
@@ -608,8 +608,8 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         contentSpannableString = new SpannableStringBuilder();
         contentSpannableString.append(editLyricsContent.getText().toString());
 
-        Log.i(TAG, "addChord: cursorPostion " + cursorPostion);
-        appendChordEdittext(cursorPostion, key);
+        Log.i(TAG, "addChord: cursorPosition " + cursorPosition);
+        appendChordEdittext(cursorPosition, key);
     }
 
     /**
@@ -629,10 +629,10 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                     mString.append(" \n");
                 }
             } else {
-                Log.i(TAG, "appendChordEdittext: charAt " + contentSpannableString.charAt(cursorPostion));
-                // This reads at cursorPostion, not index. The only caller passes cursorPostion as
+                Log.i(TAG, "appendChordEdittext: charAt " + contentSpannableString.charAt(cursorPosition));
+                // This reads at cursorPosition, not index. The only caller passes cursorPosition as
                 // index, so both agree.
-                mString.append(contentSpannableString.charAt(cursorPostion));
+                mString.append(contentSpannableString.charAt(cursorPosition));
             }
 
         } else {
@@ -649,7 +649,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
         editLyricsContent.setText(editLyricsContent.getText().replace(index, (index + 1), mString));
         // The entry is written after the replace, whose watcher call drops any key on the replaced
         // character.
-        chordsMap.put(cursorPostion, key);
+        chordsMap.put(cursorPosition, key);
         // setText moves the cursor to the start, so it is put back on the chord.
         editLyricsContent.setSelection(index);
     }
@@ -1339,7 +1339,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
             if(chordsMap.size() > 0) {
                 // The cursor is saved first because setText resets the selection. Every chord span
                 // is then rebuilt in the new colour.
-                cursorPostion = editLyricsContent.getSelectionStart();
+                cursorPosition = editLyricsContent.getSelectionStart();
                 contentSpannableString = new SpannableStringBuilder();
                 contentSpannableString.append(editLyricsContent.getText().toString());
 
@@ -1348,7 +1348,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                     appendChord(key, value);
                 }
                 editLyricsContent.setText(contentSpannableString);
-                editLyricsContent.setSelection(cursorPostion);
+                editLyricsContent.setSelection(cursorPosition);
             }
         }
     }
