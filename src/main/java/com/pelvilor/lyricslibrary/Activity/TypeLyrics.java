@@ -413,7 +413,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                     // Shifted entries are collected apart and merged after the loop. Moving keys 5
                     // and 8 by +3 in place would overwrite the chord at 8 before it had been
                     // moved.
-                    HashMap<Integer, String> newAL = new HashMap<>();
+                    HashMap<Integer, String> shiftedChords = new HashMap<>();
                     Iterator<Integer> iterator = chordsMap.keySet().iterator();
                     while (iterator.hasNext()) {
                         int key = iterator.next();
@@ -425,7 +425,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                         // character was deleted or replaced is dropped, as its span is.
                         if (key >= start + before) {
                             int newKey = (key + adjustment);
-                            newAL.put(newKey, chordsMap.get(key));
+                            shiftedChords.put(newKey, chordsMap.get(key));
                             iterator.remove();
                             Log.i(TAG, "run: new key " + newKey);
                         } else if (key >= start) {
@@ -433,7 +433,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
                         }
                     }
 
-                    chordsMap.putAll(newAL);
+                    chordsMap.putAll(shiftedChords);
                 }
             });
         }
