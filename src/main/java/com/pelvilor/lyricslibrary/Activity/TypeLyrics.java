@@ -1333,7 +1333,7 @@ public class TypeLyrics extends AppCompatActivity implements ColorPickerDialogLi
             // The colour is stored as hex without '#'. Opaque 0xFF26C8E2 gives "ff26c8e2", which
             // parseColor reads as #AARRGGBB. Leading zeros are dropped, so 0x0026C8E2 gives
             // "26c8e2".
-            editor.putString(getString(R.string.pref_chord_color), String.valueOf(Integer.toHexString(color)));
+            editor.putString(getString(R.string.pref_chord_color), Integer.toHexString(color));
             editor.commit();
 
             if(chordsMap.size() > 0) {
