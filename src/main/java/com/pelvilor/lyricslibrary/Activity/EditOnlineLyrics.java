@@ -377,10 +377,10 @@ public class EditOnlineLyrics extends AppCompatActivity {
         });
         artistEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When focus leaves a non-blank artist field, album suggestions for that artist
                 // are loaded.
-                if (!b && !artistEditText.getText().toString().trim().equals("")) {
+                if (!hasFocus && !artistEditText.getText().toString().trim().equals("")) {
                     getAlbumFirebase(artistEditText.getText().toString().trim());
                 }
             }
