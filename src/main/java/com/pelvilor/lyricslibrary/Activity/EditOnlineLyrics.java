@@ -1171,8 +1171,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
         editLyricsContent.setText(current_lyrics_content);
     }
 
-    private void getAlbumTitle(String listAlbumTitle) {
-        databaseReference.child("album/title_artist").child(listAlbumTitle).child("title")
+    private void getAlbumTitle(String albumId) {
+        databaseReference.child("album/title_artist").child(albumId).child("title")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
