@@ -1072,13 +1072,13 @@ public class EditOnlineLyrics extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        genreIdList.add(  snapshot.getKey().toString());
+                        genreIdList.add(snapshot.getKey());
                         genreTitleList.add(snapshot.child("title").getValue().toString());
                         // The counter reaches getChildrenCount on the last child; with 12 genres
                         // the lists are marked complete on the 12th. If the user tapped the genre
                         // field earlier, the dialog requested then is opened now.
                         genreCounter++;
-                        if (Integer.parseInt(String.valueOf(dataSnapshot.getChildrenCount())) == genreCounter) {
+                        if (dataSnapshot.getChildrenCount() == genreCounter) {
                             genreCounter = 0;
                             isGenreLoaded = true;
 
@@ -1107,7 +1107,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // The dialog lists genreTitleList, so the clicked position is also the
                         // index of the matching id in genreIdList.
-                        lyrics_genre_id_selected = String.valueOf(genreIdList.get(position));
+                        lyrics_genre_id_selected = genreIdList.get(position);
                         selectGenre.setText(text);
                     }
                 })
