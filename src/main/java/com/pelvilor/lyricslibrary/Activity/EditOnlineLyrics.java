@@ -768,10 +768,10 @@ public class EditOnlineLyrics extends AppCompatActivity {
         // is kept. limitToFirst(1) means that if several records share the name, only the first
         // one the query returns is used.
         if (!current_artist.equals(lyricsArtist)) {
-            DatabaseReference databaseReference = this.databaseReference.child("artist/name");
+            DatabaseReference artistNameRef = this.databaseReference.child("artist/name");
             if (!lyricsArtist.isEmpty()) {
                 // Search if artist is already existing
-                databaseReference.orderByChild("name").equalTo(lyricsArtist)
+                artistNameRef.orderByChild("name").equalTo(lyricsArtist)
                         .limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
