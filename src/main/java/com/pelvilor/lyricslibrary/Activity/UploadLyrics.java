@@ -490,7 +490,7 @@ public class UploadLyrics extends AppCompatActivity {
     private void editLyricsContent() {
         Intent intent = new Intent(UploadLyrics.this, TypeLyrics.class);
         intent.putExtra("isEditUpload", true);
-        intent.putExtra("lyrics_id", Integer.parseInt(String.valueOf(_Lyrics_Id)));
+        intent.putExtra("lyrics_id", _Lyrics_Id);
         intent.putExtra("lyrics_content", lyricsContent.getText().toString());
         startActivity(intent);
         isEditContent = true;
@@ -905,14 +905,14 @@ public class UploadLyrics extends AppCompatActivity {
                     public void onDataChange(final DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
                             for (DataSnapshot genreSnapshot: dataSnapshot.getChildren()) {
-                                genreIdList.add(genreSnapshot.getKey().toString());
+                                genreIdList.add(genreSnapshot.getKey());
                                 genreTitleList.add(genreSnapshot.child("title").getValue().toString());
                                 genreCounter += 1;
                                 // The counter reaches the snapshot's child count on the last
                                 // child, for example on the 5th of 5 genres. Only then is the list
                                 // complete, so a genre tap that arrived early opens the dialog now
                                 // and only once.
-                                if (Integer.parseInt(String.valueOf(dataSnapshot.getChildrenCount())) == genreCounter) {
+                                if (dataSnapshot.getChildrenCount() == genreCounter) {
                                     genreCounter = 0;
                                     isGenreLoaded = true;
                                     if (selectGenreClicked) {
@@ -970,7 +970,7 @@ public class UploadLyrics extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Picks the id at the same index as the tapped title, which relies on the
                         // two lists being parallel.
-                        uploadLyricsGenreId = String.valueOf(genreIdList.get(which));
+                        uploadLyricsGenreId = genreIdList.get(which);
                         selectGenre.setText(text);
                     }
                 })
