@@ -754,8 +754,8 @@ public class UploadLyrics extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             DatabaseReference saveArtistRef;
                             if (dataSnapshot.exists()) {
-                                for (DataSnapshot dataSnapshot1: dataSnapshot.getChildren()) {
-                                    uploadLyricsInfo.setArtist(dataSnapshot1.getKey());
+                                for (DataSnapshot artistSnapshot: dataSnapshot.getChildren()) {
+                                    uploadLyricsInfo.setArtist(artistSnapshot.getKey());
                                 }
                                 pushLyricsContentInfo();
                             } else {
