@@ -377,9 +377,8 @@ public class UploadLyrics extends AppCompatActivity {
      * trimmed text, which together with the collapsing keeps the split from producing empty words.
      */
     private String convertStringToSentence(String input) {
-        String inputYrics = input;
-        inputYrics = inputYrics.replaceAll(" +", " ");
-        String[] stringArray = inputYrics.split(" ");
+        input = input.replaceAll(" +", " ");
+        String[] stringArray = input.split(" ");
         StringBuilder sb = new StringBuilder();
         for (String s : stringArray) {
             String first_char = (String) s.subSequence(0, 1);
@@ -535,8 +534,7 @@ public class UploadLyrics extends AppCompatActivity {
             // nothing is sent to the database.
             if (lyricsRepo.isUploaded(_Lyrics_Id)) {
                 loadingDialog.dismiss();
-                String dialogContent = "";
-                dialogContent = getString(R.string.you_have_uploaded) + "\n" + lyricsTitle;
+                String dialogContent = getString(R.string.you_have_uploaded) + "\n" + lyricsTitle;
                 if (!lyricsArtist.isEmpty()) {
                     dialogContent = dialogContent + "\nby: " + lyricsArtist;
                 }
@@ -1045,7 +1043,6 @@ public class UploadLyrics extends AppCompatActivity {
     }
 
     private void reloadLyricsInfo() {
-        lyrics = new Lyrics();
         lyrics = lyricsRepo.getLyricsById(_Lyrics_Id);
         titleText.setText(lyrics.title);
         artistText.setText(lyrics.artist);
@@ -1054,7 +1051,6 @@ public class UploadLyrics extends AppCompatActivity {
     }
 
     public void reloadLyricsContent() {
-        lyrics = new Lyrics();
         lyrics = lyricsRepo.getLyricsById(_Lyrics_Id);
         lyricsContent.setText(lyrics.lyrics);
     }
