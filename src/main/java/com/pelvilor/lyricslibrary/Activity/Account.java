@@ -515,16 +515,16 @@ public class Account extends AppCompatActivity{
 
         uploadProfileImage.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(UploadTask.TaskSnapshot downloadUri) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 //Request the download url of the uploaded image
-                Task<Uri> newImageUrituri = downloadUri.getStorage().getDownloadUrl();
+                Task<Uri> downloadUrlTask = taskSnapshot.getStorage().getDownloadUrl();
 
                 // The upload already holds the bytes, so both temp images are removed as soon as
                 // it succeeds, before the URL arrives.
                 deleteTempFile();
 
                 //The url is only available once the request completes
-                newImageUrituri.addOnSuccessListener(new OnSuccessListener<Uri>() {
+                downloadUrlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri newImageUrl) {
                         //Upload to user information to firebase database
