@@ -847,7 +847,7 @@ public class Account extends AppCompatActivity{
             @Override
             protected void populateViewHolder(final UploadedLyricsList.UploadedLyricsViewHolder viewHolder, final TitleArtist model, int position) {
                 // The row's database key is the lyrics id passed to ViewLyricsOnline.
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
                 if(model==null){
                     bottomDivider.setVisibility(View.GONE);
                 }else {
