@@ -45,8 +45,7 @@ public class AUDDSearchAdapter extends RecyclerView.Adapter<AUDDSearchAdapter.Vi
         // It inflates with context, but results return through activity, so both must refer to the
         // same screen for the result to arrive where expected.
         View v = LayoutInflater.from(context).inflate(R.layout.lyrics_list_online, parent, false);
-        AUDDSearchAdapter.ViewHolder viewHolder = new AUDDSearchAdapter.ViewHolder(v);
-        return viewHolder;
+        return new AUDDSearchAdapter.ViewHolder(v);
     }
 
     @Override
