@@ -377,10 +377,10 @@ public class EditOnlineLyrics extends AppCompatActivity {
         });
         artistEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When focus leaves a non-blank artist field, album suggestions for that artist
                 // are loaded.
-                if (!b && !artistEditText.getText().toString().trim().equals("")) {
+                if (!hasFocus && !artistEditText.getText().toString().trim().equals("")) {
                     getAlbumFirebase(artistEditText.getText().toString().trim());
                 }
             }
@@ -768,10 +768,10 @@ public class EditOnlineLyrics extends AppCompatActivity {
         // is kept. limitToFirst(1) means that if several records share the name, only the first
         // one the query returns is used.
         if (!current_artist.equals(lyricsArtist)) {
-            DatabaseReference databaseReference = this.databaseReference.child("artist/name");
+            DatabaseReference artistNameRef = this.databaseReference.child("artist/name");
             if (!lyricsArtist.isEmpty()) {
                 // Search if artist is already existing
-                databaseReference.orderByChild("name").equalTo(lyricsArtist)
+                artistNameRef.orderByChild("name").equalTo(lyricsArtist)
                         .limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1072,13 +1072,13 @@ public class EditOnlineLyrics extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        genreIdList.add(  snapshot.getKey().toString());
+                        genreIdList.add(snapshot.getKey());
                         genreTitleList.add(snapshot.child("title").getValue().toString());
                         // The counter reaches getChildrenCount on the last child; with 12 genres
                         // the lists are marked complete on the 12th. If the user tapped the genre
                         // field earlier, the dialog requested then is opened now.
                         genreCounter++;
-                        if (Integer.parseInt(String.valueOf(dataSnapshot.getChildrenCount())) == genreCounter) {
+                        if (dataSnapshot.getChildrenCount() == genreCounter) {
                             genreCounter = 0;
                             isGenreLoaded = true;
 
@@ -1107,7 +1107,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // The dialog lists genreTitleList, so the clicked position is also the
                         // index of the matching id in genreIdList.
-                        lyrics_genre_id_selected = String.valueOf(genreIdList.get(position));
+                        lyrics_genre_id_selected = genreIdList.get(position);
                         selectGenre.setText(text);
                     }
                 })
@@ -1171,8 +1171,8 @@ public class EditOnlineLyrics extends AppCompatActivity {
         editLyricsContent.setText(current_lyrics_content);
     }
 
-    private void getAlbumTitle(String listAlbumTitle) {
-        databaseReference.child("album/title_artist").child(listAlbumTitle).child("title")
+    private void getAlbumTitle(String albumId) {
+        databaseReference.child("album/title_artist").child(albumId).child("title")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {

@@ -377,9 +377,8 @@ public class UploadLyrics extends AppCompatActivity {
      * trimmed text, which together with the collapsing keeps the split from producing empty words.
      */
     private String convertStringToSentence(String input) {
-        String inputYrics = input;
-        inputYrics = inputYrics.replaceAll(" +", " ");
-        String[] stringArray = inputYrics.split(" ");
+        input = input.replaceAll(" +", " ");
+        String[] stringArray = input.split(" ");
         StringBuilder sb = new StringBuilder();
         for (String s : stringArray) {
             String first_char = (String) s.subSequence(0, 1);
@@ -490,7 +489,7 @@ public class UploadLyrics extends AppCompatActivity {
     private void editLyricsContent() {
         Intent intent = new Intent(UploadLyrics.this, TypeLyrics.class);
         intent.putExtra("isEditUpload", true);
-        intent.putExtra("lyrics_id", Integer.parseInt(String.valueOf(_Lyrics_Id)));
+        intent.putExtra("lyrics_id", _Lyrics_Id);
         intent.putExtra("lyrics_content", lyricsContent.getText().toString());
         startActivity(intent);
         isEditContent = true;
@@ -535,8 +534,7 @@ public class UploadLyrics extends AppCompatActivity {
             // nothing is sent to the database.
             if (lyricsRepo.isUploaded(_Lyrics_Id)) {
                 loadingDialog.dismiss();
-                String dialogContent = "";
-                dialogContent = getString(R.string.you_have_uploaded) + "\n" + lyricsTitle;
+                String dialogContent = getString(R.string.you_have_uploaded) + "\n" + lyricsTitle;
                 if (!lyricsArtist.isEmpty()) {
                     dialogContent = dialogContent + "\nby: " + lyricsArtist;
                 }
@@ -754,8 +752,8 @@ public class UploadLyrics extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             DatabaseReference saveArtistRef;
                             if (dataSnapshot.exists()) {
-                                for (DataSnapshot dataSnapshot1: dataSnapshot.getChildren()) {
-                                    uploadLyricsInfo.setArtist(dataSnapshot1.getKey());
+                                for (DataSnapshot artistSnapshot: dataSnapshot.getChildren()) {
+                                    uploadLyricsInfo.setArtist(artistSnapshot.getKey());
                                 }
                                 pushLyricsContentInfo();
                             } else {
@@ -905,14 +903,14 @@ public class UploadLyrics extends AppCompatActivity {
                     public void onDataChange(final DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
                             for (DataSnapshot genreSnapshot: dataSnapshot.getChildren()) {
-                                genreIdList.add(genreSnapshot.getKey().toString());
+                                genreIdList.add(genreSnapshot.getKey());
                                 genreTitleList.add(genreSnapshot.child("title").getValue().toString());
                                 genreCounter += 1;
                                 // The counter reaches the snapshot's child count on the last
                                 // child, for example on the 5th of 5 genres. Only then is the list
                                 // complete, so a genre tap that arrived early opens the dialog now
                                 // and only once.
-                                if (Integer.parseInt(String.valueOf(dataSnapshot.getChildrenCount())) == genreCounter) {
+                                if (dataSnapshot.getChildrenCount() == genreCounter) {
                                     genreCounter = 0;
                                     isGenreLoaded = true;
                                     if (selectGenreClicked) {
@@ -970,7 +968,7 @@ public class UploadLyrics extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Picks the id at the same index as the tapped title, which relies on the
                         // two lists being parallel.
-                        uploadLyricsGenreId = String.valueOf(genreIdList.get(which));
+                        uploadLyricsGenreId = genreIdList.get(which);
                         selectGenre.setText(text);
                     }
                 })
@@ -1045,7 +1043,6 @@ public class UploadLyrics extends AppCompatActivity {
     }
 
     private void reloadLyricsInfo() {
-        lyrics = new Lyrics();
         lyrics = lyricsRepo.getLyricsById(_Lyrics_Id);
         titleText.setText(lyrics.title);
         artistText.setText(lyrics.artist);
@@ -1054,7 +1051,6 @@ public class UploadLyrics extends AppCompatActivity {
     }
 
     public void reloadLyricsContent() {
-        lyrics = new Lyrics();
         lyrics = lyricsRepo.getLyricsById(_Lyrics_Id);
         lyricsContent.setText(lyrics.lyrics);
     }
