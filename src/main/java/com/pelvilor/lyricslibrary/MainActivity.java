@@ -642,8 +642,8 @@ public class MainActivity extends AppCompatActivity
         user.sendEmailVerification()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task2) {
-                        if (task2.isSuccessful()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
                             if (loadingDialog != null) loadingDialog.dismiss();
                             emailSentDialog(emailAddress);
                         }
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity
         user.updateEmail(emailAddress)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task1) {
-                        if (task1.isSuccessful()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
                             emailVerificationAddress = emailAddress;
                             Intent intent = new Intent(context, Login.class);
                             intent.putExtra("sendVerification", true);
