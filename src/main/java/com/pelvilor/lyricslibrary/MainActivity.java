@@ -990,11 +990,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void sendFeedback() {
-        final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+        final Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_gmail)});
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "Brand: " + Build.BRAND + "\nManufacturer: " + Build.MANUFACTURER + "\nModel: " + Build.MODEL + "\nApp Version: " + getResources().getString(R.string.app_version) + "\nOS Version: " + Build.VERSION.SDK + "\nSerial: " + Build.SERIAL + "\nID: " + Build.ID + "\n\nMessage: ");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_gmail)});
+        intent.putExtra(Intent.EXTRA_TEXT, "Brand: " + Build.BRAND + "\nManufacturer: " + Build.MANUFACTURER + "\nModel: " + Build.MODEL + "\nApp Version: " + getResources().getString(R.string.app_version) + "\nOS Version: " + Build.VERSION.SDK + "\nSerial: " + Build.SERIAL + "\nID: " + Build.ID + "\n\nMessage: ");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback));
         // Without this check, startActivity would throw when no app can handle mailto.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
