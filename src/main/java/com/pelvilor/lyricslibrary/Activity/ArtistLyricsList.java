@@ -690,10 +690,10 @@ public class ArtistLyricsList extends AppCompatActivity {
         searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s_) {
+            public boolean onQueryTextSubmit(String query) {
                 // An empty submit does nothing. Other input is normalised to the capitalisation
                 // titles are stored with, because the prefix match is case-sensitive.
-                if (!s_.isEmpty()) {
+                if (!query.isEmpty()) {
                     try {
                         searchDone = false;
                         loading.setVisibility(View.VISIBLE);
@@ -701,25 +701,25 @@ public class ArtistLyricsList extends AppCompatActivity {
                         // Trims, lowercases and collapses runs of spaces, for example "  hello
                         // WORLD " becomes ["hello", "world"]. Whitespace-only input leaves one
                         // empty word, and substring then throws into the catch below.
-                        String[] p = s_.trim().toLowerCase().replaceAll(" +", " ").split(" ");
-                        StringBuilder s = new StringBuilder();
-                        for (String p1 : p) {
+                        String[] words = query.trim().toLowerCase().replaceAll(" +", " ").split(" ");
+                        StringBuilder sb = new StringBuilder();
+                        for (String word : words) {
                             // A first character outside letters, '.', '?' and space is kept, and
                             // the second character is capitalised instead, so "(love" becomes
                             // "(Love" and "2pac" becomes "2Pac".
-                            String temp = p1.substring(0, 1);
+                            String temp = word.substring(0, 1);
                             // words starting with punctuation keep it and capitalize the following character
                             if (!temp.matches("[a-zA-Z.? ]*")) {
                                 // A one-character word such as "(" is kept as it is.
-                                if (p1.length() != 1) {
-                                    temp += p1.substring(1, 2).toUpperCase() + p1.substring(2);
+                                if (word.length() != 1) {
+                                    temp += word.substring(1, 2).toUpperCase() + word.substring(2);
                                 }
                             } else {
                                 // "hello" becomes "Hello". A leading '.' or '?' is unchanged by
                                 // toUpperCase.
-                                temp = temp.toUpperCase() + p1.substring(1);
+                                temp = temp.toUpperCase() + word.substring(1);
                             }
-                            s.append(temp + " ");
+                            sb.append(temp + " ");
                         }
 
                         searchView.clearFocus();
@@ -729,7 +729,7 @@ public class ArtistLyricsList extends AppCompatActivity {
                         hasLoadedSearch = false;
                         // The trailing space added after each word is trimmed, so "hello world" is
                         // searched as "Hello World".
-                        searchLoadLyricsOnline(s.toString().trim(), true);
+                        searchLoadLyricsOnline(sb.toString().trim(), true);
                     } catch (Exception e) {
                         Utils.showToast(context, String.valueOf(e));
                     }
