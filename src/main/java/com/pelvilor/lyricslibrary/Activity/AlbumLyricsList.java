@@ -157,8 +157,8 @@ public class AlbumLyricsList extends AppCompatActivity {
         }
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
-            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
-                final String lyrics_id = this.getRef(i).getKey().toString();
+            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
+                final String lyrics_id = getRef(position).getKey().toString();
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -201,12 +201,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                 // The row bound at the last position records where the next page starts. The row
                 // at position 0 records where the previous page ends. Both values are only updated
                 // when those rows are bound.
-                if (i == getItemCount() - 1) {
+                if (position == getItemCount() - 1) {
                     search_lastTitleIndex = titleArtist.getTitle();
                     search_list_lyrics_scrollview.setVisibility(View.VISIBLE);
                 }
 
-                if (i == 0) {
+                if (position == 0) {
                     search_firstTitleIndex = titleArtist.getTitle();
                 }
             }
@@ -316,8 +316,8 @@ public class AlbumLyricsList extends AppCompatActivity {
         }
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
-            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
-                final String lyrics_id = this.getRef(i).getKey().toString();
+            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
+                final String lyrics_id = getRef(position).getKey().toString();
                 if (titleArtist == null) {
                     bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -356,12 +356,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                         loadData(lyrics_id, titleArtist.getTitle(), titleArtist.getArtist(), titleArtist.getShared_by());
                     }
                 });
-                if (i == getItemCount() - 1) {
+                if (position == getItemCount() - 1) {
                     lastTitleIndex = titleArtist.getTitle();
                     list_lyrics_scrollview.setVisibility(View.VISIBLE);
                 }
 
-                if (i == 0) {
+                if (position == 0) {
                     firstTitleIndex = titleArtist.getTitle();
                 }
             }
