@@ -385,7 +385,7 @@ public class GenreLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     search_list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    search_list_lyrics_scrollview.scrollTo(0, (int)(search_list_lyrics_scrollview.getScrollY()-170.0));
+                                    search_list_lyrics_scrollview.scrollTo(0, search_list_lyrics_scrollview.getScrollY()-170);
                                 }
                             });
                         }
@@ -523,7 +523,7 @@ public class GenreLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    list_lyrics_scrollview.scrollTo(0, (int)(list_lyrics_scrollview.getScrollY()-170.0));
+                                    list_lyrics_scrollview.scrollTo(0, list_lyrics_scrollview.getScrollY()-170);
                                 }
                             });
                         }
