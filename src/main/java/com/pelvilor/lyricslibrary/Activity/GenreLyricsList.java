@@ -220,9 +220,9 @@ public class GenreLyricsList extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void onAuthStateChanged(@NonNull FirebaseAuth mAuth) {
-                if(mAuth.getCurrentUser()!=null) {
-                    uId = GenreLyricsList.this.mAuth.getCurrentUser().getUid().toString();
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                if(firebaseAuth.getCurrentUser()!=null) {
+                    uId = mAuth.getCurrentUser().getUid().toString();
                 }else
                     uId = null;
             }
