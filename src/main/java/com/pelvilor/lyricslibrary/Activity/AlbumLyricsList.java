@@ -803,12 +803,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
                     loading.setVisibility(View.VISIBLE);
                     // Capitalize each word of the query to match stored titles
-                    String str[] = query.trim().toLowerCase().replaceAll(" +", " ").split(" ");
+                    String[] words = query.trim().toLowerCase().replaceAll(" +", " ").split(" ");
                     // Worked example: "  hello   WORLD " becomes "Hello World". A word whose first
                     // character is not a letter, '.', '?' or space keeps that character and
                     // capitalises the second, so "(love" becomes "(Love". A one-character word of
                     // that kind is left unchanged.
-                    for (String s : str) {
+                    for (String s : words) {
                         firstLetter = s.substring(0, 1);
                         if (!firstLetter.matches("[a-zA-Z.? ]*")) {
                             if (s.length() != 1) {
