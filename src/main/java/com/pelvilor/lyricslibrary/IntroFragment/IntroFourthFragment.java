@@ -18,9 +18,8 @@ public class IntroFourthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_intro_fourth, container, false);
         // The view is inflated with attachToRoot false because the fragment's host adds it to the
         // container.
-        return v;
+        return inflater.inflate(R.layout.fragment_intro_fourth, container, false);
     }
 }
