@@ -642,8 +642,8 @@ public class MainActivity extends AppCompatActivity
         user.sendEmailVerification()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task2) {
-                        if (task2.isSuccessful()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
                             if (loadingDialog != null) loadingDialog.dismiss();
                             emailSentDialog(emailAddress);
                         }
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity
         user.updateEmail(emailAddress)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task1) {
-                        if (task1.isSuccessful()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (task.isSuccessful()) {
                             emailVerificationAddress = emailAddress;
                             Intent intent = new Intent(context, Login.class);
                             intent.putExtra("sendVerification", true);
@@ -990,14 +990,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void sendFeedback() {
-        final Intent _Intent = new Intent(android.content.Intent.ACTION_SENDTO);
-        _Intent.setData(Uri.parse("mailto:"));
-        _Intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_gmail)});
-        _Intent.putExtra(android.content.Intent.EXTRA_TEXT, "Brand: " + Build.BRAND + "\nManufacturer: " + Build.MANUFACTURER + "\nModel: " + Build.MODEL + "\nApp Version: " + getResources().getString(R.string.app_version) + "\nOS Version: " + Build.VERSION.SDK + "\nSerial: " + Build.SERIAL + "\nID: " + Build.ID + "\n\nMessage: ");
-        _Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback));
+        final Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_gmail)});
+        intent.putExtra(Intent.EXTRA_TEXT, "Brand: " + Build.BRAND + "\nManufacturer: " + Build.MANUFACTURER + "\nModel: " + Build.MODEL + "\nApp Version: " + getResources().getString(R.string.app_version) + "\nOS Version: " + Build.VERSION.SDK + "\nSerial: " + Build.SERIAL + "\nID: " + Build.ID + "\n\nMessage: ");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback));
         // Without this check, startActivity would throw when no app can handle mailto.
-        if (_Intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(_Intent);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
         }
     }
 

@@ -157,8 +157,8 @@ public class AlbumLyricsList extends AppCompatActivity {
         }
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
-            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
-                final String lyrics_id = this.getRef(i).getKey().toString();
+            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
+                final String lyrics_id = getRef(position).getKey().toString();
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -201,12 +201,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                 // The row bound at the last position records where the next page starts. The row
                 // at position 0 records where the previous page ends. Both values are only updated
                 // when those rows are bound.
-                if (i == getItemCount() - 1) {
+                if (position == getItemCount() - 1) {
                     search_lastTitleIndex = titleArtist.getTitle();
                     search_list_lyrics_scrollview.setVisibility(View.VISIBLE);
                 }
 
-                if (i == 0) {
+                if (position == 0) {
                     search_firstTitleIndex = titleArtist.getTitle();
                 }
             }
@@ -240,7 +240,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                             @Override
                             public void run() {
                                 search_list_lyrics_scrollview.fullScroll(ScrollView.FOCUS_DOWN);
-                                search_list_lyrics_scrollview.scrollTo(0, (int) (search_list_lyrics_scrollview.getScrollY() - 170));
+                                search_list_lyrics_scrollview.scrollTo(0, search_list_lyrics_scrollview.getScrollY() - 170);
                             }
                         });
                     }
@@ -316,8 +316,8 @@ public class AlbumLyricsList extends AppCompatActivity {
         }
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
-            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int i) {
-                final String lyrics_id = this.getRef(i).getKey().toString();
+            protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
+                final String lyrics_id = getRef(position).getKey().toString();
                 if (titleArtist == null) {
                     bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -356,12 +356,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                         loadData(lyrics_id, titleArtist.getTitle(), titleArtist.getArtist(), titleArtist.getShared_by());
                     }
                 });
-                if (i == getItemCount() - 1) {
+                if (position == getItemCount() - 1) {
                     lastTitleIndex = titleArtist.getTitle();
                     list_lyrics_scrollview.setVisibility(View.VISIBLE);
                 }
 
-                if (i == 0) {
+                if (position == 0) {
                     firstTitleIndex = titleArtist.getTitle();
                 }
             }
@@ -384,7 +384,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                             @Override
                             public void run() {
                                 list_lyrics_scrollview.fullScroll(ScrollView.FOCUS_DOWN);
-                                list_lyrics_scrollview.scrollTo(0, (int) (list_lyrics_scrollview.getScrollY() - 170));
+                                list_lyrics_scrollview.scrollTo(0, list_lyrics_scrollview.getScrollY() - 170);
                             }
                         });
                     }
@@ -803,12 +803,12 @@ public class AlbumLyricsList extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
                     loading.setVisibility(View.VISIBLE);
                     // Capitalize each word of the query to match stored titles
-                    String str[] = query.trim().toLowerCase().replaceAll(" +", " ").split(" ");
+                    String[] words = query.trim().toLowerCase().replaceAll(" +", " ").split(" ");
                     // Worked example: "  hello   WORLD " becomes "Hello World". A word whose first
                     // character is not a letter, '.', '?' or space keeps that character and
                     // capitalises the second, so "(love" becomes "(Love". A one-character word of
                     // that kind is left unchanged.
-                    for (String s : str) {
+                    for (String s : words) {
                         firstLetter = s.substring(0, 1);
                         if (!firstLetter.matches("[a-zA-Z.? ]*")) {
                             if (s.length() != 1) {
@@ -869,8 +869,6 @@ public class AlbumLyricsList extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -220,9 +220,9 @@ public class GenreLyricsList extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void onAuthStateChanged(@NonNull FirebaseAuth mAuth) {
-                if(mAuth.getCurrentUser()!=null) {
-                    uId = GenreLyricsList.this.mAuth.getCurrentUser().getUid().toString();
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                if(firebaseAuth.getCurrentUser()!=null) {
+                    uId = mAuth.getCurrentUser().getUid().toString();
                 }else
                     uId = null;
             }
@@ -385,7 +385,7 @@ public class GenreLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     search_list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    search_list_lyrics_scrollview.scrollTo(0, (int)(search_list_lyrics_scrollview.getScrollY()-170.0));
+                                    search_list_lyrics_scrollview.scrollTo(0, search_list_lyrics_scrollview.getScrollY()-170);
                                 }
                             });
                         }
@@ -523,7 +523,7 @@ public class GenreLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    list_lyrics_scrollview.scrollTo(0, (int)(list_lyrics_scrollview.getScrollY()-170.0));
+                                    list_lyrics_scrollview.scrollTo(0, list_lyrics_scrollview.getScrollY()-170);
                                 }
                             });
                         }
