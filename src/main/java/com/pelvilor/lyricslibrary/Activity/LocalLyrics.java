@@ -266,23 +266,23 @@ public class LocalLyrics extends AppCompatActivity {
                                                         // the "artist_name" extra exactly, case included.
                                                         artist = artist.trim().toLowerCase().replaceAll(" +", " ");
                                                         String[] artist_space = artist.split(" ");
-                                                        StringBuilder error = new StringBuilder();
+                                                        StringBuilder builder = new StringBuilder();
                                                         for (int i = 0; i < artist_space.length; i++) {
                                                             // An artist made only of spaces is non-empty but
                                                             // trims to "", so split yields one empty word.
                                                             // substring(0, 1) then throws, and the catch below
                                                             // shows the toast without uploading.
-                                                            String boti = artist_space[i].substring(0, 1);
-                                                            if (!boti.matches("[a-zA-Z.? ]*")) {
+                                                            String word = artist_space[i].substring(0, 1);
+                                                            if (!word.matches("[a-zA-Z.? ]*")) {
                                                                 if (artist_space[i].length() != 1) {
-                                                                    boti = boti + artist_space[i].substring(1, 2).toUpperCase() + artist_space[i].substring(2);
+                                                                    word = word + artist_space[i].substring(1, 2).toUpperCase() + artist_space[i].substring(2);
                                                                 }
                                                             } else {
-                                                                boti = boti.toUpperCase() + artist_space[i].substring(1);
+                                                                word = word.toUpperCase() + artist_space[i].substring(1);
                                                             }
-                                                            error.append(boti + " ");
+                                                            builder.append(word + " ");
                                                         }
-                                                        artist = error.toString().trim();
+                                                        artist = builder.toString().trim();
                                                         if (artist.equals(getIntent.getStringExtra("artist_name"))) {
                                                             uploadActivity.putExtra("artist_id", getIntent.getStringExtra("artist_id"));
                                                             uploadActivity.putExtra("artist_name", getIntent.getStringExtra("artist_name"));
@@ -333,19 +333,19 @@ public class LocalLyrics extends AppCompatActivity {
                                                             // on tap.
                                                             artist = artist.trim().toLowerCase().replaceAll(" +", " ");
                                                             String[] artist_space = artist.split(" ");
-                                                            StringBuilder error = new StringBuilder();
+                                                            StringBuilder builder = new StringBuilder();
                                                             for (int i = 0; i < artist_space.length; i++) {
-                                                                String boti = artist_space[i].substring(0, 1);
-                                                                if (!boti.matches("[a-zA-Z.? ]*")) {
+                                                                String word = artist_space[i].substring(0, 1);
+                                                                if (!word.matches("[a-zA-Z.? ]*")) {
                                                                     if (artist_space[i].length() != 1) {
-                                                                        boti = boti + artist_space[i].substring(1, 2).toUpperCase() + artist_space[i].substring(2);
+                                                                        word = word + artist_space[i].substring(1, 2).toUpperCase() + artist_space[i].substring(2);
                                                                     }
                                                                 } else {
-                                                                    boti = boti.toUpperCase() + artist_space[i].substring(1);
+                                                                    word = word.toUpperCase() + artist_space[i].substring(1);
                                                                 }
-                                                                error.append(boti + " ");
+                                                                builder.append(word + " ");
                                                             }
-                                                            artist = error.toString().trim();
+                                                            artist = builder.toString().trim();
                                                             if (artist.equals(getIntent.getStringExtra("artist_name"))) {
                                                                 uploadActivity.putExtra("artist_name", getIntent.getStringExtra("artist_name"));
                                                                 startActivity(uploadActivity);
