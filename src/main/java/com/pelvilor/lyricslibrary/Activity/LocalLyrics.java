@@ -197,7 +197,7 @@ public class LocalLyrics extends AppCompatActivity {
                                     //Executing the action based on the option chosen
                                     if (which == 0) {
                                         //Backup
-                                        checkLyricsBackup(Integer.parseInt(String.valueOf(lyrics_id)));
+                                        checkLyricsBackup(Integer.parseInt(lyrics_id));
                                     } else if (which == 1) {
                                         //Open
                                         Intent intent = new Intent(LocalLyrics.this, ViewLyrics.class);
@@ -208,8 +208,8 @@ public class LocalLyrics extends AppCompatActivity {
                                         //Edit
                                         Intent intent = new Intent(LocalLyrics.this, TypeLyrics.class);
                                         intent.putExtra("isLyricsUpdate", true);
-                                        intent.putExtra("_Lyrics_Id", Integer.parseInt(String.valueOf(lyrics_id)));
-                                        intent.putExtra("_Directory_Id", Integer.parseInt(String.valueOf(directory_path_id)));
+                                        intent.putExtra("_Lyrics_Id", Integer.parseInt(lyrics_id));
+                                        intent.putExtra("_Directory_Id", Integer.parseInt(directory_path_id));
                                         startActivity(intent);
                                     } else if (which == 3) {
                                         //Delete
@@ -402,8 +402,8 @@ public class LocalLyrics extends AppCompatActivity {
                                         //Edit
                                         Intent intent = new Intent(LocalLyrics.this, TypeLyrics.class);
                                         intent.putExtra("isLyricsUpdate", true);
-                                        intent.putExtra("_Lyrics_Id", Integer.parseInt(String.valueOf(lyrics_id)));
-                                        intent.putExtra("_Directory_Id", Integer.parseInt(String.valueOf(directory_path_id)));
+                                        intent.putExtra("_Lyrics_Id", Integer.parseInt(lyrics_id));
+                                        intent.putExtra("_Directory_Id", Integer.parseInt(directory_path_id));
                                         startActivity(intent);
                                     } else if (which == 3) {
                                         //Delete
