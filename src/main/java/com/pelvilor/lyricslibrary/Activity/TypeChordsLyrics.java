@@ -60,7 +60,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
     boolean isEditChords = false;
     boolean hasChanges = false;
     EditText lyricsContent;
-    int cursorPostion;
+    int cursorPosition;
     ProgressDialog loadingDialog;
     int discardTitle = R.string.discard_lyrics_title, discardMessage = R.string.discard_lyrics_message;
     SpannableStringBuilder contentSpannableString;
@@ -422,12 +422,12 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
     }
 
     private void addChordsDialog(){
-        // Without focus the previous cursorPostion is reused, which is 0 before any tap.
+        // Without focus the previous cursorPosition is reused, which is 0 before any tap.
         if (lyricsContent.hasFocus()) {
-            cursorPostion = lyricsContent.getSelectionStart();
+            cursorPosition = lyricsContent.getSelectionStart();
         }
 
-        String existing_chord = chordsMap.get(cursorPostion);
+        String existing_chord = chordsMap.get(cursorPosition);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 
         if (existing_chord != null){
@@ -437,7 +437,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
         }
 
         String mString = lyricsContent.getText().toString();
-        String word = getCurrentWord(mString,cursorPostion).toString();
+        String word = getCurrentWord(mString,cursorPosition).toString();
 
         // An empty word shows "_" so the title still marks a location.
         if (word.isEmpty()){
@@ -448,7 +448,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
             spannableStringBuilder.append(noWordSpannableString);
 
         }else {
-            spannableStringBuilder.append(getCurrentWord(mString,cursorPostion));
+            spannableStringBuilder.append(getCurrentWord(mString,cursorPosition));
         }
 
 
@@ -493,7 +493,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
                             hasChanges = true;
                             // Passes the character under the cursor so deleteChord can put back a
                             // plain copy of it.
-                            deleteChord(String.valueOf(lyricsContent.getText().charAt(cursorPostion)));
+                            deleteChord(String.valueOf(lyricsContent.getText().charAt(cursorPosition)));
                             dialog.dismiss();
                         }
                     });
@@ -535,22 +535,22 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
         Log.i(TAG, "deleteChord: "+ chord);
 
         if (chord != null) {
-            if (chord.equals(" ") && hasEmptyLine(cursorPostion)) {
-                lyricsContent.getText().insert(cursorPostion, "\n");
+            if (chord.equals(" ") && hasEmptyLine(cursorPosition)) {
+                lyricsContent.getText().insert(cursorPosition, "\n");
             }else {
-                lyricsContent.getText().insert(cursorPostion, chord);
+                lyricsContent.getText().insert(cursorPosition, chord);
             }
             // The plain character was inserted just before the spanned one, which now sits at
             // cursor+1. Deleting it leaves text without the chord, for example "ab" with a chord
             // on 'b' becomes "abb" and then "ab".
-            lyricsContent.getText().delete(cursorPostion + 1, cursorPostion + 2);
+            lyricsContent.getText().delete(cursorPosition + 1, cursorPosition + 2);
         }else {
-            lyricsContent.getText().delete(cursorPostion, cursorPostion + 1);
+            lyricsContent.getText().delete(cursorPosition, cursorPosition + 1);
 
         }
 
-        chordsMap.remove(cursorPostion);
-        lyricsContent.setSelection(cursorPostion);
+        chordsMap.remove(cursorPosition);
+        lyricsContent.setSelection(cursorPosition);
         checkHasMapLength();
     }
 
@@ -602,11 +602,11 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
     private void addChord(String chord) {
         // Reset on each call so counts from earlier chords do not accumulate.
         newLineSpaceCounter = 0;
-        int index = cursorPostion;
+        int index = cursorPosition;
 
-        if (cursorPostion < lyricsContent.length() && String.valueOf(lyricsContent.getText().charAt(cursorPostion)).contains("\n")) {
+        if (cursorPosition < lyricsContent.length() && String.valueOf(lyricsContent.getText().charAt(cursorPosition)).contains("\n")) {
             for (int i = 0; i < newLineSpace.size(); i++) {
-                if (newLineSpace.get(i) > cursorPostion) {
+                if (newLineSpace.get(i) > cursorPosition) {
                     newLineSpaceCounter++;
                 }
             }
@@ -703,7 +703,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
             editor.commit();
 
             if (chordsMap.size() > 0) {
-                cursorPostion = lyricsContent.getSelectionStart();
+                cursorPosition = lyricsContent.getSelectionStart();
                 // Rebuilds from the plain lyrics and reapplies every chord so all spans pick up
                 // the new color, then restores the cursor.
                 contentSpannableString = new SpannableStringBuilder();
@@ -714,7 +714,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
                 }
 
                 lyricsContent.setText(contentSpannableString);
-                lyricsContent.setSelection(cursorPostion);
+                lyricsContent.setSelection(cursorPosition);
             }
         }
     }
