@@ -699,7 +699,7 @@ public class TypeChordsLyrics extends AppCompatActivity implements ColorPickerDi
             SharedPreferences.Editor editor = preferences.edit();
             // Stored as hex without '#', for example opaque 0xFF26C8E2 becomes "ff26c8e2", in the
             // same form as the "26c8e2" default used when building spans.
-            editor.putString(getString(R.string.pref_chord_color), String.valueOf(Integer.toHexString(color)));
+            editor.putString(getString(R.string.pref_chord_color), Integer.toHexString(color));
             editor.commit();
 
             if (chordsMap.size() > 0) {
