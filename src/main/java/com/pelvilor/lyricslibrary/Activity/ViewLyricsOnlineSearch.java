@@ -267,9 +267,9 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
-        clearTimerTaks(clickSchedule);
-        clearTimerTaks(scrollerSchedule);
-        clearTimerTaks(faceAnimationSchedule);
+        clearTimerTasks(clickSchedule);
+        clearTimerTasks(scrollerSchedule);
+        clearTimerTasks(faceAnimationSchedule);
         clearTimers(scrollTimer);
         clearTimers(clickTimer);
         clearTimers(faceTimer);
@@ -284,7 +284,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
         }
     }
 
-    private void clearTimerTaks(TimerTask timerTask) {
+    private void clearTimerTasks(TimerTask timerTask) {
         if (timerTask != null) {
             timerTask.cancel();
         }
