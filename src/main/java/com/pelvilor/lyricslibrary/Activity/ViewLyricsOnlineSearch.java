@@ -391,8 +391,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
     private void stayAwakePreferences() {
         // The keep-screen-on flag belongs to this window only and is cleared when the setting is
         // off.
-        boolean setAlwaysOnValue = mSharedPreferences.getBoolean(getString(R.string.pref_stay_awake), false);
-        Boolean setAlwaysOn = (Boolean) setAlwaysOnValue;
+        boolean setAlwaysOn = mSharedPreferences.getBoolean(getString(R.string.pref_stay_awake), false);
         if(setAlwaysOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
