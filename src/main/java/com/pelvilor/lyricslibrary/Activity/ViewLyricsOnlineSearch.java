@@ -248,8 +248,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
      * while ticks keep firing.
      */
     private void moveScrollView() {
-        double scrollAmount = view_lyrics_scrollview.getScrollY() + 1;
-        int pos = (int) scrollAmount;
+        int pos = view_lyrics_scrollview.getScrollY() + 1;
         scrollPos = pos;
         view_lyrics_scrollview.scrollTo(0, pos);
     }
