@@ -211,8 +211,8 @@ public class AlbumFragment extends Fragment {
                 hasLoadedSearch = false;
                 searchLoadMore.setText(getString(R.string.loading));
                 searchLoadCounter++;
-                // An empty term makes loadSearchLyricsOnline continue from the last search title.
-                loadSearchLyricsOnline("", true);
+                // An empty term makes loadSearchAlbum continue from the last search title.
+                loadSearchAlbum("", true);
             }
         });
 
@@ -224,7 +224,7 @@ public class AlbumFragment extends Fragment {
                 // Same page-depth rule as the main list, using searchLoadCounter.
                 if (searchLoadCounter != 0) {
                     hasLoadedSearch = false;
-                    loadSearchLyricsOnline("", false);
+                    loadSearchAlbum("", false);
                     searchLoadCounter--;
                 }
             }
@@ -271,7 +271,7 @@ public class AlbumFragment extends Fragment {
         return view;
     }
 
-    private void loadSearchLyricsOnline(String searchTerm, final Boolean isLoadMore) {
+    private void loadSearchAlbum(String searchTerm, final Boolean isLoadMore) {
         if (isLoadMore) {
             if (searchTerm.isEmpty()) {
                 // With an empty term, the page continues from searchLastAlbumIndex with no prefix
@@ -450,7 +450,7 @@ public class AlbumFragment extends Fragment {
                             // A new search starts again from its first page.
                             searchLoadCounter = 0;
                             hasLoadedSearch = false;
-                            loadSearchLyricsOnline(builder.toString().trim(), true);
+                            loadSearchAlbum(builder.toString().trim(), true);
                         }
                     }catch (Exception e){
                         Utils.showToast(getContext(), String.valueOf(e));
