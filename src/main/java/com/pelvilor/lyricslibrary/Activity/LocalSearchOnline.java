@@ -601,7 +601,7 @@ public class LocalSearchOnline extends AppCompatActivity {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder viewHolder, final TitleArtist titleArtist, final int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);

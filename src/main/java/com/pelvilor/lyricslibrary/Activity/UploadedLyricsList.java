@@ -158,7 +158,7 @@ public class UploadedLyricsList extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() != null) {
-                    if (!uId.equals(firebaseAuth.getCurrentUser().getUid().toString())) {
+                    if (!uId.equals(firebaseAuth.getCurrentUser().getUid())) {
                         finish();
                     }
                 } else {
@@ -309,7 +309,7 @@ public class UploadedLyricsList extends AppCompatActivity {
         ) {
             @Override
             protected void populateViewHolder(final UploadedLyricsViewHolder searchViewHolder, final TitleArtist model, final int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if(model == null){
                     search_bottomDivider.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class UploadedLyricsList extends AppCompatActivity {
             @Override
             protected void populateViewHolder(final UploadedLyricsViewHolder viewHolder, final TitleArtist model, final int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 // The divider is shown once a row with data is bound.
                 if(model == null){

@@ -291,7 +291,7 @@ public class AlbumFragment extends Fragment {
             @Override
             protected void populateViewHolder(final AlbumViewHolder holder, final Album album, int i) {
                 // The album's database key is what the detail screen receives as album_id.
-                final String album_id = getRef(i).getKey().toString();
+                final String album_id = getRef(i).getKey();
 
                 holder.albumTitle.setText(album.getTitle());
                 // A missing artist, or one equal to "Unknown", leaves the artist line empty.
@@ -532,7 +532,7 @@ public class AlbumFragment extends Fragment {
         adapter = new FirebaseRecyclerAdapter<Album, AlbumViewHolder>(Album.class, R.layout.album_list_cell, AlbumViewHolder.class, query) {
             @Override
             protected void populateViewHolder(final AlbumViewHolder holder, final Album album, int i) {
-                final String album_id = getRef(i).getKey().toString();
+                final String album_id = getRef(i).getKey();
 
                 holder.albumTitle.setText(album.getTitle());
                 if (album.getArtist() != null && !album.getArtist().equals("Unknown")) {
