@@ -382,7 +382,7 @@ public class UploadedLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     search_list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    search_list_lyrics_scrollview.scrollTo(0, (int) (search_list_lyrics_scrollview.getScrollY() - 170 ));
+                                    search_list_lyrics_scrollview.scrollTo(0, search_list_lyrics_scrollview.getScrollY() - 170);
                                 }
                             });
                         }
@@ -561,7 +561,7 @@ public class UploadedLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    list_lyrics_scrollview.scrollTo(0, (int) (list_lyrics_scrollview.getScrollY() - 170 ));
+                                    list_lyrics_scrollview.scrollTo(0, list_lyrics_scrollview.getScrollY() - 170);
                                 }
                             });
                         }
