@@ -615,13 +615,13 @@ public class LocalSearchOnline extends AppCompatActivity {
                     databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url")
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(DataSnapshot snapshoot) {
-                                    if (snapshoot.exists()) {
-                                        Picasso.with(context).load(snapshoot.getValue().toString())
+                                public void onDataChange(DataSnapshot snapshot) {
+                                    if (snapshot.exists()) {
+                                        Picasso.with(context).load(snapshot.getValue().toString())
                                                 .networkPolicy(NetworkPolicy.OFFLINE)
                                                 .placeholder(R.drawable.profile_placeholder)
                                                 .into(viewHolder.profile_image);
-                                        viewHolder.setOnClickToImage(context, titleArtist.getShared_by(), snapshoot.getValue().toString());
+                                        viewHolder.setOnClickToImage(context, titleArtist.getShared_by(), snapshot.getValue().toString());
                                     }
                                 }
 
