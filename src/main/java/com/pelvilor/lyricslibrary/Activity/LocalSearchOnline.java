@@ -233,7 +233,7 @@ public class LocalSearchOnline extends AppCompatActivity {
         mLyrics = new ArrayList<>();
         HashMap<String, String> headers = new HashMap<>();
 
-        headers.put("Authorization", okhttp3.Credentials.basic("user",auth));
+        headers.put("Authorization", Credentials.basic("user",auth));
 
             apiInterface = ApiInterfaceService.getApiInterfaceService("https://203.0.113.10/");
             Call<HitsObject> call = apiInterface.getElasticSearchLyrics(headers,100,"AND",query);
