@@ -50,9 +50,9 @@ public class WebviewActivity extends AppCompatActivity {
         //initiate the webview
         webView = (WebView)findViewById(R.id.webview);
         Intent i = getIntent();
-        int intent = i.getIntExtra("intent", 0);
+        int page = i.getIntExtra("intent", 0);
 
-        switch (intent){
+        switch (page){
             case 1:
                 termsCondition();
                 break;
