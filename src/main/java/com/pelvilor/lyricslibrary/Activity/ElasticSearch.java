@@ -425,7 +425,7 @@ public class ElasticSearch extends AppCompatActivity{
                         String first = w.substring(0, 1);
                         if (!first.matches("[a-zA-Z.? ]*")) {
                             if (w.length() != 1) {
-                                first += w.substring(1, (2)).toUpperCase() + w.substring(2);
+                                first += w.substring(1, 2).toUpperCase() + w.substring(2);
                             }
 
                         } else {
@@ -442,7 +442,7 @@ public class ElasticSearch extends AppCompatActivity{
                         String first = w.substring(0, 1);
                         if (!first.matches("[a-zA-Z.? ]*")) {
                             if (w.length() != 1) {
-                                first += w.substring(1, (2)).toUpperCase() + w.substring(2);
+                                first += w.substring(1, 2).toUpperCase() + w.substring(2);
                             }
                         } else {
                             first = first.toUpperCase() + w.substring(1);
@@ -532,7 +532,7 @@ public class ElasticSearch extends AppCompatActivity{
                                 String first = w.substring(0, 1);
                                 if (!first.matches("[a-zA-Z.? ]*")) {
                                     if (w.length() != 1) {
-                                        first += w.substring(1, (2)).toUpperCase() + w.substring(2);
+                                        first += w.substring(1, 2).toUpperCase() + w.substring(2);
                                     }
 
                                 } else {
@@ -551,7 +551,7 @@ public class ElasticSearch extends AppCompatActivity{
                                 String first = w.substring(0, 1);
                                 if (!first.matches("[a-zA-Z.? ]*")) {
                                     if (w.length() != 1) {
-                                        first += w.substring(1, (2)).toUpperCase() + w.substring(2);
+                                        first += w.substring(1, 2).toUpperCase() + w.substring(2);
                                     }
                                 } else {
                                     first = first.toUpperCase() + w.substring(1);
