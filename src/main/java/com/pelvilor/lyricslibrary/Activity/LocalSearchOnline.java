@@ -233,7 +233,7 @@ public class LocalSearchOnline extends AppCompatActivity {
         mLyrics = new ArrayList<>();
         HashMap<String, String> headers = new HashMap<>();
 
-        headers.put("Authorization", okhttp3.Credentials.basic("user",auth));
+        headers.put("Authorization", Credentials.basic("user",auth));
 
             apiInterface = ApiInterfaceService.getApiInterfaceService("https://203.0.113.10/");
             Call<HitsObject> call = apiInterface.getElasticSearchLyrics(headers,100,"AND",query);
@@ -601,7 +601,7 @@ public class LocalSearchOnline extends AppCompatActivity {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder viewHolder, final TitleArtist titleArtist, final int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);
@@ -615,13 +615,13 @@ public class LocalSearchOnline extends AppCompatActivity {
                     databaseReference.child("user/info").child(titleArtist.getShared_by()).child("photo_url")
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(DataSnapshot snapshoot) {
-                                    if (snapshoot.exists()) {
-                                        Picasso.with(context).load(snapshoot.getValue().toString())
+                                public void onDataChange(DataSnapshot snapshot) {
+                                    if (snapshot.exists()) {
+                                        Picasso.with(context).load(snapshot.getValue().toString())
                                                 .networkPolicy(NetworkPolicy.OFFLINE)
                                                 .placeholder(R.drawable.profile_placeholder)
                                                 .into(viewHolder.profile_image);
-                                        viewHolder.setOnClickToImage(context, titleArtist.getShared_by(), snapshoot.getValue().toString());
+                                        viewHolder.setOnClickToImage(context, titleArtist.getShared_by(), snapshot.getValue().toString());
                                     }
                                 }
 

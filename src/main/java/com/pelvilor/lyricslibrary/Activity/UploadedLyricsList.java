@@ -158,7 +158,7 @@ public class UploadedLyricsList extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() != null) {
-                    if (!uId.equals(firebaseAuth.getCurrentUser().getUid().toString())) {
+                    if (!uId.equals(firebaseAuth.getCurrentUser().getUid())) {
                         finish();
                     }
                 } else {
@@ -309,7 +309,7 @@ public class UploadedLyricsList extends AppCompatActivity {
         ) {
             @Override
             protected void populateViewHolder(final UploadedLyricsViewHolder searchViewHolder, final TitleArtist model, final int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if(model == null){
                     search_bottomDivider.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class UploadedLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     search_list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    search_list_lyrics_scrollview.scrollTo(0, (int) (search_list_lyrics_scrollview.getScrollY() - 170 ));
+                                    search_list_lyrics_scrollview.scrollTo(0, search_list_lyrics_scrollview.getScrollY() - 170);
                                 }
                             });
                         }
@@ -475,7 +475,7 @@ public class UploadedLyricsList extends AppCompatActivity {
             @Override
             protected void populateViewHolder(final UploadedLyricsViewHolder viewHolder, final TitleArtist model, final int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 // The divider is shown once a row with data is bound.
                 if(model == null){
@@ -561,7 +561,7 @@ public class UploadedLyricsList extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     list_lyrics_scrollview.fullScroll(View.FOCUS_DOWN);
-                                    list_lyrics_scrollview.scrollTo(0, (int) (list_lyrics_scrollview.getScrollY() - 170 ));
+                                    list_lyrics_scrollview.scrollTo(0, list_lyrics_scrollview.getScrollY() - 170);
                                 }
                             });
                         }

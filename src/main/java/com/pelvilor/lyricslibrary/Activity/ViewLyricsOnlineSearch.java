@@ -248,8 +248,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
      * while ticks keep firing.
      */
     private void moveScrollView() {
-        double scrollAmount = view_lyrics_scrollview.getScrollY() + 1;
-        int pos = (int) scrollAmount;
+        int pos = view_lyrics_scrollview.getScrollY() + 1;
         scrollPos = pos;
         view_lyrics_scrollview.scrollTo(0, pos);
     }
@@ -267,9 +266,9 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
-        clearTimerTaks(clickSchedule);
-        clearTimerTaks(scrollerSchedule);
-        clearTimerTaks(faceAnimationSchedule);
+        clearTimerTasks(clickSchedule);
+        clearTimerTasks(scrollerSchedule);
+        clearTimerTasks(faceAnimationSchedule);
         clearTimers(scrollTimer);
         clearTimers(clickTimer);
         clearTimers(faceTimer);
@@ -284,7 +283,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
         }
     }
 
-    private void clearTimerTaks(TimerTask timerTask) {
+    private void clearTimerTasks(TimerTask timerTask) {
         if (timerTask != null) {
             timerTask.cancel();
         }
@@ -391,8 +390,7 @@ public class ViewLyricsOnlineSearch extends AppCompatActivity {
     private void stayAwakePreferences() {
         // The keep-screen-on flag belongs to this window only and is cleared when the setting is
         // off.
-        boolean setAlwaysOnValue = mSharedPreferences.getBoolean(getString(R.string.pref_stay_awake), false);
-        Boolean setAlwaysOn = (Boolean) setAlwaysOnValue;
+        boolean setAlwaysOn = mSharedPreferences.getBoolean(getString(R.string.pref_stay_awake), false);
         if(setAlwaysOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{
