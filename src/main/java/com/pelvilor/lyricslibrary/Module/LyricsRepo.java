@@ -148,9 +148,9 @@ public class LyricsRepo {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
-        int circleRow = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        return circleRow;
+        return count;
     }
 
     /**
