@@ -461,7 +461,6 @@ public class GenreFragment extends Fragment {
      * Returns 0 when no drawable has that name.
      */
     public static int getImage(Context context, String imageName) {
-        int drawableResourceId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
-        return drawableResourceId;
+        return context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
     }
 }

@@ -51,8 +51,7 @@ public class LocalLyricsRecyclerViewAdapter extends RecyclerView.Adapter<LocalLy
     @Override
     public lyricsViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lyrics_list_cell, parent, false);
-        lyricsViewHolder vh = new lyricsViewHolder(v);
-        return vh;
+        return new lyricsViewHolder(v);
     }
 
     @Override

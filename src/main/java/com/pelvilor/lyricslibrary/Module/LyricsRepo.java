@@ -53,9 +53,7 @@ public class LyricsRepo {
         for (int i=0;i<dataList.size();i++){
             String lyricsIdStr = dataList.get(i).get("lyrics_id");
             ContentValues values = new ContentValues();
-            int sortOrder = 0;
-            sortOrder = i ;
-            values.put("sort_order", sortOrder);
+            values.put("sort_order", i);
             db.update("Lyrics",values,"lyrics_id=?",new String[]{lyricsIdStr});
         }
         db.close();
