@@ -427,9 +427,9 @@ public class GenreFragment extends Fragment {
         public void setCoverPhotoFromDrawable(Context context, String genre_id) {
             // A genre without a bundled background leaves the cover image as it is.
             try {
-                InputStream inputStrStar = context.getAssets().open("genre/background/genre_background_" + genre_id + ".jpg");
-                Drawable drawableStatusStar = Drawable.createFromStream(inputStrStar, null);
-                genreCover.setImageDrawable(drawableStatusStar);
+                InputStream inputStream = context.getAssets().open("genre/background/genre_background_" + genre_id + ".jpg");
+                Drawable drawable = Drawable.createFromStream(inputStream, null);
+                genreCover.setImageDrawable(drawable);
             } catch (IOException e) {
             }
         }
@@ -438,9 +438,9 @@ public class GenreFragment extends Fragment {
         public void setIconPhotoFromDrawable(Context context, String genre_id) {
             // A genre without a bundled icon leaves the icon as it is.
             try {
-                InputStream inputStrStar = context.getAssets().open("genre/icon/genre_icon_" + genre_id + ".png");
-                Drawable drawableStatusStar = Drawable.createFromStream(inputStrStar, null);
-                icon.setImageDrawable(drawableStatusStar);
+                InputStream inputStream = context.getAssets().open("genre/icon/genre_icon_" + genre_id + ".png");
+                Drawable drawable = Drawable.createFromStream(inputStream, null);
+                icon.setImageDrawable(drawable);
             } catch (IOException e) {
             }
         }
