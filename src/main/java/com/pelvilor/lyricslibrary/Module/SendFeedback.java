@@ -52,7 +52,7 @@ public class SendFeedback {
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
                 if (Utils.isNetworkStatusAvialable(mContext))
-                    showRateDialog(mContext, editor);
+                    showFeedbackDialog(mContext, editor);
             }
         }
         // This commit runs while the dialog is still open. The button callbacks later commit their
@@ -63,7 +63,7 @@ public class SendFeedback {
     /**
      * With a null editor the dialog is shown but the choice is not recorded.
      */
-    public static void showRateDialog(final Activity mContext, final SharedPreferences.Editor editor) {
+    public static void showFeedbackDialog(final Activity mContext, final SharedPreferences.Editor editor) {
         new MaterialDialog.Builder(mContext)
                 .title(R.string.send_feedback_title)
                 .content(R.string.send_feedback_message)
