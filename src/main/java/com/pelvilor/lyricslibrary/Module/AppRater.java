@@ -26,7 +26,7 @@ public class AppRater {
      * keeps the prompt coming back.
      */
     public static void app_launched(Activity mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("appRater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("appRater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagainAppRater", false)) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.pelvilor.lyricslibrary.Module;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +26,7 @@ public class SendFeedback {
      * connection.
      */
     public static void app_launched(Activity mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("sendFeedback", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("sendFeedback", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagainSendFeedback", false)) {
             return;
         }

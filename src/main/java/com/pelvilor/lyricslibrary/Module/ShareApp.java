@@ -1,6 +1,7 @@
 package com.pelvilor.lyricslibrary.Module;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -22,7 +23,7 @@ public class ShareApp {
      * back.
      */
     public static void app_launched(Activity mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("shareApp", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("shareApp", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagainShareApp", false)) {
             return;
         }
