@@ -197,7 +197,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
                 Artist.class, R.layout.artist_list_cell, ArtistViewHolder.class, query) {
             @Override
             protected void populateViewHolder(ArtistViewHolder viewHolder, final Artist model, final int position) {
-                final String artist_id = getRef(position).getKey().toString();
+                final String artist_id = getRef(position).getKey();
                 viewHolder.artistName.setText(model.getName());
                 viewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -336,7 +336,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
                 Album.class, R.layout.album_list_cell, AlbumViewHolder.class, query) {
             @Override
             protected void populateViewHolder(AlbumViewHolder viewHolder, final Album model, final int position) {
-                final String album_id = getRef(position).getKey().toString();
+                final String album_id = getRef(position).getKey();
                 viewHolder.albumTitle.setText(model.getTitle());
                 // "Unknown" artists and null artists show no artist text.
                 if (model.getArtist() != null && !model.getArtist().equals("Unknown")) {

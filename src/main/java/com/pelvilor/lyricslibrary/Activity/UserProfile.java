@@ -211,7 +211,7 @@ public class UserProfile extends AppCompatActivity{
             protected void populateViewHolder(final UploadedLyricsList.UploadedLyricsViewHolder viewHolder, final TitleArtist model, final int position) {
                 // The key of this row's database node is the lyrics id passed on when the row is
                 // tapped.
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if(model==null){
                     bottomDivider.setVisibility(View.GONE);

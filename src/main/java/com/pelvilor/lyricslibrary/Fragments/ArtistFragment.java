@@ -250,7 +250,7 @@ public class ArtistFragment extends Fragment {
             protected void populateViewHolder(ArtistViewHolder holder, final Artist artist, final int position) {
                 // The row key is the artist id and names the cover file, e.g. key k loads
                 // "artist/cover_photo/k.jpg".
-                final String artist_id = getRef(position).getKey().toString();
+                final String artist_id = getRef(position).getKey();
                 holder.artistName.setText(artist.getName());
                 holder.artistName.setTextSize(TypedValue.COMPLEX_UNIT_PX,Utils.dpToPx(context, 11));
                 // Cover height is the column width minus a margin. If dpToPx returned its input, a

@@ -254,7 +254,7 @@ public class GenreFragment extends Fragment {
 
 
                 // The database key names the local asset files and is passed on to GenreActivity.
-                final String genre_id = getRef(position).getKey().toString();
+                final String genre_id = getRef(position).getKey();
 
                 // Set title
                 viewHolder.genreTitle.setText(model.getTitle());
