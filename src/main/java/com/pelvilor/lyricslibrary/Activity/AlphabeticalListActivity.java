@@ -306,7 +306,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
     public void artistOnClick(Artist artist, String artist_id) {
         Intent intent = new Intent(this, ArtistLyricsList.class);
         intent.putExtra("directory_id", directory_id);
-        intent.putExtra("artist_id", new String(artist_id));
+        intent.putExtra("artist_id", artist_id);
         intent.putExtra("artist_name", new String(artist.getName().toString()));
         startActivity(intent);
     }

@@ -283,7 +283,7 @@ public class UserProfile extends AppCompatActivity{
         // Keeps the soft keyboard hidden when the window is shown again.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Intent intent = new Intent(UserProfile.this, ViewLyricsOnline.class);
-        intent.putExtra("_id",new String(lyrics_id));
+        intent.putExtra("_id",lyrics_id);
         intent.putExtra("title",new String(title));
         if(artist!=null)
             intent.putExtra("artist",artist);

@@ -370,7 +370,7 @@ public class ArtistFragment extends Fragment {
     public void artistOnClick(Artist artist, String artist_id ) {
         Intent intent = new Intent(getActivity(), ArtistLyricsList.class);
         intent.putExtra("directory_id", directory_id);
-        intent.putExtra("artist_id", new String(artist_id));
+        intent.putExtra("artist_id", artist_id);
         intent.putExtra("artist_name", new String(artist.getName().toString()));
 
         startActivity(intent);
