@@ -193,9 +193,9 @@ public class EditBackupLyrics extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Set up the input
-        LinearLayout lila1= new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
-        lila1.setPadding(getResources().getDimensionPixelSize(R.dimen.dimen_23dp), getResources().getDimensionPixelSize(R.dimen.dimen_20dp),
+        LinearLayout inputLayout= new LinearLayout(this);
+        inputLayout.setOrientation(LinearLayout.VERTICAL);
+        inputLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.dimen_23dp), getResources().getDimensionPixelSize(R.dimen.dimen_20dp),
                 getResources().getDimensionPixelSize(R.dimen.dimen_23dp), 0);
 
         TextView txt_title = new TextView(this);
@@ -203,7 +203,7 @@ public class EditBackupLyrics extends AppCompatActivity
         txt_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         txt_title.setTextColor(Color.parseColor("#20a2b7"));
         txt_title.setTypeface(null, Typeface.BOLD);
-        lila1.addView(txt_title);
+        inputLayout.addView(txt_title);
 
         final EditText title = new EditText(this);
         title.setFocusable(true);
@@ -211,22 +211,22 @@ public class EditBackupLyrics extends AppCompatActivity
         title.setText(current_title);
         title.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         title.setFocusable(true);
-        lila1.addView(title);
+        inputLayout.addView(title);
 
         TextView txt_artist = new TextView(this);
         txt_artist.setText(R.string.lyrics_artist_col);
         txt_artist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         txt_artist.setTextColor(Color.parseColor("#20a2b7"));
         txt_artist.setTypeface(null, Typeface.BOLD);
-        lila1.addView(txt_artist);
+        inputLayout.addView(txt_artist);
 
         final EditText artist = new EditText(this);
         artist.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         artist.setText(current_artist);
         artist.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        lila1.addView(artist);
+        inputLayout.addView(artist);
 
-        builder.setView(lila1);
+        builder.setView(inputLayout);
 
         builder.setTitle(R.string.update_lyrics_title);
 
