@@ -29,7 +29,7 @@ public class AlphabetListFragment extends Fragment {
     /**
      * The grid shows these 27 labels in this order, with "#" as the first cell.
      */
-    private String[] title = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
+    private String[] letters = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
 
     // GridView autofit
     int columnNum = 3;
@@ -72,13 +72,13 @@ public class AlphabetListFragment extends Fragment {
                 columnNum, Utils.dpToPx(getContext(), (screenWidth / columnNum) / 20), true));
         alphabetRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        List<String> mList = new ArrayList<>();
-        for(int i = 0; i < title.length; i++) {
-            mList.add(title[i]);
+        List<String> letterList = new ArrayList<>();
+        for(int i = 0; i < letters.length; i++) {
+            letterList.add(letters[i]);
         }
 
         // The adapter gets the same column count and width as the layout manager.
-        alphabetRecyclerView.setAdapter(new AlphabetAdapter(mList, getActivity(), actionId, columnNum, screenWidth));
+        alphabetRecyclerView.setAdapter(new AlphabetAdapter(letterList, getActivity(), actionId, columnNum, screenWidth));
 
         return rootView;
     }
