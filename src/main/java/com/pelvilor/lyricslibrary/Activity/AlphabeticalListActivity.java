@@ -116,8 +116,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
         libraryIcon.setVisibility(View.GONE);
 
         bottomDivider = findViewById(R.id.listBottomDivider);
-        int height = Utils.dpToPx(this, 1);
-        bottomDivider.getLayoutParams().height = height;
+        bottomDivider.getLayoutParams().height = Utils.dpToPx(this, 1);
         bottomDivider.setVisibility(View.GONE);
 
         loadMore = findViewById(R.id.loadMore);
@@ -507,9 +506,8 @@ public class AlphabeticalListActivity extends AppCompatActivity {
      * state replaces the loading text only if it is still showing and there is no network.
      */
     private void progressCountDown() {
-        CountDownTimer countDownTimer;
         int timeInterval = 20000;
-        countDownTimer = new CountDownTimer(timeInterval, 1000) {
+        new CountDownTimer(timeInterval, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {}
 
