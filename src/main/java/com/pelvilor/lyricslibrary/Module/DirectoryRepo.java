@@ -27,12 +27,12 @@ public class DirectoryRepo {
      * SQLiteDatabase.insert returns -1 when the row is not inserted, so callers receive -1 in that
      * case.
      */
-    public int insert(Directory Directory) { // insert row
+    public int insert(Directory directory) { // insert row
         //open connection to write data
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("title", Directory.directory_path_name);
-        values.put("directory_path_id", Directory.directory_path_id);
+        values.put("title", directory.directory_path_name);
+        values.put("directory_path_id", directory.directory_path_id);
         long directory_id = db.insert("Directory", null, values);  // insert row -----
 
         db.close(); // close db connection
@@ -94,12 +94,12 @@ public class DirectoryRepo {
     /**
      * Renames only. The id and the parent stay unchanged.
      */
-    public void updateTitle(Directory Directory) { // update directory name
+    public void updateTitle(Directory directory) { // update directory name
         //open connection to write data
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("title", Directory.directory_path_name);
-        db.update("Directory", values, "directory_id=?", new String[]{String.valueOf(Directory.directory_id)});
+        values.put("title", directory.directory_path_name);
+        db.update("Directory", values, "directory_id=?", new String[]{String.valueOf(directory.directory_id)});
         db.close(); // close db connection
     }
 
@@ -131,21 +131,21 @@ public class DirectoryRepo {
         //open connection to read only
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Directory Directory = new Directory();
+        Directory directory = new Directory();
         String selectQuery = "SELECT  directory_id,title,directory_path_id FROM Directory WHERE directory_id=?";
 
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(directory_id)});
         if (cursor.moveToFirst()) { // reading the matching row
             do {
-                Directory.directory_id = cursor.getInt(cursor.getColumnIndex("directory_id"));
-                Directory.directory_path_name = cursor.getString(cursor.getColumnIndex("title"));
-                Directory.directory_path_id = cursor.getInt(cursor.getColumnIndex("directory_path_id"));
+                directory.directory_id = cursor.getInt(cursor.getColumnIndex("directory_id"));
+                directory.directory_path_name = cursor.getString(cursor.getColumnIndex("title"));
+                directory.directory_path_id = cursor.getInt(cursor.getColumnIndex("directory_path_id"));
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();  // close db connection
-        return Directory;
+        return directory;
     }
 
     /**
@@ -166,11 +166,11 @@ public class DirectoryRepo {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{"%" + keyword + "%"});
         if (cursor.moveToFirst()) { // looping through all rows and adding to list
             do {
-                HashMap<String, String> Directory = new HashMap<>();
-                Directory.put("directory_id", cursor.getString(cursor.getColumnIndex("directory_id")));
-                Directory.put("directory_name", cursor.getString(cursor.getColumnIndex("title")));
-                Directory.put("directory_path_id", cursor.getString(cursor.getColumnIndex("directory_path_id")));
-                DirectoryList.add(Directory); // adding each row to list
+                HashMap<String, String> directoryMap = new HashMap<>();
+                directoryMap.put("directory_id", cursor.getString(cursor.getColumnIndex("directory_id")));
+                directoryMap.put("directory_name", cursor.getString(cursor.getColumnIndex("title")));
+                directoryMap.put("directory_path_id", cursor.getString(cursor.getColumnIndex("directory_path_id")));
+                DirectoryList.add(directoryMap); // adding each row to list
             } while (cursor.moveToNext());
         }
 
@@ -203,11 +203,11 @@ public class DirectoryRepo {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(directory_path_id)});
         if (cursor.moveToFirst()) { // looping through all rows and adding to list
             do {
-                HashMap<String, String> Directory = new HashMap<>();
-                Directory.put("directory_id", cursor.getString(cursor.getColumnIndex("directory_id")));
-                Directory.put("directory_name", cursor.getString(cursor.getColumnIndex("title")));
-                Directory.put("directory_path_id", cursor.getString(cursor.getColumnIndex("directory_path_id")));
-                DirectoryList.add(Directory); // adding each row to list
+                HashMap<String, String> directoryMap = new HashMap<>();
+                directoryMap.put("directory_id", cursor.getString(cursor.getColumnIndex("directory_id")));
+                directoryMap.put("directory_name", cursor.getString(cursor.getColumnIndex("title")));
+                directoryMap.put("directory_path_id", cursor.getString(cursor.getColumnIndex("directory_path_id")));
+                DirectoryList.add(directoryMap); // adding each row to list
             } while (cursor.moveToNext());
         }
 
