@@ -380,30 +380,30 @@ public class EditBackupLyrics extends AppCompatActivity
         String pref_line_spacing = mSharedPreferences.getString(getString(R.string.pref_line_spacing), "0");
         // Any value outside "0" to "5" keeps the 1.0 multiplier. For example, "3" gives 1.3 times
         // the normal line height.
-        float mLineSpacingMultiplier = 1.0f;
+        float lineSpacingMultiplier = 1.0f;
         switch(pref_line_spacing)
         {
             case "0":
-                mLineSpacingMultiplier = 1.0f;
+                lineSpacingMultiplier = 1.0f;
                 break;
             case "1":
-                mLineSpacingMultiplier = 1.1f;
+                lineSpacingMultiplier = 1.1f;
                 break;
             case "2":
-                mLineSpacingMultiplier = 1.2f;
+                lineSpacingMultiplier = 1.2f;
                 break;
             case "3":
-                mLineSpacingMultiplier = 1.3f;
+                lineSpacingMultiplier = 1.3f;
                 break;
             case "4":
-                mLineSpacingMultiplier = 1.4f;
+                lineSpacingMultiplier = 1.4f;
                 break;
             case "5":
-                mLineSpacingMultiplier = 1.5f;
+                lineSpacingMultiplier = 1.5f;
                 break;
         }
         // No extra spacing is added; only the multiplier is applied.
-        editLyricsContent.setLineSpacing(0.0f, mLineSpacingMultiplier);
+        editLyricsContent.setLineSpacing(0.0f, lineSpacingMultiplier);
     }
 
     /***
