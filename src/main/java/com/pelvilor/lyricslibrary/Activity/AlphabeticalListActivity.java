@@ -116,8 +116,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
         libraryIcon.setVisibility(View.GONE);
 
         bottomDivider = findViewById(R.id.listBottomDivider);
-        int height = Utils.dpToPx(this, 1);
-        bottomDivider.getLayoutParams().height = height;
+        bottomDivider.getLayoutParams().height = Utils.dpToPx(this, 1);
         bottomDivider.setVisibility(View.GONE);
 
         loadMore = findViewById(R.id.loadMore);
@@ -197,7 +196,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
                 Artist.class, R.layout.artist_list_cell, ArtistViewHolder.class, query) {
             @Override
             protected void populateViewHolder(ArtistViewHolder viewHolder, final Artist model, final int position) {
-                final String artist_id = getRef(position).getKey().toString();
+                final String artist_id = getRef(position).getKey();
                 viewHolder.artistName.setText(model.getName());
                 viewHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -306,7 +305,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
     public void artistOnClick(Artist artist, String artist_id) {
         Intent intent = new Intent(this, ArtistLyricsList.class);
         intent.putExtra("directory_id", directory_id);
-        intent.putExtra("artist_id", new String(artist_id));
+        intent.putExtra("artist_id", artist_id);
         intent.putExtra("artist_name", new String(artist.getName().toString()));
         startActivity(intent);
     }
@@ -336,7 +335,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
                 Album.class, R.layout.album_list_cell, AlbumViewHolder.class, query) {
             @Override
             protected void populateViewHolder(AlbumViewHolder viewHolder, final Album model, final int position) {
-                final String album_id = getRef(position).getKey().toString();
+                final String album_id = getRef(position).getKey();
                 viewHolder.albumTitle.setText(model.getTitle());
                 // "Unknown" artists and null artists show no artist text.
                 if (model.getArtist() != null && !model.getArtist().equals("Unknown")) {
@@ -507,9 +506,8 @@ public class AlphabeticalListActivity extends AppCompatActivity {
      * state replaces the loading text only if it is still showing and there is no network.
      */
     private void progressCountDown() {
-        CountDownTimer countDownTimer;
         int timeInterval = 20000;
-        countDownTimer = new CountDownTimer(timeInterval, 1000) {
+        new CountDownTimer(timeInterval, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {}
 

@@ -53,9 +53,7 @@ public class LyricsRepo {
         for (int i=0;i<dataList.size();i++){
             String lyricsIdStr = dataList.get(i).get("lyrics_id");
             ContentValues values = new ContentValues();
-            int sortOrder = 0;
-            sortOrder = i ;
-            values.put("sort_order", sortOrder);
+            values.put("sort_order", i);
             db.update("Lyrics",values,"lyrics_id=?",new String[]{lyricsIdStr});
         }
         db.close();
@@ -148,9 +146,9 @@ public class LyricsRepo {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
-        int circleRow = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        return circleRow;
+        return count;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelvilor.lyricslibrary.Module;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +26,7 @@ public class SendFeedback {
      * connection.
      */
     public static void app_launched(Activity mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("sendFeedback", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("sendFeedback", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagainSendFeedback", false)) {
             return;
         }
@@ -52,7 +53,7 @@ public class SendFeedback {
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
                 if (Utils.isNetworkStatusAvialable(mContext))
-                    showRateDialog(mContext, editor);
+                    showFeedbackDialog(mContext, editor);
             }
         }
         // This commit runs while the dialog is still open. The button callbacks later commit their
@@ -63,7 +64,7 @@ public class SendFeedback {
     /**
      * With a null editor the dialog is shown but the choice is not recorded.
      */
-    public static void showRateDialog(final Activity mContext, final SharedPreferences.Editor editor) {
+    public static void showFeedbackDialog(final Activity mContext, final SharedPreferences.Editor editor) {
         new MaterialDialog.Builder(mContext)
                 .title(R.string.send_feedback_title)
                 .content(R.string.send_feedback_message)
