@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
         setDrawerItemCheck();
 
         // Launch prompts and the remote version check are skipped entirely when offline.
-        if (Utils.isNetworkStatusAvialable(context)) {
+        if (Utils.isNetworkStatusAvailable(context)) {
             AppRater.app_launched(MainActivity.this);
             SendFeedback.app_launched(MainActivity.this);
             ShareApp.app_launched(MainActivity.this);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity
             if (!preferences.getBoolean(getString(R.string.pref_learn_offline_mode), false)) {
                 // The offline snackbar only makes sense in the online library, so its visibility
                 // is re-evaluated on every switch here.
-                if (Utils.isNetworkStatusAvialable(MainActivity.this)) offlineModeSnackbar.dismiss();
+                if (Utils.isNetworkStatusAvailable(MainActivity.this)) offlineModeSnackbar.dismiss();
                 else offlineModeSnackbar.show();
             }
             if (onlineLibraryLoaded) { // if previously loaded
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
         } else if (requestCode == viewLyricsRequestCode) {
             // After returning from a lyrics view, an interstitial may be shown, but only when a
             // network is available.
-            if (Utils.isNetworkStatusAvialable(MainActivity.this)) {
+            if (Utils.isNetworkStatusAvailable(MainActivity.this)) {
                 Ads.displayAds(MainActivity.this, preferences);
             }
         }
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity
                 // false lets the default editor handling continue.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     if (!emailEditText.getText().toString().isEmpty()) {
-                        if (Utils.isNetworkStatusAvialable(context)) {
+                        if (Utils.isNetworkStatusAvailable(context)) {
                             // The keyboard is forced visible while the dialog is open, so it is
                             // hidden before moving on.
                             MainActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity
         builder.setTitle("Update Email Address");
         builder.setPositiveButton("Verify", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (Utils.isNetworkStatusAvialable(context)) {
+                if (Utils.isNetworkStatusAvailable(context)) {
                     MainActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     dialog.dismiss();
                     updateNewEmail(emailEditText.getText().toString().trim());
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity
                     if (isLocalLibrary) {
                         offlineModeSnackbar.dismiss();
                     } else {
-                        if (Utils.isNetworkStatusAvialable(MainActivity.this)) {
+                        if (Utils.isNetworkStatusAvailable(MainActivity.this)) {
                             offlineModeSnackbar.dismiss();
                         } else {
                             offlineModeSnackbar.show();

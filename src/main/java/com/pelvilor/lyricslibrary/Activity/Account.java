@@ -612,7 +612,7 @@ public class Account extends AppCompatActivity{
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Nothing is written without a connection, so the name and photo updates
                         // start together or not at all.
-                        if(Utils.isNetworkStatusAvialable(context)){
+                        if(Utils.isNetworkStatusAvailable(context)){
                             if(!newName.equals(display_name)){
                                 isEditingName = true;
                             }
@@ -963,7 +963,7 @@ public class Account extends AppCompatActivity{
         int id = item.getItemId();
 
         if (id == R.id.action_edit_account) {
-            if(Utils.isNetworkStatusAvialable(context)){
+            if(Utils.isNetworkStatusAvailable(context)){
                 editProfile(this);
             }else {
                 Toast.makeText(context, R.string.no_connection_available, Toast.LENGTH_SHORT).show();
@@ -1307,7 +1307,7 @@ public class Account extends AppCompatActivity{
                         // is abandoned and the intro is shown. If there is a network, loading is
                         // left visible.
                         if(loading.getVisibility()==View.VISIBLE){
-                            if(!Utils.isNetworkStatusAvialable(context)){
+                            if(!Utils.isNetworkStatusAvailable(context)){
                                 Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                                 loading.setVisibility(View.GONE);
                                 intro_layout.setVisibility(View.VISIBLE);

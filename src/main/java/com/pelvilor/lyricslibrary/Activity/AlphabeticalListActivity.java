@@ -513,7 +513,7 @@ public class AlphabeticalListActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvialable(context)) {
+                if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvailable(context)) {
                     Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                     loading.setVisibility(View.GONE);
                     libraryIcon.setVisibility(View.VISIBLE);

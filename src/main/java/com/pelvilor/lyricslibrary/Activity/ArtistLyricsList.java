@@ -636,7 +636,7 @@ public class ArtistLyricsList extends AppCompatActivity {
         super.onResume();
 
         //If there's no network available, reload the previous result after onResume()
-        if ((loading.getVisibility() == View.VISIBLE || libraryIcon.getVisibility() == View.VISIBLE) && !Utils.isNetworkStatusAvialable(context) && searchDone) {
+        if ((loading.getVisibility() == View.VISIBLE || libraryIcon.getVisibility() == View.VISIBLE) && !Utils.isNetworkStatusAvailable(context) && searchDone) {
             // Offline, the last adapter is put back so earlier results can be served from the
             // database cache while nothing new arrives.
             listLyricsRecyclerView.setAdapter(adapter);
@@ -882,7 +882,7 @@ public class ArtistLyricsList extends AppCompatActivity {
         } else if (requestCode == viewLyricsRequestCode) {
             // Returning from a lyric shows an interstitial ad, but only while a network is
             // available.
-            if (Utils.isNetworkStatusAvialable(context)) {
+            if (Utils.isNetworkStatusAvailable(context)) {
                 Ads.displayAds(context, sharedPreferences);
             }
         }
@@ -912,7 +912,7 @@ public class ArtistLyricsList extends AppCompatActivity {
                         // The fallback applies only when the list is still loading, the device is
                         // offline and no search is open. The spinner is then replaced by the
                         // no-connection icon.
-                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvialable(context) && searchDone) {
+                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvailable(context) && searchDone) {
                             Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                             loading.setVisibility(View.GONE);
                             libraryIcon.setVisibility(View.VISIBLE);

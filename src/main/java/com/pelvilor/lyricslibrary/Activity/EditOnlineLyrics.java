@@ -1114,7 +1114,7 @@ public class EditOnlineLyrics extends AppCompatActivity {
                 .positiveText(android.R.string.cancel)
                 .show()
                 .getActionButton(DialogAction.NEUTRAL).
-                setEnabled(Utils.isNetworkStatusAvialable(EditOnlineLyrics.this));
+                setEnabled(Utils.isNetworkStatusAvailable(EditOnlineLyrics.this));
     }
 
     private void genreExistDialog() {

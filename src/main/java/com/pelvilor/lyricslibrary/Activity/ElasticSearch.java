@@ -258,7 +258,7 @@ public class ElasticSearch extends AppCompatActivity{
                         } else {
                             noLyricsfound.setVisibility(View.VISIBLE);
 
-                            if (Utils.isNetworkStatusAvialable(context)){
+                            if (Utils.isNetworkStatusAvailable(context)){
                                 hardSearch.setVisibility(View.VISIBLE);
                             }
                         }
@@ -291,7 +291,7 @@ public class ElasticSearch extends AppCompatActivity{
 
         if (requestCode == viewLyricsRequestCode){
             //Show ads when user exits view lyrics
-            if (Utils.isNetworkStatusAvialable(context))
+            if (Utils.isNetworkStatusAvailable(context))
                 Ads.displayAds(context,sharedPreferences);
         }
     }

@@ -817,7 +817,7 @@ public class GenreLyricsList extends AppCompatActivity {
         }else if(requestCode == viewLyricsRequestCode){
             // After returning from a lyrics view, an ad is shown through Ads only when the network
             // is reported available.
-            if(Utils.isNetworkStatusAvialable(context))
+            if(Utils.isNetworkStatusAvailable(context))
                 Ads.displayAds(context, sharedPreferences);
         }
     }
@@ -867,7 +867,7 @@ public class GenreLyricsList extends AppCompatActivity {
                     }else{
                         // This fires only while the first page is still loading, the device
                         // reports no network and no search is open.
-                        if(loading.getVisibility()==View.VISIBLE && !Utils.isNetworkStatusAvialable(context) && searchDone){
+                        if(loading.getVisibility()==View.VISIBLE && !Utils.isNetworkStatusAvailable(context) && searchDone){
                             Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                             loading.setVisibility(View.GONE);
                             libraryIcon.setVisibility(View.VISIBLE);

@@ -672,7 +672,7 @@ public class LocalSearchOnline extends AppCompatActivity {
                 if (dataSnapshot.getChildrenCount() == 0) {
                     noLyricsfound.setVisibility(View.VISIBLE);
 
-                    if(Utils.isNetworkStatusAvialable(context)) {
+                    if(Utils.isNetworkStatusAvailable(context)) {
                         hardSearch.setVisibility(View.VISIBLE);
                     }
 

@@ -132,7 +132,7 @@ public class UploadLyrics extends AppCompatActivity {
 
         // Offline, only the dialog is shown and its OK button closes the activity. No listeners,
         // intent extras or preferences are set up in that case.
-        if (!Utils.isNetworkStatusAvialable(UploadLyrics.this)) {
+        if (!Utils.isNetworkStatusAvailable(UploadLyrics.this)) {
             //No Internet
             new MaterialDialog.Builder(UploadLyrics.this)
                     .title("No Internet Connection")
@@ -949,7 +949,7 @@ public class UploadLyrics extends AppCompatActivity {
             }
             public void onFinish() {
                 if (active && loadingDialog.isShowing()) {
-                    if (!Utils.isNetworkStatusAvialable(context)) {
+                    if (!Utils.isNetworkStatusAvailable(context)) {
                         Toast.makeText(context,  "Unable to load Genre.\nPlease check your internet connection.", Toast.LENGTH_SHORT).show();
                         if (loadingDialog != null)
                             loadingDialog.dismiss();

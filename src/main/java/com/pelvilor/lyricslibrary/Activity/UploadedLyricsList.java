@@ -438,7 +438,7 @@ public class UploadedLyricsList extends AppCompatActivity {
                         }
                     }
                     else {
-                        if((loading.getVisibility() == View.VISIBLE) && !Utils.isNetworkStatusAvialable(context)){
+                        if((loading.getVisibility() == View.VISIBLE) && !Utils.isNetworkStatusAvailable(context)){
                             Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                             loading.setVisibility(View.GONE);
                             offlineIcon.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class UploadedLyricsList extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Ads are shown on return from a viewed lyric, and only when the network is available.
         if(requestCode == viewLyricsRequestCode){
-            if(Utils.isNetworkStatusAvialable(context)){
+            if(Utils.isNetworkStatusAvailable(context)){
                 Ads.displayAds(context, sharedPreferences);
             }
         }

@@ -320,7 +320,7 @@ public class UserProfile extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         // Ads are shown after viewing lyrics only when the network is available.
-        if (requestCode == viewLyricsRequestCode && Utils.isNetworkStatusAvialable(context)) {
+        if (requestCode == viewLyricsRequestCode && Utils.isNetworkStatusAvailable(context)) {
             Ads.displayAds(context,mSharedPreferences);
         }//end of viewLyricsRequestCode
     }
@@ -351,7 +351,7 @@ public class UserProfile extends AppCompatActivity{
                     } else {
                         // If the list is still loading after 8 seconds and there is no network,
                         // the loading text is replaced by the offline icon.
-                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvialable(context)) {
+                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvailable(context)) {
                             Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                             loading.setVisibility(View.GONE);
                             offline.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class WebviewActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.terms_and_conditions);
         // Offline, nothing is loaded. The loading text is swapped for the offline icon and
         // message.
-        if(Utils.isNetworkStatusAvialable(WebviewActivity.this)){
+        if(Utils.isNetworkStatusAvailable(WebviewActivity.this)){
             // The URL is https plus the app_website string resource plus the page name.
             webView.loadUrl("https://" + getResources().getString(R.string.app_website) + "/terms_and_conditions.html");
         }else{
@@ -91,7 +91,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     void privacyPolicy(){
         getSupportActionBar().setTitle(R.string.privacy_policy);
-        if(Utils.isNetworkStatusAvialable(WebviewActivity.this)){
+        if(Utils.isNetworkStatusAvailable(WebviewActivity.this)){
             webView.loadUrl("https://" + getResources().getString(R.string.app_website) + "/privacy_policy.html");
         }else{
             loading.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     void openSourceLicenses(){
         getSupportActionBar().setTitle(R.string.open_source_licenses);
-        if(Utils.isNetworkStatusAvialable(WebviewActivity.this)){
+        if(Utils.isNetworkStatusAvailable(WebviewActivity.this)){
             webView.loadUrl("https://" + getResources().getString(R.string.app_website) + "/open_source_licenses.html");
         }else{
             loading.setVisibility(View.GONE);

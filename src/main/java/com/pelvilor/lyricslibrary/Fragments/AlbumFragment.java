@@ -168,7 +168,7 @@ public class AlbumFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (isFirstOnlineAccess){
-            if (!Utils.isNetworkStatusAvialable(context)) {
+            if (!Utils.isNetworkStatusAvailable(context)) {
                 loading.setVisibility(View.GONE);
                 libraryIcon.setVisibility(View.VISIBLE);
             }
@@ -719,7 +719,7 @@ public class AlbumFragment extends Fragment {
             public void onFinish() {
                 // Falls back to the offline icon only if the fragment is started, the spinner is
                 // still showing, there is no network and no search is open.
-                if (active && loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvialable(context) && searchDone) {
+                if (active && loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvailable(context) && searchDone) {
                     // The toast is skipped while this fragment's menu is hidden.
                     if (!activePause)
                         Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();

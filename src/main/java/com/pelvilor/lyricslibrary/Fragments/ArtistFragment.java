@@ -136,7 +136,7 @@ public class ArtistFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         isFirstOnlineAccess = preferences.getBoolean(getString(R.string.pref_first_online_access), true);
         // On a first start with no network, the library icon replaces the loading text.
-        if (isFirstOnlineAccess && !Utils.isNetworkStatusAvialable(getContext())) {
+        if (isFirstOnlineAccess && !Utils.isNetworkStatusAvailable(getContext())) {
             loading.setVisibility(View.GONE);
             libraryIcon.setVisibility(View.VISIBLE);
         }

@@ -142,7 +142,7 @@ public class GenreFragment extends Fragment {
 
         // If this is the first online access and the device is offline,
         // show the library icon instead of the loading text
-        if (isFirstOnlineAccess && !Utils.isNetworkStatusAvialable(getContext())) {
+        if (isFirstOnlineAccess && !Utils.isNetworkStatusAvailable(getContext())) {
             loading.setVisibility(View.GONE);
             libraryIcon.setVisibility(View.VISIBLE);
         }

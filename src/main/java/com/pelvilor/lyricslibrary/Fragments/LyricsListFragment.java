@@ -900,7 +900,7 @@ public class LyricsListFragment extends Fragment {
                     } else {
                         // Switches to the offline state only if the first page is still loading,
                         // the device has no network, and no search is running.
-                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvialable(context) && searchDone) {
+                        if (loading.getVisibility() == View.VISIBLE && !Utils.isNetworkStatusAvailable(context) && searchDone) {
                             if (!activePause) {
                                 Toast.makeText(context, R.string.no_load_content, Toast.LENGTH_SHORT).show();
                             }
@@ -1068,7 +1068,7 @@ public class LyricsListFragment extends Fragment {
         // Ads are shown only when returning from the lyrics screen with a network available.
         if(requestCode == viewLyricsRequestCode){
 
-            if(Utils.isNetworkStatusAvialable(context)){
+            if(Utils.isNetworkStatusAvailable(context)){
                 Ads.displayAds(context,sharedPreferences);
             }
         }

@@ -266,7 +266,7 @@ public class OnlineLibrary extends Fragment {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                if (Utils.isNetworkStatusAvialable(getContext())) {
+                if (Utils.isNetworkStatusAvailable(getContext())) {
 
                     return true;
                 } else {

@@ -48,7 +48,7 @@ public class AppRater {
         if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000)) {
-                if (Utils.isNetworkStatusAvialable(mContext))
+                if (Utils.isNetworkStatusAvailable(mContext))
                     showRateDialog(mContext, editor);
             }
         }

@@ -60,7 +60,7 @@ public class GetPremium {
 
         // Wait at least n days before opening
         if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
-            if (Utils.isNetworkStatusAvialable(context) == true) {
+            if (Utils.isNetworkStatusAvailable(context) == true) {
                 // The product is computed in int: 3 days = 259,200,000 ms. DAYS_UNTIL_PROMPT must
                 // stay below 25, because 25 days already exceeds Integer.MAX_VALUE.
                 if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {

@@ -52,7 +52,7 @@ public class SendFeedback {
             // overflow, since 25 days is 2,160,000,000.
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-                if (Utils.isNetworkStatusAvialable(mContext))
+                if (Utils.isNetworkStatusAvailable(mContext))
                     showFeedbackDialog(mContext, editor);
             }
         }

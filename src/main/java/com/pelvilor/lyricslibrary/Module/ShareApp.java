@@ -47,7 +47,7 @@ public class ShareApp {
             // 14 days is 1,209,600,000 ms, computed in int. Above 24 days the product overflows.
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-                if (Utils.isNetworkStatusAvialable(mContext))
+                if (Utils.isNetworkStatusAvailable(mContext))
                 shareAppDialog(mContext, editor);
             }
         }
