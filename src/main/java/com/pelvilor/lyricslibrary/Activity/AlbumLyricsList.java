@@ -129,7 +129,7 @@ public class AlbumLyricsList extends AppCompatActivity {
 
             if (filter.isEmpty()) {
                 // startAt is inclusive, so the title that ended the previous page is bound again
-                // as the first row of this page. The same holds for the main list at line 248.
+                // as the first row of this page. The same holds for the main list.
                 searchListLyricsQuery = listLyricsRef.orderByChild("title")
                         .startAt(search_lastTitleIndex)
                         .endAt(search_prefix + "\uf8ff")
@@ -877,7 +877,7 @@ public class AlbumLyricsList extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // An interstitial is shown on return only when the network is available.
         if (requestCode == viewLyricsRequestCode) {
-            if (Utils.isNetworkStatusAvialable(context)) {
+            if (Utils.isNetworkStatusAvailable(context)) {
                 Ads.displayAds(context, sharedPreferences);
             }
         }
@@ -901,7 +901,7 @@ public class AlbumLyricsList extends AppCompatActivity {
                         }
                     } else {
                         if (loading.getVisibility() == View.VISIBLE) {
-                            if (!Utils.isNetworkStatusAvialable(context)) {
+                            if (!Utils.isNetworkStatusAvailable(context)) {
                                 // The offline message and icon replace the loading indicator only
                                 // outside a search, and only if loading is still visible after 8
                                 // seconds.
