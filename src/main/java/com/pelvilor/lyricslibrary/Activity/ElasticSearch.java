@@ -389,7 +389,7 @@ public class ElasticSearch extends AppCompatActivity{
         titleInput.setFocusable(true);
         layout.addView(titleInput);
 
-        //Artist Lable
+        //Artist Label
         final TextView artistLabel = new TextView(this);
         artistLabel.setText(R.string.lyrics_artist_col);
         artistLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
