@@ -158,7 +158,7 @@ public class AlbumLyricsList extends AppCompatActivity {
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -317,7 +317,7 @@ public class AlbumLyricsList extends AppCompatActivity {
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, final int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
                 if (titleArtist == null) {
                     bottomDivider.setVisibility(View.GONE);
                 } else {
@@ -579,7 +579,7 @@ public class AlbumLyricsList extends AppCompatActivity {
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
-                    uId = mAuth.getCurrentUser().getUid().toString();
+                    uId = mAuth.getCurrentUser().getUid();
                     isSignIn = true;
                 } else {
                     // Signing out sets uId to null, not back to its initial "".

@@ -151,7 +151,7 @@ public class ArtistLyricsList extends AppCompatActivity {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     isSignIn = true;
-                    uId = mAuth.getCurrentUser().getUid().toString();
+                    uId = mAuth.getCurrentUser().getUid();
                 } else {
                     isSignIn = false;
                 }
@@ -332,7 +332,7 @@ public class ArtistLyricsList extends AppCompatActivity {
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
                 // The database key of the row is what ViewLyricsOnline receives as "_id".
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if (titleArtist == null) {
                     search_bottomDivider.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class ArtistLyricsList extends AppCompatActivity {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if (titleArtist == null) {
                     bottomDivider.setVisibility(View.GONE);

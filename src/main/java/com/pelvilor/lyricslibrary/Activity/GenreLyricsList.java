@@ -222,7 +222,7 @@ public class GenreLyricsList extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if(firebaseAuth.getCurrentUser()!=null) {
-                    uId = mAuth.getCurrentUser().getUid().toString();
+                    uId = mAuth.getCurrentUser().getUid();
                 }else
                     uId = null;
             }
@@ -297,7 +297,7 @@ public class GenreLyricsList extends AppCompatActivity {
         search_adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, searchListLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if(titleArtist == null)
                     search_bottomDivider.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class GenreLyricsList extends AppCompatActivity {
         adapter = new FirebaseRecyclerAdapter<TitleArtist, LyricsListFragment.LyricsViewHolder>(TitleArtist.class, R.layout.lyrics_list_online, LyricsListFragment.LyricsViewHolder.class, listLyricsQuery) {
             @Override
             protected void populateViewHolder(final LyricsListFragment.LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
 
                 if(titleArtist == null)
                     bottomDivider.setVisibility(View.GONE);

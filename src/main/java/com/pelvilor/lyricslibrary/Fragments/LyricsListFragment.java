@@ -283,7 +283,7 @@ public class LyricsListFragment extends Fragment {
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if(user !=  null){
-                    uId = mAuth.getCurrentUser().getUid().toString();
+                    uId = mAuth.getCurrentUser().getUid();
 
                 }
             }
@@ -459,7 +459,7 @@ public class LyricsListFragment extends Fragment {
             @Override
             protected void populateViewHolder(final LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
-                final String search_lyrics_id = getRef(position).getKey().toString();
+                final String search_lyrics_id = getRef(position).getKey();
                 // A recycled row forgets the earlier row's photo and profile tap; a late photo
                 // reply for an earlier row is dropped by the tag check below.
                 lyricsViewHolder.view.setTag(search_lyrics_id);
@@ -650,7 +650,7 @@ public class LyricsListFragment extends Fragment {
             @Override
             protected void populateViewHolder(final LyricsViewHolder lyricsViewHolder, final TitleArtist titleArtist, int position) {
 
-                final String lyrics_id = getRef(position).getKey().toString();
+                final String lyrics_id = getRef(position).getKey();
                 // A recycled row forgets the earlier row's photo and profile tap; a late photo
                 // reply for an earlier row is dropped by the tag check below.
                 lyricsViewHolder.view.setTag(lyrics_id);
