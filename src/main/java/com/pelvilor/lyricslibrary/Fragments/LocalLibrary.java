@@ -101,8 +101,8 @@ public class LocalLibrary extends Fragment implements LocalLibraryInterface, Dir
     }
 
     /**
-     * MainActivity's onResumeFragments does not pass the resume on to its fragments, so the reload
-     * on return runs here; the screens this one opens stop MainActivity, so it starts again.
+     * The reload on return runs here: the screens this one opens stop MainActivity, so it starts
+     * again.
      */
     @Override
     public void onStart() {

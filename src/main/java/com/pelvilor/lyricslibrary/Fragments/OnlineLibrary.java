@@ -417,7 +417,7 @@ public class OnlineLibrary extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (searchItem != null && searchItem.isEnabled()) {
+        if (searchItem != null && searchItem.isEnabled() && !isHidden()) {
             searchItem.setVisible(true);
             createSearchView();
         }

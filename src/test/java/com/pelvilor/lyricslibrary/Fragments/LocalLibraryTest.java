@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
 import com.pelvilor.lyricslibrary.Activity.LocalLyrics;
 import com.pelvilor.lyricslibrary.Activity.LocalSearchOnline;
 import com.pelvilor.lyricslibrary.Activity.SortLyrics;
@@ -254,6 +256,12 @@ public class LocalLibraryTest {
         addLyrics("Night Song", soft);
         addLyrics("Night Train", 0);
         openLibrary();
+        Menu drawer = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.online_library, 0);
+        idle();
+        drawer.performIdentifierAction(R.id.local_library, 0);
+        idle();
+        comeBack();
 
         MenuItem search = ((Toolbar) main.get().findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
